@@ -1,0 +1,28 @@
+package com.welnemex.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.welnemex.therma.controllers.BluetoothLeService;
+
+public class SpectroDevice extends ScanCountDevice {
+    SpectroDevice(final BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
+        super(BLUETOOTH_DEVICE, controller);
+    }
+
+    @Override
+    protected SpectroScan.ScanType getDeviceType2() {
+        return super.getDeviceType2();
+    }
+
+    @Override
+    public boolean isCalibrated() {
+        // Only the stored calibration flag is used here, so the scan-count limit in the parent
+        // class does not apply.
+        return calibrationOk;
+    }
+
+    @Override
+    protected boolean isReady() {
+        return true;
+    }
+}

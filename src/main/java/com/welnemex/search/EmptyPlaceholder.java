@@ -1,0 +1,8 @@
+package com.welnemex.search;
+
+/**
+ * Holds no members.
+ */
+public class EmptyPlaceholder {
+
+}

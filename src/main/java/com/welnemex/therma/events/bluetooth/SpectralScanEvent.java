@@ -1,0 +1,100 @@
+package com.welnemex.therma.events.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.welnemex.therma.util.ByteUtilities;
+
+import java.util.Objects;
+
+/**
+ * Indicates that a spectral scan has completed on a particular device.
+ */
+public class SpectralScanEvent extends BluetoothBusEvent {
+
+    private final float[] senseValues;
+    private final float[] ambientSenseValues;
+    private final Float rawGlossValue;
+    private final int[] uvSenseValues;
+
+
+    public SpectralScanEvent(BluetoothDevice device,
+                             float[] values,
+                             float[] extendedValues,
+                             Float gloss,
+                             int[] uvValues
+                             ) {
+        super(device);
+        this.senseValues = values;
+        this.ambientSenseValues = extendedValues;
+        this.rawGlossValue = gloss;
+        this.uvSenseValues = uvValues;
+    }
+
+    public SpectralScanEvent(BluetoothDevice device, int deviceType, byte[] values) {
+        this(device, deviceType, values, null);
+    }
+
+    public SpectralScanEvent(BluetoothDevice device, int deviceType, byte[] values, byte[] glossValue) {
+        this(device, deviceType, null, values, glossValue);
+    }
+
+    public SpectralScanEvent(BluetoothDevice device, int deviceType, byte[] uvValues, byte[] values, byte[] glossValue) {
+        super(device);
+        // Gloss is optional; when present its bytes are read as a little-endian unsigned 16-bit
+        // value.
+        if (glossValue == null) {
+            this.rawGlossValue = null;
+        }
+        else {
+            this.rawGlossValue = (float)ByteUtilities.byteArrayToCharLE(glossValue);
+        }
+        // Device type 21 reads 40 sense values from the payload; every other type reads 32.
+        if (deviceType == 21) {
+            this.senseValues = ByteUtilities.byteArrayToSpectralSense(values, 0, 40);
+        }
+        else {
+            this.senseValues = ByteUtilities.byteArrayToSpectralSense(values, 0, 32);
+        }
+
+        // ambient values follow the sense values when the payload is longer
+        if (this.senseValues.length*2 < values.length) {
+            this.ambientSenseValues = ByteUtilities.byteArrayToAmbientSense(values, 64, 4);
+        }
+        else {
+            this.ambientSenseValues = null;
+        }
+
+        if (uvValues == null) {
+            this.uvSenseValues = null;
+        }
+        else {
+            // Two bytes per UV value read big-endian; an odd trailing byte is ignored.
+            this.uvSenseValues = ByteUtilities.unsignedByteArrayToIntBE(uvValues, 0, uvValues.length / 2);
+        }
+    }
+
+    public float[] getSenseValues() {
+        return senseValues;
+    }
+
+    public int[] getUvSenseValues() {
+        return uvSenseValues;
+    }
+
+
+    /**
+     * @return the ambient sense values, or null when the scan carried none
+     */
+    public float[] getAmbientSenseValues() { return this.ambientSenseValues; }
+
+    /**
+     * Throws NullPointerException when the scan carried no ambient values.
+     */
+    public float[] requireAmbientSenseValues() { return Objects.requireNonNull(ambientSenseValues); }
+
+    /**
+     * This just returns null unless the rawValue is defined
+     */
+    public Float getAdditionalAmbientSenseValue() { return this.rawGlossValue; }
+
+}
