@@ -4,14 +4,117 @@
  */
 package stubs.instrument;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class InstrumentScript {
 
-    /** Carries out one {"device": action, ...} script entry; returns what it reports. */
-    public static JsonElement handle(JsonObject entry) {
-        return JsonNull.INSTANCE;
+    /** The instruments in range of the phone, by Bluetooth address. */
+    private static final Map<String, Instrument> IN_RANGE = new LinkedHashMap<>();
+    private static Application phone;
+
+    /**
+     * Carries out one {"device": action, ...} script entry; returns what it reports.
+     * <ul>
+     * <li>"place": an instrument comes into range: "type" 0 (ColorMuse) or 7 (ColorMuse 2),
+     * "address" or "serial" (the address reversed), "rssi" (-60), "battery" volts (3.9),
+     * "charging", "charged" (false), "firmware" ("1.20"). Reports its peripheral_id and serial.</li>
+     * <li>"press": presses its button. Reports whether the phone was notified.</li>
+     * <li>"report": what the instrument saw: link state, connections, disconnections, connection
+     * confirms, subscribed notifications, button presses, scans.</li>
+     * </ul>
+     * "press" and "report" name the instrument by "peripheral_id" or "serial".
+     */
+    public static synchronized JsonElement handle(JsonObject entry) {
+        if (phone != RuntimeEnvironment.getApplication()) {
+            phone = RuntimeEnvironment.getApplication();
+            IN_RANGE.clear();
+        }
+        String action = entry.get("device").getAsString();
+        if (action.equals("place")) {
+            return describe(place(entry));
+        }
+        Instrument instrument = find(entry);
+        switch (action) {
+            case "press":
+                JsonObject pressed = describe(instrument);
+                pressed.addProperty("pressed", instrument.pressButton());
+                return pressed;
+            case "report":
+                return report(instrument);
+            default:
+                throw new IllegalArgumentException("unknown device action " + action);
+        }
+    }
+
+    private static Instrument place(JsonObject entry) {
+        String address = entry.has("address") ? entry.get("address").getAsString() : toAddress(entry.get("serial").getAsString());
+        String[] firmware = (entry.has("firmware") ? entry.get("firmware").getAsString() : "1.20").split("\\.");
+        Instrument instrument = new Instrument(
+                entry.has("type") ? entry.get("type").getAsInt() : 0,
+                address,
+                entry.has("rssi") ? entry.get("rssi").getAsInt() : -60,
+                entry.has("battery") ? entry.get("battery").getAsDouble() : 3.9,
+                entry.has("charging") && entry.get("charging").getAsBoolean(),
+                entry.has("charged") && entry.get("charged").getAsBoolean(),
+                new int[]{Integer.parseInt(firmware[0], 16), Integer.parseInt(firmware[1], 16)});
+        IN_RANGE.put(address, instrument);
+        instrument.advertise(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        return instrument;
+    }
+
+    private static Instrument find(JsonObject entry) {
+        String address = entry.has("peripheral_id") ? entry.get("peripheral_id").getAsString() : toAddress(entry.get("serial").getAsString());
+        Instrument instrument = IN_RANGE.get(address);
+        if (instrument == null) {
+            throw new IllegalArgumentException("no instrument in range at " + address);
+        }
+        return instrument;
+    }
+
+    /** The address of the instrument with the serial: the serial is the address reversed. */
+    private static String toAddress(String serial) {
+        List<String> octets = new ArrayList<>();
+        for (int i = 0; i < serial.length(); i += 2) {
+            octets.add(serial.substring(i, i + 2));
+        }
+        Collections.reverse(octets);
+        return String.join(":", octets);
+    }
+
+    private static JsonObject describe(Instrument instrument) {
+        JsonObject description = new JsonObject();
+        description.addProperty("peripheral_id", instrument.device.getAddress());
+        description.addProperty("serial", instrument.serial());
+        description.addProperty("type", instrument.type);
+        return description;
+    }
+
+    private static JsonObject report(Instrument instrument) {
+        JsonObject report = describe(instrument);
+        synchronized (instrument) {
+            report.addProperty("connected", instrument.isConnected());
+            report.addProperty("connections", instrument.connections);
+            report.addProperty("disconnections", instrument.disconnections);
+            report.addProperty("connection_confirms", instrument.confirms);
+            JsonArray notifying = new JsonArray();
+            instrument.notifying().forEach(notifying::add);
+            report.add("notifying", notifying);
+            report.addProperty("button_presses", instrument.presses);
+            report.addProperty("scans", instrument.scans);
+        }
+        return report;
     }
 }

@@ -559,7 +559,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
       Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(x);
       converted.add(ColorScan.create(g.toJson(deconstructed)));
     }
-    Collection<VerificationCheckResult> results = getConnectedColorimeter().computeVerificationScans(converted);
+    Collection<VerificationCheckResult<ColorScan>> results = getConnectedColorimeter().computeVerificationScans(converted);
     WritableArray result = Arguments.createArray();
     for (VerificationCheckResult r : results) {
       result.pushMap(JSONUtility.convert(r.toMap()));

@@ -49,7 +49,7 @@ public class Configuration {
     void saveFromJson(JsonObject configObject) {
         // A fresh record is built on every save; insertOrUpdate below replaces any stored record
         // with the same primary key instead of merging into it.
-        CachedProduct cached = new CachedProduct();
+        ConfigurationInfo cached = new ConfigurationInfo();
         cached.setDeveloperToken(developerToken);
 
         // Each required key here throws a NullPointerException if absent, since get returns null.
@@ -228,8 +228,8 @@ public class Configuration {
 
         try (Realm realm = Realm.getInstance(configuration)) {
             if (!TextUtils.isEmpty(developerToken)) {
-                CachedProduct cacheProduct =
-                        realm.where(CachedProduct.class)
+                ConfigurationInfo cacheProduct =
+                        realm.where(ConfigurationInfo.class)
                                 .equalTo("api_key", developerToken)
                                 .findFirst();
                 if (cacheProduct == null) {
@@ -265,7 +265,7 @@ public class Configuration {
                     !TextUtils.isEmpty(deviceApiKey) &&
                     !TextUtils.isEmpty(platformKey)) {
 
-                CachedProduct cached = new CachedProduct();
+                ConfigurationInfo cached = new ConfigurationInfo();
                 cached.setAccessKey(deviceApiKey);
                 cached.setPlatformId(platformKey);
                 cached.setSessionToken(sessionToken);

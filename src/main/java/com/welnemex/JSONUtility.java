@@ -28,8 +28,10 @@ import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.BluetoothDiscoveryException;
 import com.welnemex.error.VariableException;
+import com.welnemex.product.LocalProductAttribute;
 import com.welnemex.product.ProductAttribute;
 import com.welnemex.product.SpectralProductColor;
+import com.welnemex.search.ColorSearchTerm;
 import com.welnemex.search.ProductSearch;
 import com.welnemex.search.SearchFilter;
 import com.welnemex.search.SearchFilterSet;
@@ -211,7 +213,7 @@ public class JSONUtility {
       String fValue = attrMap.getString("v");
       String fValueT = attrMap.getString("vt");
       String fKeyT = attrMap.getString("kt");
-      ProductAttributeIMPL attrObj = new ProductAttributeIMPL(fKey, fValue, fKeyT, fValueT);
+      LocalProductAttribute attrObj = new LocalProductAttribute(fKey, fValue, fKeyT, fValueT, true);
 
       SearchFilter filter = filters.get(fKey);
       if (filter == null) {
@@ -340,6 +342,16 @@ public class JSONUtility {
       }
       m.putArray("availableFilters", availableFilters);
     }
+    {
+      WritableArray allFilters = Arguments.createArray();
+      for (SearchFilter sf : searchFilterSet.getAllFilters()) {
+        for (ProductAttribute attribute : sf.getAttributes()) {
+          allFilters.pushMap(convert(attribute));
+        }
+      }
+      m.putArray("allFilters", allFilters);
+    }
+    m.putBoolean("isInspirationsFilterSet", searchFilterSet.isInspirationsFilterSet());
     return m;
   }
 
@@ -362,7 +374,7 @@ public class JSONUtility {
       if (m.hasKey("color_term")) {
 
         ReadableMap cT = m.getMap("color_term");
-        ColorSearch colorSearch = ColorSearch.parse(cT);
+        ColorSearchTerm colorSearch = ColorSearch.parse(cT);
         searchParams.setColorSearchTerm(colorSearch);
       }
       {

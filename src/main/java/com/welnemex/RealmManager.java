@@ -70,7 +70,7 @@ public class RealmManager {
                .migration(new RealmSchemaMigration()).build();
     }
 
-  @RealmModule(classes = {com.welnemex.CachedProduct.class}, library = true)
+  @RealmModule(classes = {ConfigurationInfo.class}, library = true)
   public static class SdkRealmModule {
   }
 

@@ -52,6 +52,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void recompute(final ReadableMap json, final Promise promise) {
+        getReactApplicationContext().getNativeModule(ColorInstrumentModule.class).recompute(json, promise);
     }
 
 

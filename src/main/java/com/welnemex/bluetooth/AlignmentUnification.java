@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.Required;
 
@@ -16,6 +17,7 @@ import io.realm.annotations.Required;
 @RealmClass(name = "__AlignmentUnifications")
 public class AlignmentUnification extends RealmObject {
 
+    @PrimaryKey
     @Required
     private String serial;
 

@@ -36,12 +36,12 @@ class CalibratedDevice extends AbstractColorInstrument {
      * the Realm closes. Null when none is stored.
      */
     private ChromaModuleInfo loadCalibration() {
-        try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
             ChromaModuleInfo info = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
             if (info == null) {
                 return null;
             }
-            info.prepare();
+            info.migrateLegacyData();
             return realm.copyFromRealm(info);
         }
     }
@@ -61,9 +61,8 @@ class CalibratedDevice extends AbstractColorInstrument {
         if (whiteBalance != null) {
             List<Double> whiteBalance = info.getCurrentSenseValues();
             currentWhiteBalance[0] = (currentWhiteBalance[0] - whiteBalance.get(0)) / this.whiteBalance[0];
-            // All three results are written to index 0, so indices 1 and 2 keep their raw values.
-            currentWhiteBalance[0] = (currentWhiteBalance[1] - whiteBalance.get(1)) / this.whiteBalance[1];
-            currentWhiteBalance[0] = (currentWhiteBalance[2] - whiteBalance.get(2)) / this.whiteBalance[2];
+            currentWhiteBalance[1] = (currentWhiteBalance[1] - whiteBalance.get(1)) / this.whiteBalance[1];
+            currentWhiteBalance[2] = (currentWhiteBalance[2] - whiteBalance.get(2)) / this.whiteBalance[2];
         }
 
         // Loads the calibration a second time from Realm; the stored previous sense values give
@@ -117,7 +116,7 @@ class CalibratedDevice extends AbstractColorInstrument {
         this.whiteBalance = null;
         this.captureListener = listener;
         // The reply arrives as a ScanEvent, handled in onEvent(ScanEvent).
-        ChromaModuleInfo.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        bleService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
     }
 
     @Override
@@ -132,7 +131,7 @@ class CalibratedDevice extends AbstractColorInstrument {
             return;
         }
         this.captureListener = listener;
-        ChromaModuleInfo.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        bleService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -154,7 +153,7 @@ class CalibratedDevice extends AbstractColorInstrument {
             // Only model "4.0" produces a reading; other models give the listener null.
             switch (info.getModel()) {
                 case "4.0":
-                    ColorProfile.RealmProfile calibrationScan = new ColorProfile.RealmProfile(colorSensorData, Observer.TWO_DEGREE, info, batteryLevel);
+                    ColorProfile.BatchedProfile calibrationScan = new ColorProfile.BatchedProfile(colorSensorData, Observer.TWO_DEGREE, info, batteryVoltage);
                     this.captureListener.onColorCapture(this, calibrationScan);
                     break;
                 default:

@@ -48,6 +48,10 @@ public interface ChromaApi {
 
     String PACKAGE_BASE_URL = "https://sdk-pkg-dl.example";
     String CDN_BASE_URL = "http://cdn.example";
+    // System properties that point the package host and the calibration host at another server,
+    // e.g. a local test server.
+    String PACKAGE_HOST_PROPERTY = "com.welnemex.bluetooth.package_host";
+    String CALIBRATION_HOST_PROPERTY = "com.welnemex.bluetooth.calibration_host";
 
 
     /**
@@ -177,7 +181,7 @@ public interface ChromaApi {
      */
     static Call<ChromaDevice> createChromaDeviceCall(String serial) {
         return new Retrofit.Builder()
-                .baseUrl("https://device-calibration.example/")
+                .baseUrl(System.getProperty(CALIBRATION_HOST_PROPERTY, "https://device-calibration.example/"))
                 .client(new OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)
@@ -195,7 +199,7 @@ public interface ChromaApi {
      * into an immediate failure.
      */
     static HttpUrl getBaseUrl() {
-       return Objects.requireNonNull(HttpUrl.get(URI.create(ChromaApi.PACKAGE_BASE_URL)));
+       return Objects.requireNonNull(HttpUrl.get(URI.create(System.getProperty(PACKAGE_HOST_PROPERTY, ChromaApi.PACKAGE_BASE_URL))));
     }
 
 
@@ -206,7 +210,7 @@ public interface ChromaApi {
     static AlignmentUnification fetchAlignment(String batch, String chromaDeviceSerial) throws VariableException {
         try {
              Response<JsonObject> response = new Retrofit.Builder()
-                        .baseUrl(new URL(ChromaApi.PACKAGE_BASE_URL))
+                        .baseUrl(new URL(System.getProperty(PACKAGE_HOST_PROPERTY, ChromaApi.PACKAGE_BASE_URL)))
                         .client(new OkHttpClient.Builder()
                                 .readTimeout(60, TimeUnit.SECONDS)
                                 .writeTimeout(60, TimeUnit.SECONDS)

@@ -22,6 +22,7 @@ import com.welnemex.error.DeviceBatchException;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
 import io.realm.internal.RealmObjectProxy;
 
@@ -46,13 +47,14 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     byte[] rawJson;
     String batch;
     String model;
+    @PrimaryKey
     String serialNumber;
     String correctionsJson;
     private byte[] adjustmentMethodBytes;
     long timestamp;
 
-    private RealmList previousSense;
-    private RealmList currentSense;
+    private RealmList<Double> previousSense;
+    private RealmList<Double> currentSense;
     // protobufs
     private byte[] calibrationBytes;
 

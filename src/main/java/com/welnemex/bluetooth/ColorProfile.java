@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.welnemex.RealmManager;
-import com.welnemex.bluetooth.MathUtils.MatrixUtils;
+import app.util.MatrixUtils;
 import com.welnemex.color.BatchColor;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
@@ -55,24 +55,24 @@ abstract class ColorProfile {
             String[] batchOrder;
             // The Realm instance is closed when this block ends, so only the corrections object
             // and the batch array are kept from the query.
-            try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
-                BatchMapping mapping = realm.where(BatchMapping.class)
-                        .equalTo("sourceBatch", chromaInfo.getSourceBatch()).findFirst();
+            try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
+                AlignmentUnification mapping = realm.where(AlignmentUnification.class)
+                        .equalTo("serial", chromaInfo.getBatch()).findFirst();
                 // findFirst returns null when no mapping matches the source batch, and this line
                 // would then throw.
-                corrections = mapping.getCorrections();
-                batchOrder = mapping.getBatches();
+                corrections = mapping.getParsedJson();
+                batchOrder = mapping.getPriorities();
             }
 
             List<BatchedLabColor> correctedColors = new LinkedList<>();
             Lab referenceLab = null;
             if (corrections.has("uANN")) {
-                TypeToken<HashMap<Integer, LabCorrection>> token = new TypeToken<HashMap<Integer, LabCorrection>>() {};
-                HashMap<Integer, LabCorrection> batchCorrections =
+                TypeToken<HashMap<Integer, NeuralNetworkConverter>> token = new TypeToken<HashMap<Integer, NeuralNetworkConverter>>() {};
+                HashMap<Integer, NeuralNetworkConverter> batchCorrections =
                         gson.fromJson(corrections.getAsJsonObject("uANN").get(batch), token.getType());
-                for (Map.Entry<Integer, LabCorrection> entry : batchCorrections.entrySet()) {
-                    Lab correctedLab = entry.getValue().adjust(labD65, Observer.TWO_DEGREE);
-                    correctedColors.add(new BatchColor(entry.getKey().toString(), modelId,
+                for (Map.Entry<Integer, NeuralNetworkConverter> entry : batchCorrections.entrySet()) {
+                    Lab correctedLab = entry.getValue().convert(labD65, Observer.TWO_DEGREE);
+                    correctedColors.add(new BatchColor(entry.getKey().toString(), model,
                             correctedLab.toLab(Illuminants.D50)));
                     // Correction key 95 is the reference for the later aANN step. If it is absent,
                     // referenceLab stays null and the module's own adjustment method is used
@@ -111,7 +111,7 @@ abstract class ColorProfile {
 
             // Without an aANN entry, adjustedLab2 and adjustedLab10 are never set in this method.
             if (corrections.has("aANN")) {
-                LabCorrection referenceCorrection = gson.fromJson(corrections.getAsJsonObject("aANN").get("95"), LabCorrection.class);
+                NeuralNetworkConverter referenceCorrection = gson.fromJson(corrections.getAsJsonObject("aANN").get("95"), NeuralNetworkConverter.class);
                 if (referenceLab == null) {
                     LabConverter converter = chromaInfo.getAdjustmentMethod();
                     Lab adjustedLab = converter.convert(labD65, observer);
@@ -121,9 +121,9 @@ abstract class ColorProfile {
                     adjustedLab10 = converter.convert(labD65, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                     return;
                 }
-                Lab adjustedLab = referenceCorrection.adjust(referenceLab, observer);
+                Lab adjustedLab = referenceCorrection.convert(referenceLab, observer);
                 adjustedLab2 = adjustedLab.toLab(Illuminants.D50);
-                adjustedLab10 = referenceCorrection.adjust(referenceLab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
+                adjustedLab10 = referenceCorrection.convert(referenceLab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
             }
         }
 
@@ -171,7 +171,7 @@ abstract class ColorProfile {
             double[][] multiLayerICCTransposed = MatrixUtils.transpose(multiLayerICC);
             // The product of the transposed reference (3 rows) and the transposed data gives the
             // matrix that turns raw samples into XYZ.
-            double[][] reconstructedICC = ColorReading.multiplyMatrices(colorMatrixTransposed, multiLayerICCTransposed);
+            double[][] reconstructedICC = MatrixUtils.multiplyMatrices(colorMatrixTransposed, multiLayerICCTransposed);
 
             double[] XYZ = applyColorMatrix(rawSamples, reconstructedICC);
 
@@ -216,7 +216,7 @@ abstract class ColorProfile {
             double[][] multiLayerICC = chromaInfo.parseDataMatrix(Profile51.this.getSampleCount());
             multiLayerICC = correctRawReadings(multiLayerICC, colorMatrixToMatch);
 
-            double[][] transformation = ColorReading.multiplyMatrices(
+            double[][] transformation = MatrixUtils.multiplyMatrices(
                     MatrixUtils.transpose(MatrixUtils.copyTopLeft(colorMatrixToMatch, getPatchCount(), colorMatrixToMatch[0].length)),
                     MatrixUtils.transpose(MatrixUtils.copyTopLeft(multiLayerICC, getPatchCount(), multiLayerICC[0].length)));
 
@@ -265,7 +265,7 @@ abstract class ColorProfile {
 
             double[][] colorMatrixTransposed = MatrixUtils.transpose(colorMatrixToMatch);
             double[][] multiLayerICCTransposed = MatrixUtils.transpose(multiLayerICC);
-            double[][] reconstructedICC = ColorReading.multiplyMatrices(colorMatrixTransposed, multiLayerICCTransposed);
+            double[][] reconstructedICC = MatrixUtils.multiplyMatrices(colorMatrixTransposed, multiLayerICCTransposed);
 
             double[] XYZ = applyColorMatrix(rawSamples, reconstructedICC);
 

@@ -1,6 +1,6 @@
 package com.welnemex.bluetooth;
 
-import com.welnemex.bluetooth.ColorMath.MatrixUtils;
+import app.util.MatrixUtils;
 import com.welnemex.color.BatchedColor;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
@@ -190,8 +190,8 @@ public class ColorReading implements ColorScan {
         double[] wpDest = observer10 ? new double[]{ 0.95047, 1.0, 1.08883 } : new double[]{ 0.96422, 1.00000, 0.82521 };
         // Source white from getWhitePoint; a zero channel divides by zero in matrixD.
         double[] wp = getWhitePoint();
-        double[][] matrixMa = { {0.8951000,  0.2664000, -0.1614000}, {-0.7502000,  1.7135000,  0.0367000}, {0.0389000, -0.0685000,  1.0296000} }; // Bradford
-        double[][] matrixMaInv = { {0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867} };
+        double[][] matrixMa = XYZ.BRADFORD;
+        double[][] matrixMaInv = XYZ.BRADFORD_INVERSE;
 
         double[] rgb1 = MatrixUtils.multiplyVector(matrixMa, wp); // Identify the sensor responses associated with the original illuminant
         double[] rgb2 = MatrixUtils.multiplyVector(matrixMa, wpDest); // Identify the sensor responses associated with the target illuminant

@@ -8,13 +8,13 @@ import androidx.annotation.WorkerThread;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.RealmManager;
-import com.welnemex.bluetooth.spectro.SpectroModelFiles;
+import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.ColorScan;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.VariableException;
 import com.welnemex.util.ProgressListener;
-import com.welnemex.util.zip.ZipDownloadErrors;
+import com.welnemex.util.zip.DownloadErrors;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -32,7 +32,7 @@ public class ColorScanUtility {
     static ChromaModuleInfo loadOrDownloadModel(Context ctx, String serialNumber, ProgressListener progressListener) throws VariableException {
         // Migration runs before the Realm lookup so the file check below sees the files where they
         // are now stored.
-        SpectroModelFiles.migrateCacheModels(ctx, serialNumber);
+        SpectroModel.migrateCacheModels(ctx, serialNumber);
 
         ChromaModuleInfo cachedModel = null;
         // Starts as true, so a failed Realm read or remote-timestamp check falls through to a
@@ -44,7 +44,7 @@ public class ColorScanUtility {
                  // Detached copy so the object stays usable after the Realm instance closes at the
                  // end of this block.
                  cachedModel = localRealm.copyFromRealm(cachedModel);
-                 requiresUpdate = ChromaApi.isRemoteNewer(serialNumber, cachedModel.getTimestamp());
+                 requiresUpdate = ChromaApi.isRemoteNewer(serialNumber, cachedModel.h());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -52,14 +52,14 @@ public class ColorScanUtility {
 
         // Disk-presence verification: if Realm says we don't need an update but the
         // model files are not actually present on disk, force a refresh.
-        if (!requiresUpdate && cachedModel != null && !SpectroModelFiles.hasModelFiles(ctx, serialNumber, cachedModel)) {
+        if (!requiresUpdate && cachedModel != null && !SpectroModel.hasAllModelFiles(ctx, serialNumber, cachedModel)) {
             Log.w("Variable-SDK", "Model files missing from disk for " + serialNumber + " - forcing re-download");
             requiresUpdate = true;
         }
 
         if (requiresUpdate) {
             try {
-                SpectroModelFiles.downloadModels(ctx, serialNumber, progress -> {
+                SpectroModel.downloadModels(ctx, serialNumber, progress -> {
                     if (progressListener != null) {
                         progressListener.onProgress(progress);
                     }
@@ -68,10 +68,10 @@ public class ColorScanUtility {
                 // Specific exceptions are thrown only when no cached model exists. With a cache,
                 // every download failure becomes the generic VariableException below.
                 if(cachedModel == null){
-                    if(ZipDownloadErrors.remoteFileMissing.equals(e)){
+                    if(DownloadErrors.remoteFileMissing.equals(e)){
                         throw new CalibrationException(serialNumber);
-                    }else if(ZipDownloadErrors.decompressFailure.equals(e) ||
-                            ZipDownloadErrors.downloadFailure.equals(e)){
+                    }else if(DownloadErrors.decompressFailure.equals(e) ||
+                            DownloadErrors.downloadFailure.equals(e)){
                         throw new NetworkException(9014, "failed to fetch calibration", e);
                     }
                 }
@@ -84,7 +84,7 @@ public class ColorScanUtility {
 
         // The downloaded archive is expected to contain info_v2.json in the model directory. If it
         // is absent, a NetworkException with code 9004 is thrown.
-        File info = new File(SpectroModelFiles.modelDir(ctx, serialNumber),  "info_v2.json");
+        File info = new File(SpectroModel.modelDir(ctx, serialNumber),  "info_v2.json");
 
         JsonObject infoJson;
         try (FileReader fr = new FileReader(info)){
@@ -97,15 +97,15 @@ public class ColorScanUtility {
         }
          // UV computations are added before serializing, so the stored model bytes include them.
          SpectroInfo.addUvComputations(infoJson);
-        cachedModel.setModelBytes(infoJson.toString().getBytes());
-        cachedModel.setSerialNumber(serialNumber);
+        cachedModel.b(infoJson.toString().getBytes());
+        cachedModel.c(serialNumber);
         // Local download time becomes the timestamp passed to isRemoteNewer on the next load.
-        cachedModel.setTimestamp(new Date().getTime());
+        cachedModel.a(new Date().getTime());
         if(infoJson.has("native_batch")){
-            cachedModel.setBatch(infoJson.get("native_batch").getAsString());
+            cachedModel.a(infoJson.get("native_batch").getAsString());
         }
         if(infoJson.has("model_number")){
-            cachedModel.setModel(infoJson.get("model_number").getAsString());
+            cachedModel.b(infoJson.get("model_number").getAsString());
         }
 
         try (Realm masterRealm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
@@ -178,7 +178,7 @@ public class ColorScanUtility {
                     // If the alignment fetch fails, the result is still returned as long as an
                     // alignment for its batch already exists locally, but the device itself is not
                     // saved in that case.
-                    AlignmentUnification fetchedAlignment = localRealm.where(AlignmentUnification.class).equalTo("batch", result.getBatch()).findFirst();
+                    AlignmentUnification fetchedAlignment = localRealm.where(AlignmentUnification.class).equalTo("serial", result.getBatch()).findFirst();
                     if (fetchedAlignment == null) {
                         throw new CompletionException(e);
                     }

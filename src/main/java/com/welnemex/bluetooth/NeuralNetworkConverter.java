@@ -1,7 +1,7 @@
 package com.welnemex.bluetooth;
 
 import com.google.gson.annotations.Expose;
-import com.welnemex.bluetooth.ColorMath.MatrixUtils;
+import app.util.MatrixUtils;
 import com.welnemex.color.Lab;
 import com.welnemex.color.Observer;
 

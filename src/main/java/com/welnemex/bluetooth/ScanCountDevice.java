@@ -14,7 +14,7 @@ class ScanCountDevice extends ModelDevice {
         // Until the scan count is known, a BLE read is started and the device counts as
         // uncalibrated.
         if (scanCount == null) {
-            ChromaModuleInfo.requireBle(getPeripheral()).read("baf9126c-68d0-413a-884f-d1da34bee3fc");
+            bleService.requireBle(getPeripheral()).read("baf9126c-68d0-413a-884f-d1da34bee3fc");
             return false;
         }
 

@@ -51,7 +51,7 @@ import java.util.stream.Collectors;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class SpectroDeviceController extends AbstractColorInstrument {
+public class SpectroDeviceController extends AbstractColorInstrument implements SpectroColorInstrument {
 
   /**
    * The flags are distinct bits (4 and 8) so they can be combined with | and tested with &.
@@ -178,7 +178,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
     // The battery is read first. Writing a single space to the scan characteristic then triggers
     // the measurement, whose result arrives as a SpectralScanEvent.
     this.requestBattery((c, result, state) ->
-      bluetoothService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
+      bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
   }
 
   @Override
@@ -196,7 +196,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
       // Same trigger sequence as calibration. Listeners are only replaced when the scan is allowed
       // to start.
       this.requestBattery((c, result, status) ->
-        bluetoothService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
+        bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
     }
   }
 
@@ -220,13 +220,13 @@ public class SpectroDeviceController extends AbstractColorInstrument {
           throw new RuntimeException(e.getCause().getCause());
         }
         logDebug("-> fetching info.json from file");
-        List<DeviceModelInfo> colorSpaces = SpectroInfo.getNativeOutputSpaces(chromaModuleInfo.getRawObject());
+        List<DeviceModelInfo> colorSpaces = SpectroInfo.getFilteredOutputSpaces(chromaModuleInfo.getRawObject());
         if (colorSpaces.get(0).getVerificationFloats("white") == null) {
           Log.w("Variable-SDK", "legacy spectro. remote content");
           return chromaModuleInfo;
         } else {
           logDebug("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
-          BlueGeckoController ble = bluetoothService.requireBle(getPeripheral());
+          BlueGeckoController ble = bleService.requireBle(getPeripheral());
           if (!ble.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
             Log.w("Variable-SDK", "legacy spectro. firmware");
             return chromaModuleInfo;
@@ -255,7 +255,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
             byte[] uvData = uvGlossPresent ? ble.requireGet("96b46f89-d953-48b6-9864-0d14c087dd8b", 1000) : null;
             byte[] ambientData = ambientGlossPresent ? ble.requireGet("5357adb6-c11c-4c19-8bc0-a7c146003e5b", 1000) : null;
             CalibrationSenseValueEvent calibrationSenseValueEvent = new CalibrationSenseValueEvent(getPeripheral(),
-              bluetoothService.requireBle(getPeripheral()).getDeviceType(),
+              bleService.requireBle(getPeripheral()).getDeviceType(),
               Objects.requireNonNull(ble.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000), "missing calibration sense value correction characteristic"),
               ambientData,
               uvData
@@ -419,7 +419,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
         }
       }
 
-      BlueGeckoController ble = bluetoothService.requireBle(getPeripheral());
+      BlueGeckoController ble = bleService.requireBle(getPeripheral());
       // The white scan is written to the device before the counts are re-read, so the
       // last-calibrated count reflects this calibration.
       this.writeScanCharacteristics(currentScan);
@@ -467,7 +467,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
       GlossMeasurement gloss = GlossMeasurement.create(event, chromaModuleInfo, priorCalibration);
 
       JsonObject rawObject = chromaModuleInfo.getRawObject();
-      String batch = SpectroInfo.getNativeOutputSpaces(rawObject).get(0).getBatch();
+      String batch = SpectroInfo.getFilteredOutputSpaces(rawObject).get(0).getBatch();
 
       SpectralCurve averagedWhiteTile = SpectroInfo.averageCurve("white", chromaModuleInfo.getRawObject());
       List<BatchedColor> colors = computeBatchedColors(event.getSenseValues(), new UVMeasurement(event.getUvSenseValues()), gloss);
@@ -504,7 +504,8 @@ public class SpectroDeviceController extends AbstractColorInstrument {
    * Replays a stored scan through the same processing path as a live device scan, including the
    * lifetime count increment.
    */
-  public void startScan(ColorScan colorScan, OnColorCaptureListener onColorCaptureListener, OnErrorListener errorListener) {
+  @Override
+  public void recompute(ColorScan colorScan, OnColorCaptureListener onColorCaptureListener, OnErrorListener errorListener) {
     this.colorCaptureListener = onColorCaptureListener;
     this.errorListener = errorListener;
     float[] currentScanFloats = MatrixUtils.toFloatArray(colorScan.getRawColor());
@@ -572,18 +573,18 @@ public class SpectroDeviceController extends AbstractColorInstrument {
       }
       byte[] byteArr = stream.toByteArray();
       logDebug(" peripheral (" + this.getSerial() + ") content-length: " + byteArr.length + " contents: " + Arrays.toString(byteArr));
-      bluetoothService.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", byteArr);
+      bleService.writeCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5a", byteArr);
       // Ambient gloss is only written when the device exposes its characteristic. It is sent as
       // the rounded value in 16 bits.
-      if (bluetoothService.hasCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5b") && currentScan.getGloss() != null && currentScan.getGloss().getAmbientGloss() != null) {
-        bluetoothService.writeCharacteristic(
+      if (bleService.hasCharacteristic(getPeripheral(), "5357adb6-c11c-4c19-8bc0-a7c146003e5b") && currentScan.getGloss() != null && currentScan.getGloss().getAmbientGloss() != null) {
+        bleService.writeCharacteristic(
           getPeripheral(),
           "5357adb6-c11c-4c19-8bc0-a7c146003e5b",
           ByteUtilities.charToByteArrayBE((char) Integer.parseInt(String.valueOf(Math.round(currentScan.getGloss().getAmbientGloss()))))
         );
       }
-      if (bluetoothService.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && currentScan.getUV() != null) {
-        bluetoothService.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.usignedIntsToByteArrayBE(currentScan.getUV().toRaw()));
+      if (bleService.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && currentScan.getUV() != null) {
+        bleService.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.usignedIntsToByteArrayBE(currentScan.getUV().toRaw()));
       }
     } catch (IOException ex) {
       ex.printStackTrace();
@@ -665,7 +666,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
             chromaModuleInfo.getGlossMeasurement(),
             chromaModuleInfo.getUvMeasurement()
           );
-          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getPackageName(), fieldCorrection)
+          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getAnnStages(), fieldCorrection)
             .setGlossMeasurement(glossMeasurement)
             .setUvMeasurement(uvMeasurement)
             .setScaleFactors(priorCalibration)
@@ -674,7 +675,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
           if (outputSpace.isLab()) {
             Pair<Illuminants, Observer> ilc = outputSpace.getIlluminantObserver();
             return new BatchColor(
-              outputSpace.getBatch(), outputSpace.getModelId(),
+              outputSpace.getBatch(), outputSpace.getPackageName(),
               new Lab(
                 correctedField[0], correctedField[1], correctedField[2],
                 ilc.first, ilc.second
@@ -685,7 +686,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
             MatrixUtils.applyMinimum(correctedField, 0);
             Pair<Integer, Integer> startEnd = outputSpace.getStartStep();
             return new SpectralCurve(
-              outputSpace.getBatch(), outputSpace.getModelId(),
+              outputSpace.getBatch(), outputSpace.getPackageName(),
               MatrixUtils.roundDecimals(MatrixUtils.toDoubleArray(correctedField), 8), startEnd.first, startEnd.second
             );
           } else {
@@ -722,7 +723,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
     );
     // All native output spaces are averaged into one curve.
     SpectralCurve averaged = SpectralCurve.average(
-      SpectroInfo.getNativeOutputSpaces(chromaModuleInfo.getRawObject()).stream()
+      SpectroInfo.getFilteredOutputSpaces(chromaModuleInfo.getRawObject()).stream()
         .map(nativeOutputSpace -> {
           float[] priorCalibration = null;
           // Without a white scan, no scale factors are passed and the pipeline runs uncorrected by
@@ -735,7 +736,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
               whiteScan.getUV()
             );
           }
-          float[] scaledValues = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), nativeOutputSpace.getPackageName(), senseValues)
+          float[] scaledValues = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), nativeOutputSpace.getAnnStages(), senseValues)
             .setGlossMeasurement(localGlossMeasurement)
             .setUvMeasurement(uvMeasurement)
             .setScaleFactors(priorCalibration)
@@ -747,7 +748,7 @@ public class SpectroDeviceController extends AbstractColorInstrument {
           Log.d("Variable-SDK", String.format("computeNativeSpectrum [%s] correction: %s  input: %s output: %s", nativeOutputSpace.getOutputSpace(), Arrays.toString(priorCalibration), Arrays.toString(senseValues), Arrays.toString(scaledValues)));
           Pair<Integer, Integer> startEnd = nativeOutputSpace.getStartStep();
           return new SpectralCurve(
-            nativeOutputSpace.getBatch(), nativeOutputSpace.getModelId(), MatrixUtils.toDoubleArray(scaledValues), startEnd.first, startEnd.second
+            nativeOutputSpace.getBatch(), nativeOutputSpace.getPackageName(), MatrixUtils.toDoubleArray(scaledValues), startEnd.first, startEnd.second
           );
         })
         .collect(Collectors.toList())

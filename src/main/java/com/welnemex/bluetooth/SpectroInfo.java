@@ -33,8 +33,8 @@ public class SpectroInfo {
 	 * or cannot be read.
 	 */
 	static Version parseVersion(ChromaModuleInfo chroma) {
-		if (chroma.getRawJson() != null) {
-			try (InputStreamReader inputStream = new InputStreamReader(new ByteArrayInputStream(chroma.getRawJson()))) {
+		if (chroma.d() != null) {
+			try (InputStreamReader inputStream = new InputStreamReader(new ByteArrayInputStream(chroma.d()))) {
 				Gson gson = new GsonBuilder().create();
 				JsonObject parsed = gson.fromJson(inputStream, JsonObject.class);
 				// A "version" object missing "descr", "version" or "name" throws instead of

@@ -2,7 +2,7 @@ package com.welnemex.bluetooth;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.welnemex.bluetooth.JsonUtils.JsonArrayUtils;
+import com.welnemex.util.JsonArrayUtils;
 import com.welnemex.color.BatchColor;
 import com.welnemex.color.BatchedColor;
 import com.welnemex.color.BatchedLabColor;

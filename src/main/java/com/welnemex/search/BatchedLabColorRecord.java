@@ -19,7 +19,10 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 import io.realm.p;
 
 import java.util.List;
@@ -34,17 +37,24 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 	String owningProductUUID;
 	String name;
 	String model;
+	@RealmField(name = "d50L")
 	float lightness;
+	@RealmField(name = "d50A")
 	float aChannel;
+	@RealmField(name = "d50B")
 	float bChannel;
 	float percentageMakeup;
-	private RealmResults realmResults;
+	// the products whose productColors hold this record
+	@LinkingObjects("productColors")
+	@RealmField(name = "products")
+	private RealmResults<OfflineProduct> realmResults;
 	int owningCompositionDetailPosition;
 	String observer;
 	String illuminant;
 	String hex;
 	String batch;
 
+	@Ignore
 	List batchedLabColors;
 
 	@Override

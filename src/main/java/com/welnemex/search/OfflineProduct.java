@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import util.JsonArrayUtils;
+import com.welnemex.util.JsonArrayUtils;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.RGB;
@@ -18,7 +18,9 @@ import com.welnemex.product.ProductColor;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
+import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +39,9 @@ public class OfflineProduct extends RealmObject implements Product {
      * Indexed for query speed. The field is public but is also read through isIndexed.
      */
     @Index
+    @RealmField(name = "isInspiration")
     public boolean indexed;
+    @PrimaryKey
     String uuid;
     String name;
     String hex;
@@ -46,11 +50,12 @@ public class OfflineProduct extends RealmObject implements Product {
     int brightness;
     String code;
     double vendorOrder;
-    RealmList images;
-    RealmList relatedProducts;
-    RealmList attributes;
-    RealmList productColors;
-    RealmList spectralColors;
+    RealmList<LocalProductImage> images;
+    @RealmField(name = "filters")
+    RealmList<LocalProductAttribute> relatedProducts;
+    RealmList<LocalProductAttribute> attributes;
+    RealmList<BatchedLabColorRecord> productColors;
+    RealmList<OfflineSpectralColor> spectralColors;
 
     /**
      * The uuid and hex fields are required, and get throws when either is missing. "sorts" is also

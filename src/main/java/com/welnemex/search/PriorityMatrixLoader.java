@@ -44,6 +44,7 @@ public class PriorityMatrixLoader {
 	public static final Integer PRIORITY_NONE = -100;
 	public static final Integer PRIORITY_EXCLUDED = -200;
 	private static final String LOCAL_FILE_NAME = "match_priority_matrix_updated.json";
+	public static final String MATRIX_HOST_PROPERTY = "com.welnemex.search.matrix_host";
 	/**
 	 * Volatile so a matrix published by the background updater thread is seen by callers on other
 	 * threads; null means "resolve again on next read".
@@ -247,7 +248,8 @@ public class PriorityMatrixLoader {
 						.readTimeout(10, TimeUnit.SECONDS)
 						.connectTimeout(10, TimeUnit.SECONDS)
 						.build())
-				.baseUrl("https://cdn.palette-data.example/")
+				// The system property points the matrix download at another host, e.g. a local test server.
+				.baseUrl(System.getProperty(MATRIX_HOST_PROPERTY, "https://cdn.palette-data.example/"))
 				.addConverterFactory(GsonConverterFactory.create())
 				.build()
 				.create(MatrixApi.class);

@@ -34,7 +34,7 @@ class ProductDownloadTask implements CancelableTask {
     private final List<HttpUrl> urls;
     private final long packageId;
     private final WeakReference<Context> contextRef;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private ZipFileDownloadTask downloadTask;
 
     ProductDownloadTask(List<HttpUrl> urls, final long packageId,
@@ -67,10 +67,9 @@ class ProductDownloadTask implements CancelableTask {
 
     @Override
     public void cancel() {
-        // Cancel before the first download starts only sets the flag; once a download exists it is
-        // cancelled directly.
+        // The flag also stops a download that starts after this call and the tries of later URLs.
+        cancelled = true;
         if (downloadTask == null) {
-            cancelled = true;
             return;
         }
         downloadTask.cancel();
@@ -99,23 +98,27 @@ class ProductDownloadTask implements CancelableTask {
             for (HttpUrl url : urls) {
                 try {
                     downloadTask = new ZipFileDownloadTask(contextRef.get(),
-                            ProductDownloadRequests.generateZipDownloadCall(url, packageId),
+                            SearchService.generateZipDownloadCall(url, packageId),
                             buildZipNodes(packageId),
                             progress -> ThreadMarshaller.dispatch(() -> {
                                 if (listener != null) {
                                     listener.onProgress(progress);
                                 }
                     }));
+                    if (cancelled) {
+                        downloadTask.cancel();
+                    }
                     downloadTask.download();
                     onDownloadFinished(false);
                     break;
                 } catch (IOException ex) {
                     Log.e("Palette-SDK", "network request failed", ex);
-                    // Errors are reported only when the last URL fails; earlier failures just move
-                    // on to the next URL.
-                    if (url == urls.get(urls.size() - 1)) {
+                    // Errors are reported when the last URL fails or the download was cancelled;
+                    // other failures just move on to the next URL.
+                    if (cancelled || url == urls.get(urls.size() - 1)) {
                         ThreadMarshaller.dispatch(buildErrorReporter(errorListener, ex));
                         onDownloadFinished(true);
+                        break;
                     }
                 }
             }
@@ -130,7 +133,7 @@ class ProductDownloadTask implements CancelableTask {
     private void onDownloadFinished(boolean hasError) {
         // The realm is reopened and checked on both success and failure.
         RealmManager.openAndCheckRealm(packageId, true);
-        Date lastModifier = ProductDownloadRequests.fetchLastModified(contextRef.get(), urls, packageId);
+        Date lastModifier = SearchService.fetchLastModified(contextRef.get(), urls, packageId);
 
         if (!hasError) {
             // On success a missing last-modified date throws, and the completion callback is not

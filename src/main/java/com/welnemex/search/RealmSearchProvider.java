@@ -409,12 +409,12 @@ import java.util.concurrent.ConcurrentSkipListMap;
         final float final_priority =priority;
         final String final_key = key;
         // compute() updates atomically per product because scoring runs from a parallel stream.
-        pre_results.compute(target_batch.getProductUuid(), (e, candidate) -> {
+        pre_results.compute(target_batch.d(), (e, candidate) -> {
             if (candidate == null) {
-                return new MatchCandidate(compare, target_batch.getPositionIndex(), target_batch, lab_color, final_priority, final_key);
+                return new MatchCandidate(compare, target_batch.getIndex(), target_batch, lab_color, final_priority, final_key);
             }
             if (isBetterMatch(candidate, final_priority, compare)) {
-                candidate.update(compare, target_batch.getPositionIndex(), target_batch, lab_color, final_priority, final_key);
+                candidate.update(compare, target_batch.getIndex(), target_batch, lab_color, final_priority, final_key);
             }
             return candidate;
         });
@@ -533,7 +533,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
             }
 
             ball_query.findAll().freeze().parallelStream().forEach(target_batch -> {
-                foundUuids.add(target_batch.getProductUuid());
+                foundUuids.add(target_batch.d());
                 scoreProduct(context, lab_color, target_batch, q, resultMap);
             });
         }
@@ -551,7 +551,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 .between("d50B", ((float)labColor.getB() - 30), ((float)labColor.getB() + 30))
                 .distinct("owningProductUUID")
                 .findAll()
-                .forEach(result -> uuids.add(result.getProductUuid()));
+                .forEach(result -> uuids.add(result.d()));
 
         return uuids;
     }

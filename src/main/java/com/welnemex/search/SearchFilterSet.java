@@ -32,9 +32,9 @@ public final class SearchFilterSet {
      * all three maps. These are skip-list maps because the async tasks below write to them from
      * other threads.
      */
-    private final ConcurrentNavigableMap selectedFilters;
-    private final ConcurrentNavigableMap availableFilters;
-    private final ConcurrentNavigableMap allFilters;
+    private final ConcurrentNavigableMap<String, SearchFilter> selectedFilters;
+    private final ConcurrentNavigableMap<String, SearchFilter> availableFilters;
+    private final ConcurrentNavigableMap<String, SearchFilter> allFilters;
     private SearchProvider provider;
     private boolean inspirations = false;
 
@@ -109,6 +109,10 @@ public final class SearchFilterSet {
         if (value) preferOnline(true);
 
         return this;
+    }
+
+    public boolean isInspirationsFilterSet() {
+        return inspirations;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.util.Pair;
 
-import jsonutil.JsonArrayUtils;
+import com.welnemex.util.JsonArrayUtils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

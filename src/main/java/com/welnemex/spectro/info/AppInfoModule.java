@@ -1,6 +1,6 @@
 package com.welnemex.spectro.info;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welnemex.JSONUtility;
-import com.welnemex.sdk.R;
+import com.welnemex.spectro.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
 
 
     @Nullable
-    private static JsonObject getLegacyUser(Activity context) {
+    private static JsonObject getLegacyUser(Context context) {
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         final String current_user_prefs_name = "com.welnemex.accounts.prefs.current_user";
@@ -62,11 +62,11 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchLegacyToken(Promise promise) {
         final SharedPreferences prefs =
-                PreferenceManager.getDefaultSharedPreferences(getCurrentActivity());
+                PreferenceManager.getDefaultSharedPreferences(getReactApplicationContext());
 
         WritableMap resp = Arguments.createMap();
 
-        JsonObject u = getLegacyUser(this.getCurrentActivity());
+        JsonObject u = getLegacyUser(getReactApplicationContext());
 
         if (u == null) {
             promise.resolve(resp);

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BadParcelableException;
 import android.os.Bundle;
-import android.os.ParcelUuid;
 import android.os.Process;
 import android.util.Log;
 
@@ -226,7 +225,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       if (extras.containsKey(Intent.EXTRA_STREAM)) {
         final String streamStr = extras.getString(Intent.EXTRA_STREAM);
         extras.remove(streamStr);
-        extras.putParcelable(Intent.EXTRA_STREAM, ParcelUuid.fromString(streamStr));
+        extras.putParcelable(Intent.EXTRA_STREAM, Uri.parse(streamStr));
       }
 
       intent.putExtras(extras);

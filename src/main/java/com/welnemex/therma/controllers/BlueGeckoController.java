@@ -63,6 +63,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
         int RADIUS_2 = 18;
     }
 
+    /**
+     * BluetoothGatt.GATT_ERROR, which the public SDK hides.
+     */
+    private static final int GATT_ERROR = 133;
+
     private final com.welnemex.therma.controllers.callbacks.BluetoothGattCallback mCallback;
     private BluetoothGatt mBluetoothGatt;
     AdvertisingPacket advertisingData;
@@ -494,7 +499,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         // GATT_ERROR (133) often comes with stale cached services, so the device cache is
         // refreshed before any reconnect.
-        if (status == BluetoothGatt.GATT_ERROR) {
+        if (status == GATT_ERROR) {
             BlueRadUtil.refreshDeviceCache(gatt);
         }
         if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -622,7 +627,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
             // On GATT_ERROR the read is treated as a dead link: disconnect, and flush the queue
             // through isConnected(false), without passing the result to the callback.
-            if (status == BluetoothGatt.GATT_ERROR) {
+            if (status == GATT_ERROR) {
                 gatt.disconnect();
                 isConnected(false);
             } else {
@@ -651,13 +656,13 @@ public class BlueGeckoController extends BluetoothGattCallback {
             super.onCharacteristicWrite(gatt, characteristic, status);
             mCallback.onCharacteristicWrite(gatt, characteristic, status);
 
-            if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED || status == BluetoothGatt.GATT_ERROR) {
+            if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED || status == GATT_ERROR) {
                 // Refreshing the cache on a write error or a refused write lets stale handles be
                 // rediscovered on the next connection.
                 BlueRadUtil.refreshDeviceCache(gatt);
             }
 
-            if (status == BluetoothGatt.GATT_ERROR) {
+            if (status == GATT_ERROR) {
                 gatt.disconnect();
                 isConnected(false);
             }

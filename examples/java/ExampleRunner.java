@@ -1,0 +1,99 @@
+/*
+ * The example: does JavaScript's part under Robolectric. Starts MainApplication and MainActivity and
+ * the stub server, then runs the JSON script named by -Dscript=... ({"calls":[...]}):
+ *   {"module":"AppInfo","method":"fetchInspectionHistory","args":[{"email":"a@b"}],"timeout":30}
+ *   {"waitFor":"didPeripheralConnect","timeout":30}
+ *   {"device":...}   (handed to the instrument stand-in)
+ * "${server}" in any string becomes the stub server's base URL, "${files}" the app's files folder.
+ * Prints one JSON line per result and per event to stdout, and to the file named by -Dout=... if given.
+ */
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.JavaScriptHost;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welnemex.spectro.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.instrument.InstrumentScript;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRunner {
+
+    private static final long DEFAULT_TIMEOUT_SECONDS = 30;
+
+    private PrintStream out;
+
+    private synchronized void print(JsonElement line) {
+        System.out.println(line);
+        if (out != null) {
+            out.println(line);
+            out.flush();
+        }
+    }
+
+    private static long timeoutMillis(JsonObject entry) {
+        return (long) ((entry.has("timeout") ? entry.get("timeout").getAsDouble() : DEFAULT_TIMEOUT_SECONDS) * 1000);
+    }
+
+    @Test
+    public void run() throws IOException {
+        String script = System.getProperty("script");
+        if (script == null || script.isEmpty()) {
+            throw new IllegalArgumentException("Name the script: -Dscript=examples/app-shell.json");
+        }
+        String outFile = System.getProperty("out");
+        out = outFile == null || outFile.isEmpty() ? null : new PrintStream(new FileOutputStream(outFile), true, "UTF-8");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        JavaScriptHost host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
+        host.setEventListener(this::print);
+        StubServer server = StubServer.start();
+        try {
+            String text = new String(Files.readAllBytes(Paths.get(script)), StandardCharsets.UTF_8)
+                    .replace("${server}", server.url())
+                    .replace("${files}", host.getContext().getFilesDir().getPath());
+            for (JsonElement element : JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("calls")) {
+                JsonObject entry = element.getAsJsonObject();
+                if (entry.has("module")) {
+                    JsonArray args = entry.has("args") ? entry.getAsJsonArray("args") : new JsonArray();
+                    print(host.call(entry.get("module").getAsString(), entry.get("method").getAsString(), args)
+                            .await(timeoutMillis(entry)));
+                } else if (entry.has("waitFor")) {
+                    String eventName = entry.get("waitFor").getAsString();
+                    if (host.waitForEvent(eventName, timeoutMillis(entry)) == null) {
+                        JsonObject line = new JsonObject();
+                        line.addProperty("waitFor", eventName);
+                        line.addProperty("timeout", timeoutMillis(entry) / 1000d);
+                        print(line);
+                    }
+                } else if (entry.has("device")) {
+                    JsonElement reported = InstrumentScript.handle(entry);
+                    if (reported != null && !reported.isJsonNull()) {
+                        print(reported);
+                    }
+                }
+            }
+        } finally {
+            server.stop();
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+}

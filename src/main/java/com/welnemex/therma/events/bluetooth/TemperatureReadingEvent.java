@@ -1,0 +1,15 @@
+package com.welnemex.therma.events.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+public class TemperatureReadingEvent extends BluetoothBusEvent {
+
+    private final byte[] data;
+    private final boolean fromButton;
+
+    public TemperatureReadingEvent(byte[] data, BluetoothDevice device, boolean fromButton) {
+        super(device);
+        this.data = data;
+        this.fromButton = fromButton;
+    }
+}

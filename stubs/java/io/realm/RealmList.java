@@ -1,0 +1,16 @@
+// Stand-in for Realm Java's io.realm.RealmList: the list type of model fields (links to other model
+// objects, or values).
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class RealmList<E> extends ArrayList<E> {
+    public RealmList() {
+    }
+
+    @SafeVarargs
+    public RealmList(E... objects) {
+        super(Arrays.asList(objects));
+    }
+}
