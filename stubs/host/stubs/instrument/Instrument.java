@@ -144,6 +144,10 @@ public class Instrument {
         values.put(STATUS_CHARGING, new byte[]{(byte) (charged ? 1 : 0), (byte) (charging || charged ? 1 : 0)});
         values.put(FIRMWARE_VERSION, new byte[]{(byte) firmware[0], (byte) firmware[1]});
 
+        // The shadow GATT answers a read only for a characteristic that holds a value.
+        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+            characteristic.setValue(value(characteristic.getUuid().toString()));
+        }
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(this::onNewGattConnection);
     }
@@ -241,18 +245,21 @@ public class Instrument {
         return Collections.emptyMap();
     }
 
-    /** The value a read of the characteristic returns now. */
+    /** The value a read of the characteristic returns now; a read of the colour scan takes a scan. */
     private synchronized byte[] read(String uuid) {
-        switch (uuid) {
-            case SPECTRO_SCAN_COUNTS:
-                return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                        .putInt((int) lifetimeScanCount).putInt((int) lastCalibratedScanCount).array();
-            case COLOR_SCAN:
-                scans++;
-                return measure().getOrDefault(COLOR_SCAN, new byte[6]);
-            default:
-                return values.get(uuid);
+        if (uuid.equals(COLOR_SCAN)) {
+            scans++;
+            values.put(COLOR_SCAN, measure().getOrDefault(COLOR_SCAN, new byte[6]));
         }
+        return value(uuid);
+    }
+
+    private synchronized byte[] value(String uuid) {
+        if (uuid.equals(SPECTRO_SCAN_COUNTS)) {
+            return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt((int) lifetimeScanCount).putInt((int) lastCalibratedScanCount).array();
+        }
+        return values.getOrDefault(uuid, new byte[0]);
     }
 
     /** Carries out what the phone wrote; runs after the write was confirmed to the phone. */

@@ -83,7 +83,13 @@ public class Realm implements Closeable {
         }
         Shared shared;
         synchronized (FILES) {
-            shared = FILES.computeIfAbsent(file.getPath(), path -> new Shared());
+            shared = FILES.get(file.getPath());
+            if (shared == null) {
+                // realms whose files are gone (e.g. temporary ones) are forgotten
+                FILES.keySet().removeIf(path -> !new File(path).exists());
+                shared = new Shared();
+                FILES.put(file.getPath(), shared);
+            }
         }
         synchronized (shared) {
             byte[] key = configuration.getEncryptionKey();

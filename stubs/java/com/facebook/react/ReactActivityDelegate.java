@@ -20,10 +20,6 @@ public class ReactActivityDelegate {
         this.mainComponentName = mainComponentName;
     }
 
-    public String getMainComponentName() {
-        return mainComponentName;
-    }
-
     protected ReactNativeHost getReactNativeHost() {
         return ((ReactApplication) activity.getApplication()).getReactNativeHost();
     }

@@ -296,10 +296,10 @@ public final class SearchFilterSet {
         var searchFilter = findFilter(selectedFilters, key);
 
         if (searchFilter == null) {
-            // A new selected filter is stored under the caller's key, while its name comes from
-            // the attribute key. The two can differ when the caller passed a translated key.
+            // A new selected filter is stored under the attribute key, which deselect and the
+            // other maps use, also when the caller passed a translated key.
             searchFilter = new SearchFilter(attribute.getKey(), Arrays.asList(attribute));
-            selectedFilters.put(key, searchFilter);
+            selectedFilters.put(attribute.getKey(), searchFilter);
         } else {
             // Short-circuit if we already have the filter selected
             if (searchFilter.containsValue(attr -> attr.getTranslatedValue().equalsIgnoreCase(attribute.getTranslatedValue())))

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.welnemex.VariableColorSdkPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +19,7 @@ public class MainApplication extends Application implements ReactApplication {
             return Arrays.asList(
                     new ReactPackage[]{
                             new SpectroPackage(),
+                            new VariableColorSdkPackage(),
                     });
         }
     };

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.welnemex.spectro.devicepolicy.DevicePolicyModule;
+import com.welnemex.spectro.info.AppInfoModule;
 import com.welnemex.spectro.intent.IntentLauncherModule;
 import com.welnemex.spectro.littlecms.LittleCmsModule;
 import com.welnemex.spectro.zip.VIZipArchiveModule;
@@ -22,10 +23,11 @@ public class SpectroPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.asList(
                 new NativeModule[]{
+                        new AppInfoModule(reactContext),
                         new DevicePolicyModule(reactContext),
-                        new VIZipArchiveModule(reactContext),
                         new IntentLauncherModule(reactContext),
                         new LittleCmsModule(reactContext),
+                        new VIZipArchiveModule(reactContext),
                 });
     }
 

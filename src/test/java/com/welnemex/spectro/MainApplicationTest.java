@@ -25,7 +25,7 @@ public class MainApplicationTest {
 
         assertSame(activity, context.getCurrentActivity());
         assertTrue(activity.getSupportFragmentManager().getFragmentFactory() instanceof RNScreensFragmentFactory);
-        for (String name : new String[]{"DevicePolicy", "VIZipArchive"}) {
+        for (String name : new String[]{"AppInfo", "DevicePolicy", "IntentLauncher", "LittleCms", "VIZipArchive", "VariableColor", "Colorimeter"}) {
             assertNotNull(name, context.getNativeModule(name));
         }
     }

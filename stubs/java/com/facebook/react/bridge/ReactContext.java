@@ -79,10 +79,6 @@ public class ReactContext extends ContextWrapper {
         return currentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
     public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
         Activity activity = getCurrentActivity();
         if (activity == null) {

@@ -43,11 +43,6 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return values.get(index) == null;
-    }
-
-    @Override
     public boolean getBoolean(int index) {
         return (Boolean) values.get(index);
     }
@@ -55,11 +50,6 @@ public class WritableNativeArray implements WritableArray {
     @Override
     public double getDouble(int index) {
         return ((Number) values.get(index)).doubleValue();
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Number) values.get(index)).intValue();
     }
 
     @Override

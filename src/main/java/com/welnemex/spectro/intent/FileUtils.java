@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -24,15 +23,15 @@ public class FileUtils {
   private static final String FILE_PROVIDER_AUTHORITY = "com.welnemex.sw.files";
 
   /**
-   * Makes an empty image file in the app's pictures folder and starts the camera with a FileProvider
+   * Makes an empty image file in the cache's camera folder and starts the camera with a FileProvider
    * uri to it as EXTRA_OUTPUT; the result arrives in onActivityResult with requestCode.
    *
    * @return the file the camera writes the picture into
    */
   public static File openCameraIntent(Activity activity, int requestCode) throws IOException {
-    final File picturesDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-    if (picturesDir == null) {
-      throw new IOException("no storage for camera pictures");
+    final File picturesDir = new File(activity.getCacheDir(), "camera");
+    if (!picturesDir.isDirectory() && !picturesDir.mkdirs()) {
+      throw new IOException("cannot make the folder for camera pictures");
     }
 
     final File imageFile = File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", picturesDir);

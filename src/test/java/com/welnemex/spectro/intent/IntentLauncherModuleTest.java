@@ -66,6 +66,7 @@ public class IntentLauncherModuleTest {
 
         JavaScriptHost.Call taken = host.call("IntentLauncher", "askUserForPhotoSource", "[{}]");
         IntentForResult camera = startedActivity();
+        if (camera == null) throw new AssertionError(taken.await(100).toString() + " perm " + activity.checkPermission(Manifest.permission.CAMERA, android.os.Process.myPid(), android.os.Process.myUid()));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.welnemex.sw.files", output.getAuthority());

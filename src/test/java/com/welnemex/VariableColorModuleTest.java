@@ -1,0 +1,231 @@
+package com.welnemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.JavaScriptHost;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.welnemex.search.OfflineProduct;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+/** The VariableColor module's jobs J1-J5 through the bridge host, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class VariableColorModuleTest {
+
+    private static final long TIMEOUT = 30_000;
+    private static StubServer server;
+    private JavaScriptHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetStartedSdk();
+        host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
+    }
+
+    /** The SDK instance is static; each test starts it anew in its own application. */
+    public static void forgetStartedSdk() throws Exception {
+        Field instance = Variable.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VariableColorModule.variable = null;
+    }
+
+    public static String startArguments(String serverUrl) {
+        return "[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,\"device_api_key\":\"device-key-1\","
+                + "\"urls\":{\"search_service\":\"" + serverUrl + "ss/\",\"product_download\":[\"" + serverUrl + "cdn/\"]}}]";
+    }
+
+    private JsonObject call(String method, String arguments) {
+        return host.call("VariableColor", method, arguments).await(TIMEOUT);
+    }
+
+    private void startAndDownload() {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        assertTrue(call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "cdn/\"]}]").has("resolve"));
+    }
+
+    @Test
+    public void startRefusesUnlicensedKeyAndStartsWithSessionToken() {
+        assertTrue(call("start", "[{}]").get("exception").getAsString().contains("Invalid Configuration please specify a key"));
+
+        JsonObject refused = call("start", "[{\"developer_key\":\"dev-key-1\",\"package_id\":7,"
+                + "\"urls\":{\"auth_service\":\"" + server.url() + "cas/\"}}]");
+        assertEquals("Failed to initialize Variable SDK", refused.getAsJsonObject("reject").get("message").getAsString());
+
+        JsonObject started = call("start", startArguments(server.url()));
+        assertTrue(started.getAsJsonObject("resolve").get("has_inspirations").getAsBoolean());
+    }
+
+    @Test
+    public void downloadReportsProgressAndCancelStopsIt() throws Exception {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        File realm = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7.realm");
+        realm.delete();
+
+        // A mirror that answers only when the test lets it: cancelled while waiting for it.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        server.route("/held/", exchange -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+            try (java.io.InputStream zip = new java.net.URL(server.url() + "cdn/vp-dbs-7.zip").openStream()) {
+                StubServer.send(exchange, 200, "application/zip", zip.readAllBytes(), 0);
+            }
+        });
+        JavaScriptHost.Call held = host.call("VariableColor", "download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "held/vp-dbs-7.zip\"]}]");
+        System.out.println("T1 " + System.currentTimeMillis());
+        JavaScriptHost.idle(200);
+        assertTrue(call("cancelDownload", "[]").has("call"));
+        System.out.println("T2 " + System.currentTimeMillis());
+        hold.countDown();
+        assertEquals("failed downloading products", held.await(TIMEOUT).getAsJsonObject("reject").get("message").getAsString());
+        try (Realm products = Realm.getInstance(RealmManager.getProductRealmConfig(7))) {
+            assertNull(products.where(OfflineProduct.class).findFirst());
+        }
+
+        System.out.println("T3 " + System.currentTimeMillis());
+        host.events().clear();
+        assertTrue(call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "cdn/\"]}]").has("resolve"));
+        System.out.println("T4 " + System.currentTimeMillis());
+        List<Integer> progress = new ArrayList<>();
+        for (JsonObject event : host.events()) {
+            if (event.get("event").getAsString().equals("productDownloadDidUpdate")) {
+                progress.add(event.getAsJsonObject("body").get("progress").getAsInt());
+            }
+        }
+        assertTrue(progress.toString(), progress.size() > 1);
+        for (int i = 1; i < progress.size(); i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(realm.length() > 0);
+    }
+
+    @Test
+    public void isDownloadRequiredUntilDownloadedAndWhenServerCopyIsNewer() {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        String arguments = "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "cdn/\"]}]";
+        assertTrue(call("isDownloadRequired", arguments).getAsJsonObject("resolve").get("should_update").getAsBoolean());
+
+        assertTrue(call("download", arguments).has("resolve"));
+        assertFalse(call("isDownloadRequired", arguments).getAsJsonObject("resolve").get("should_update").getAsBoolean());
+
+        // The copy downloaded earlier than the server's current one.
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putLong("7last_product_download", prefs.getLong("7last_product_download", 0) - 60_000).commit();
+        assertTrue(call("isDownloadRequired", arguments).getAsJsonObject("resolve").get("should_update").getAsBoolean());
+    }
+
+    private static List<String> values(JsonObject set, String list) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement attribute : set.getAsJsonArray(list)) {
+            values.add(attribute.getAsJsonObject().get("k").getAsString() + "=" + attribute.getAsJsonObject().get("vt").getAsString());
+        }
+        java.util.Collections.sort(values);
+        return values;
+    }
+
+    @Test
+    public void filterSetsNarrowAndWidenAsTheDataSays() {
+        startAndDownload();
+        JsonObject online = call("fetchProductsFilterSet", "[{\"online_mode\":\"online\"}]").getAsJsonObject("resolve");
+        assertEquals("[category=exterior, category=interior, color_family=blue, color_family=green, color_family=neutral, "
+                + "color_family=red, finish=gloss, finish=matte, finish=satin]", values(online, "availableFilters").toString());
+        assertFalse(online.get("isInspirationsFilterSet").getAsBoolean());
+
+        JsonObject inspirations = call("fetchInspirationsFilterSet", "[]").getAsJsonObject("resolve");
+        assertEquals("[color_family=blue, color_family=green, color_family=neutral, finish=matte, finish=satin, "
+                + "room=kitchen, room=living_room, room=study]", values(inspirations, "availableFilters").toString());
+        assertTrue(inspirations.get("isInspirationsFilterSet").getAsBoolean());
+
+        JsonObject offline = call("fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve");
+        assertTrue(values(offline, "availableFilters").contains("color_family=Red"));
+
+        JsonObject red = call("selectFilter", "[{\"kt\":\"Color Family\",\"vt\":\"Red\"}," + offline + "]").getAsJsonObject("resolve");
+        assertEquals("[color_family=Red]", values(red, "selectedFilters").toString());
+        assertEquals("[category=Exterior, category=Interior, color_family=Blue, color_family=Green, color_family=Inspirations, "
+                + "color_family=Neutral, color_family=Red, finish=Gloss, finish=Matte]", values(red, "availableFilters").toString());
+
+        JsonObject redMatte = call("selectFilter", "[{\"kt\":\"Finish\",\"vt\":\"Matte\"}," + red + "]").getAsJsonObject("resolve");
+        assertTrue(values(redMatte, "availableFilters").toString(), values(redMatte, "availableFilters").contains("category=Exterior"));
+        assertFalse(values(redMatte, "availableFilters").toString(), values(redMatte, "availableFilters").contains("category=Interior"));
+
+        JsonObject widened = call("deselectFilter", "[{\"kt\":\"Finish\",\"vt\":\"Matte\"}," + redMatte + "]").getAsJsonObject("resolve");
+        assertEquals(values(red, "availableFilters"), values(widened, "availableFilters"));
+    }
+
+    private JsonArray search(String parameters) {
+        return call("search", "[" + parameters + "]").getAsJsonArray("resolve");
+    }
+
+    private static List<String> uuids(JsonArray results) {
+        List<String> uuids = new ArrayList<>();
+        for (JsonElement result : results) {
+            uuids.add(result.getAsJsonObject().getAsJsonObject("product").get("uuid").getAsString());
+        }
+        return uuids;
+    }
+
+    @Test
+    public void searchFindsByTextAndColourOnlineAndOffline() {
+        startAndDownload();
+        for (String mode : new String[]{"online", "offline"}) {
+            String text = "{\"search_type\":\"products\",\"online_mode\":\"" + mode + "\",\"text_term\":\"harbor\","
+                    + "\"color_search_opts\":{},\"sort_descriptors\":[{\"sort_key\":\"Name\",\"sort_ascending\":false}]}";
+            assertEquals(mode, "[p-010, p-001]", uuids(search(text)).toString());
+
+            String filtered = "{\"search_type\":\"products\",\"online_mode\":\"" + mode + "\",\"skip\":1,\"limit\":2,"
+                    + "\"color_search_opts\":{},\"sort_descriptors\":[{\"sort_key\":\"Code\",\"sort_ascending\":true}],"
+                    + "\"filter_descriptors\":[{\"k\":\"color_family\",\"v\":\"blue\",\"kt\":\"Color Family\",\"vt\":\"Blue\"}]}";
+            assertEquals(mode, "[p-002, p-003]", uuids(search(filtered)).toString());
+
+            // a reading of the instrument model 4.0 in batch cm-2, close to p-001 (Harbor Blue)
+            String colour = "{\"search_type\":\"products\",\"online_mode\":\"" + mode + "\",\"color_term\":{\"model\":\"4.0\","
+                    + "\"adjusted_lab\":{\"L\":27.1,\"a\":16.9,\"b\":-53,\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"},"
+                    + "\"batched_labs\":[{\"batch\":\"cm-2\",\"model\":\"4.0\",\"lab\":{\"L\":27.3,\"a\":16.4,\"b\":-52.6,"
+                    + "\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"}}]},"
+                    + "\"color_search_opts\":{\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\",\"delta_e\":\"de_2000\"}}";
+            JsonArray found = search(colour);
+            assertEquals(mode, "p-001", uuids(found).get(0));
+            double previous = 0;
+            for (JsonElement result : found) {
+                double deltaE = result.getAsJsonObject().get("delta_e").getAsDouble();
+                assertTrue(mode + found, deltaE >= previous && deltaE < 10);
+                previous = deltaE;
+            }
+            assertEquals(mode, "cm-2", found.get(0).getAsJsonObject().get("matching_batch").getAsString());
+        }
+    }
+}
