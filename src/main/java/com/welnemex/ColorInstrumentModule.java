@@ -413,6 +413,10 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
           adapter.getBluetoothLeScanner().stopScan(this);
         }
 
+        // As on the low-power path, the result is registered with the LE service, which only
+        // connects devices it knows.
+        instance.getConnectionManager().getBluetoothLEService().newBluetoothDevice(result);
+
         // Connection events are forwarded to this module's own handlers, so the direct path and
         // the low-power path report the same events.
         Variable.instance().getConnectionManager().connect(result.getDevice(), new DeviceConnectionListener() {

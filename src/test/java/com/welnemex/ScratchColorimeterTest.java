@@ -31,7 +31,7 @@ public class ScratchColorimeterTest {
     System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":0,\"serial\":\"112233445566\",\"rssi\":-70}"));
     System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":7,\"serial\":\"AABBCCDDEEFF\",\"rssi\":-50}"));
     System.out.println("PROBE " + host.call("Colorimeter", "discoverPeripherals", "[{\"devices\":[]}]").await(5_000));
-    System.out.println("PROBE " + host.waitForEvent("didDiscoverPeripheral", 5000));
+    host.waitForEvent("didDiscoverPeripheral", 5000); JavaScriptHost.idle(300); System.out.println("PROBE " + host.events());
     System.out.println("PROBE " + host.call("Colorimeter", "stopDiscovery", "[]").await(5_000));
     System.out.println("PROBE " + host.call("Colorimeter", "connectTo", "[\"66:55:44:33:22:11\", false]").await(5_000));
     System.out.println("PROBE " + host.waitForEvent("didPeripheralConnect", 20000));

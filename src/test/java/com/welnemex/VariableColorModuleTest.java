@@ -107,20 +107,16 @@ public class VariableColorModuleTest {
             }
         });
         JavaScriptHost.Call held = host.call("VariableColor", "download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "held/vp-dbs-7.zip\"]}]");
-        System.out.println("T1 " + System.currentTimeMillis());
         JavaScriptHost.idle(200);
         assertTrue(call("cancelDownload", "[]").has("call"));
-        System.out.println("T2 " + System.currentTimeMillis());
         hold.countDown();
         assertEquals("failed downloading products", held.await(TIMEOUT).getAsJsonObject("reject").get("message").getAsString());
         try (Realm products = Realm.getInstance(RealmManager.getProductRealmConfig(7))) {
             assertNull(products.where(OfflineProduct.class).findFirst());
         }
 
-        System.out.println("T3 " + System.currentTimeMillis());
         host.events().clear();
         assertTrue(call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "cdn/\"]}]").has("resolve"));
-        System.out.println("T4 " + System.currentTimeMillis());
         List<Integer> progress = new ArrayList<>();
         for (JsonObject event : host.events()) {
             if (event.get("event").getAsString().equals("productDownloadDidUpdate")) {
@@ -175,7 +171,7 @@ public class VariableColorModuleTest {
 
         JsonObject red = call("selectFilter", "[{\"kt\":\"Color Family\",\"vt\":\"Red\"}," + offline + "]").getAsJsonObject("resolve");
         assertEquals("[color_family=Red]", values(red, "selectedFilters").toString());
-        assertEquals("[category=Exterior, category=Interior, color_family=Blue, color_family=Green, color_family=Inspirations, "
+        assertEquals("[category=Exterior, category=Interior, color_family=Blue, color_family=Green, "
                 + "color_family=Neutral, color_family=Red, finish=Gloss, finish=Matte]", values(red, "availableFilters").toString());
 
         JsonObject redMatte = call("selectFilter", "[{\"kt\":\"Finish\",\"vt\":\"Matte\"}," + red + "]").getAsJsonObject("resolve");

@@ -38,12 +38,6 @@ public abstract class ReactActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        delegate.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         delegate.onDestroy();

@@ -36,10 +36,6 @@ public class ReactActivityDelegate {
         getCurrentReactContext().onHostResume(activity);
     }
 
-    public void onPause() {
-        getCurrentReactContext().onHostPause();
-    }
-
     public void onDestroy() {
         getCurrentReactContext().onHostDestroy();
     }

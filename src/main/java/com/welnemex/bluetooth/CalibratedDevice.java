@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Colorimeter calibrated from a single white scan against the locally stored sensor values.
  */
-class CalibratedDevice extends AbstractColorInstrument {
+public class CalibratedDevice extends AbstractColorInstrument {
 
     private double[] whiteBalance;
     private OnColorCaptureListener captureListener;

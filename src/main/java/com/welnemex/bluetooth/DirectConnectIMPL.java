@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Private Impl of the Connect Task
  */
-final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListener {
+public final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListener {
 
     private final DeviceConnectionListener deviceConnectionListener;
 

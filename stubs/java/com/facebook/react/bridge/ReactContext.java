@@ -108,9 +108,6 @@ public class ReactContext extends ContextWrapper {
         currentActivity = new WeakReference<>(activity);
     }
 
-    public void onHostPause() {
-    }
-
     public void onHostDestroy() {
         currentActivity = new WeakReference<>(null);
     }

@@ -60,9 +60,10 @@ public class ZipFileDownloadTask implements CancelableTask
                 //progress is kept in hundredths of a percent; the download accounted for the first 33
                 AtomicInteger total = new AtomicInteger(Math.round(100 * 100 * 0.33F));
                 localListener = rounded -> {
-                    // Each entry reports percent deltas; 0.6667 scales them into the remaining two
-                    // thirds. Example: a 10 percent step adds 667, and 3300 + 667 gives 39.
-                    int newValue = total.addAndGet(Math.round(rounded * 100 * 0.6667F)) / 100;
+                    // Each entry reports percent deltas; 0.67 scales them into the remaining 67
+                    // percent, so a finished extraction ends at 100. Example: a 10 percent step adds
+                    // 670, and 3300 + 670 gives 39.
+                    int newValue = total.addAndGet(Math.round(rounded * 100 * 0.67F)) / 100;
                     listener.onProgress(newValue); //scale the extraction share of the percent and add it on top of the 33 from the download
                 };
             }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.google.gson.JsonObject;
@@ -28,7 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentLauncherModuleTest {
@@ -38,7 +42,12 @@ public class IntentLauncherModuleTest {
     private IntentLauncherModule module;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // each test has its own data folder, but FileProvider keeps the roots it found in a static cache
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
         module = (IntentLauncherModule) host.getContext().getNativeModule("IntentLauncher");
@@ -66,7 +75,6 @@ public class IntentLauncherModuleTest {
 
         JavaScriptHost.Call taken = host.call("IntentLauncher", "askUserForPhotoSource", "[{}]");
         IntentForResult camera = startedActivity();
-        if (camera == null) throw new AssertionError(taken.await(100).toString() + " perm " + activity.checkPermission(Manifest.permission.CAMERA, android.os.Process.myPid(), android.os.Process.myUid()));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.welnemex.sw.files", output.getAuthority());
