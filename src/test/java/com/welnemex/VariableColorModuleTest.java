@@ -224,4 +224,84 @@ public class VariableColorModuleTest {
             assertEquals(mode, "cm-2", found.get(0).getAsJsonObject().get("matching_batch").getAsString());
         }
     }
+
+    private static List<String> raw(JsonObject set, String list) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement attribute : set.getAsJsonArray(list)) {
+            values.add(attribute.getAsJsonObject().get("k").getAsString() + "=" + attribute.getAsJsonObject().get("v").getAsString());
+        }
+        java.util.Collections.sort(values);
+        return values;
+    }
+
+    private JsonObject select(String method, String key, String value, JsonObject set, String mode) {
+        set.addProperty("online_mode", mode);
+        return call(method, "[{\"kt\":\"" + key + "\",\"vt\":\"" + value + "\"}," + set + "]").getAsJsonObject("resolve");
+    }
+
+    @Test
+    public void filterSelectionOrsValuesOfAKeyAndAndsKeysOnlineAndOffline() {
+        startAndDownload();
+        for (String mode : new String[]{"online", "offline"}) {
+            JsonObject set = call("fetchProductsFilterSet", "[{\"online_mode\":\"" + mode + "\"}]").getAsJsonObject("resolve");
+            JsonObject red = select("selectFilter", "color_family", "red", set, mode);
+            assertTrue(mode + red, raw(red, "availableFilters").containsAll(java.util.Arrays.asList("finish=gloss", "finish=matte")));
+            assertFalse(mode + red, raw(red, "availableFilters").contains("finish=satin"));
+
+            JsonObject redOrBlue = select("selectFilter", "color_family", "blue", red, mode);
+            assertEquals(mode, "[color_family=blue, color_family=red]", raw(redOrBlue, "selectedFilters").toString());
+            assertTrue(mode + redOrBlue, raw(redOrBlue, "availableFilters").contains("finish=satin"));
+
+            JsonObject satin = select("selectFilter", "finish", "satin", redOrBlue, mode);
+            assertEquals(mode, "[color_family=blue, color_family=red, finish=satin]", raw(satin, "selectedFilters").toString());
+            assertFalse(mode + satin, raw(satin, "availableFilters").contains("color_family=red"));
+
+            JsonObject none = select("deselectFilter", "color_family", "blue",
+                    select("deselectFilter", "color_family", "red", select("deselectFilter", "finish", "satin", satin, mode), mode), mode);
+            assertEquals(mode, raw(set, "availableFilters"), raw(none, "availableFilters"));
+        }
+        // offline, a selection that matches no product is undone
+        JsonObject set = call("fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve");
+        JsonObject redSatin = select("selectFilter", "finish", "satin", select("selectFilter", "color_family", "red", set, "offline"), "offline");
+        assertEquals("[color_family=red]", raw(redSatin, "selectedFilters").toString());
+    }
+
+    @Test
+    public void colourMatchesStayBelowTheDeltaELimitOfTheChosenType() {
+        startAndDownload();
+        String reading = "\"color_term\":{\"model\":\"4.0\",\"adjusted_lab\":{\"L\":27.1,\"a\":16.9,\"b\":-53,"
+                + "\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"},\"batched_labs\":[{\"batch\":\"cm-2\",\"model\":\"4.0\","
+                + "\"lab\":{\"L\":27.3,\"a\":16.4,\"b\":-52.6,\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\"}}]}";
+        for (String type : new String[]{"de_94_gfx", "de_94_textiles", "de_cmc_21", "de_cmc_11", "de_2000", "de_1976"}) {
+            JsonArray found = search("{\"search_type\":\"products\",\"online_mode\":\"offline\"," + reading
+                    + ",\"color_search_opts\":{\"illuminant\":\"D50\",\"observer\":\"TWO_DEGREE\",\"delta_e\":\"" + type + "\"}}");
+            assertEquals(type, "p-001", uuids(found).get(0));
+            for (JsonElement result : found) {
+                assertTrue(type + found, result.getAsJsonObject().get("delta_e").getAsDouble() < 10);
+            }
+            if (type.equals("de_2000")) {
+                // Deep Navy: CIEDE2000 9.3 from the reading, inside the limit
+                assertEquals(type, "[p-001, p-010, p-003]", uuids(found).toString());
+            } else if (type.equals("de_1976")) {
+                // CIE76 is the Lab distance: Deep Navy is 29.9 away, Harbor Blue Night 6.99
+                assertEquals(type, "[p-001, p-010]", uuids(found).toString());
+                assertEquals(6.99, found.get(1).getAsJsonObject().get("delta_e").getAsDouble(), 0.01);
+            }
+        }
+    }
+
+    @Test
+    public void downloadTriesTheNextMirrorAndFailsWhenNoneServes() throws Exception {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        String unreachable = "http://127.0.0.1:9/";
+        JsonObject failed = call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + unreachable + "\",\"" + server.url() + "gone/\"]}]");
+        assertEquals("failed downloading products", failed.getAsJsonObject("reject").get("message").getAsString());
+
+        JsonObject done = call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + unreachable + "\",\"" + server.url() + "gone/\",\""
+                + server.url() + "cdn/\"]}]");
+        assertTrue(done.toString(), done.has("resolve"));
+        try (Realm products = Realm.getInstance(RealmManager.getProductRealmConfig(7))) {
+            assertEquals(13, products.where(OfflineProduct.class).findAll().size());
+        }
+    }
 }
