@@ -27,14 +27,23 @@ public class ScratchColorimeterTest {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     Robolectric.buildActivity(MainActivity.class).setup();
     JavaScriptHost host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
-    System.out.println("PROBE " + host.call("VariableColor", "start", ("[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,\"device_api_key\":\"device-key-1\",\"urls\":{\"search_service\":\"" + server.url() + "ss/\",\"product_download\":[\"" + server.url() + "cdn/\"]}}]")).await(30_000));
-    System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":0,\"serial\":\"112233445566\",\"rssi\":-70}"));
-    System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":7,\"serial\":\"AABBCCDDEEFF\",\"rssi\":-50}"));
+    System.out.println("PROBE " + host.call("VariableColor", "start", ("[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,\"platform_id\":\"platform-1\",\"device_api_key\":\"device-key-1\",\"urls\":{\"search_service\":\"" + server.url() + "ss/\",\"product_download\":[\"" + server.url() + "cdn/\"]}}]")).await(30_000));
+    System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":0,\"serial\":\"014433221100\",\"rssi\":-70}"));
+    System.out.println("PROBE " + dev("{\"device\":\"place\",\"type\":7,\"serial\":\"074433221100\",\"rssi\":-50}"));
     System.out.println("PROBE " + host.call("Colorimeter", "discoverPeripherals", "[{\"devices\":[]}]").await(5_000));
     host.waitForEvent("didDiscoverPeripheral", 5000); JavaScriptHost.idle(300); System.out.println("PROBE " + host.events());
     System.out.println("PROBE " + host.call("Colorimeter", "stopDiscovery", "[]").await(5_000));
-    System.out.println("PROBE " + host.call("Colorimeter", "connectTo", "[\"66:55:44:33:22:11\", false]").await(5_000));
+    System.out.println("PROBE " + host.call("Colorimeter", "connectTo", "[\"00:11:22:33:44:01\", false]").await(5_000));
     System.out.println("PROBE " + host.waitForEvent("didPeripheralConnect", 20000));
+    System.out.println("PROBE events " + host.events());
+    System.out.println("PROBE " + host.call("Colorimeter", "getDeviceInfo", "[]").await(10_000));
+    System.out.println("PROBE " + host.call("Colorimeter", "isConnected", "[]").await(10_000));
+    System.out.println("PROBE " + dev("{\"device\":\"press\",\"serial\":\"014433221100\"}"));
+    System.out.println("PROBE " + host.waitForEvent("didPressButton", 5000));
+    System.out.println("PROBE " + host.call("Colorimeter", "disconnect", "[]").await(10_000));
+    System.out.println("PROBE " + dev("{\"device\":\"report\",\"serial\":\"014433221100\"}"));
+    System.out.println("PROBE " + host.call("Colorimeter", "connectTo", "[\"00:11:22:33:44:07\", false]").await(5_000));
+    System.out.println("PROBE " + host.waitForEvent("didPeripheralConnect", 30000));
     System.out.println("PROBE events " + host.events());
     server.stop();
   }
