@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.facebook.react.ReactApplication;
@@ -25,9 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StubServer;
 
@@ -56,14 +62,14 @@ public class VariableColorModuleTest {
     }
 
     /** The SDK instance is static; each test starts it anew in its own application. */
-    public static void forgetStartedSdk() throws Exception {
+    private static void forgetStartedSdk() throws Exception {
         Field instance = Variable.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
         VariableColorModule.variable = null;
     }
 
-    public static String startArguments(String serverUrl) {
+    private static String startArguments(String serverUrl) {
         return "[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,\"device_api_key\":\"device-key-1\","
                 + "\"urls\":{\"search_service\":\"" + serverUrl + "ss/\",\"product_download\":[\"" + serverUrl + "cdn/\"]}}]";
     }
@@ -93,16 +99,15 @@ public class VariableColorModuleTest {
     public void downloadReportsProgressAndCancelStopsIt() throws Exception {
         assertTrue(call("start", startArguments(server.url())).has("resolve"));
         File realm = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7.realm");
-        realm.delete();
 
         // A mirror that answers only when the test lets it: cancelled while waiting for it.
-        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
         server.route("/held/", exchange -> {
             try {
                 hold.await();
             } catch (InterruptedException ignored) {
             }
-            try (java.io.InputStream zip = new java.net.URL(server.url() + "cdn/vp-dbs-7.zip").openStream()) {
+            try (InputStream zip = new URL(server.url() + "cdn/vp-dbs-7.zip").openStream()) {
                 StubServer.send(exchange, 200, "application/zip", zip.readAllBytes(), 0);
             }
         });
@@ -139,7 +144,7 @@ public class VariableColorModuleTest {
         assertFalse(call("isDownloadRequired", arguments).getAsJsonObject("resolve").get("should_update").getAsBoolean());
 
         // The copy downloaded earlier than the server's current one.
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putLong("7last_product_download", prefs.getLong("7last_product_download", 0) - 60_000).commit();
         assertTrue(call("isDownloadRequired", arguments).getAsJsonObject("resolve").get("should_update").getAsBoolean());
     }
@@ -149,7 +154,7 @@ public class VariableColorModuleTest {
         for (JsonElement attribute : set.getAsJsonArray(list)) {
             values.add(attribute.getAsJsonObject().get("k").getAsString() + "=" + attribute.getAsJsonObject().get("vt").getAsString());
         }
-        java.util.Collections.sort(values);
+        Collections.sort(values);
         return values;
     }
 
@@ -230,7 +235,7 @@ public class VariableColorModuleTest {
         for (JsonElement attribute : set.getAsJsonArray(list)) {
             values.add(attribute.getAsJsonObject().get("k").getAsString() + "=" + attribute.getAsJsonObject().get("v").getAsString());
         }
-        java.util.Collections.sort(values);
+        Collections.sort(values);
         return values;
     }
 
@@ -245,7 +250,7 @@ public class VariableColorModuleTest {
         for (String mode : new String[]{"online", "offline"}) {
             JsonObject set = call("fetchProductsFilterSet", "[{\"online_mode\":\"" + mode + "\"}]").getAsJsonObject("resolve");
             JsonObject red = select("selectFilter", "color_family", "red", set, mode);
-            assertTrue(mode + red, raw(red, "availableFilters").containsAll(java.util.Arrays.asList("finish=gloss", "finish=matte")));
+            assertTrue(mode + red, raw(red, "availableFilters").containsAll(Arrays.asList("finish=gloss", "finish=matte")));
             assertFalse(mode + red, raw(red, "availableFilters").contains("finish=satin"));
 
             JsonObject redOrBlue = select("selectFilter", "color_family", "blue", red, mode);

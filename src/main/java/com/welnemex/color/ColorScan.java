@@ -39,8 +39,8 @@ public interface ColorScan extends ColorInstrumentSearchDescriptor {
     SpectralCurve getSpectralCurve(String batch);
 
     /**
-     * Rebuilds a scan from the JSON of its toMap. Only spectral scans can be rebuilt; JSON without
-     * a curve throws IllegalArgumentException.
+     * Rebuilds a scan from the JSON of its toMap. Only spectral scans can be rebuilt: SpectroScan's
+     * constructor throws on JSON without start, step and curve, such as a colorimeter reading's.
      */
     static ColorScan create(String json) {
         return new SpectroScan(JsonParser.parseString(json).getAsJsonObject());
