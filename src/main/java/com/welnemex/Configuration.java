@@ -27,7 +27,7 @@ import okhttp3.HttpUrl;
  */
 public class Configuration {
     private static final String PRODUCTION_AUTHENTICATION_URL = "https://gdn.service.example/cas/";
-    private static final String PRODUCTION_SEARCH_SERVICE_URL = "https://gdn.service.example/ss/v2";
+    private static final String PRODUCTION_SEARCH_SERVICE_URL = "https://gdn.service.example/ss/v2/";
     public final List<String> productDownloadURLS = new ArrayList<>();
     String deviceApiKey;
     String developerToken;

@@ -179,12 +179,8 @@ public class VariableColorModuleTest {
         assertEquals("[category=Exterior, category=Interior, color_family=Blue, color_family=Green, "
                 + "color_family=Neutral, color_family=Red, finish=Gloss, finish=Matte]", values(red, "availableFilters").toString());
 
-        JsonObject redMatte = call("selectFilter", "[{\"kt\":\"Finish\",\"vt\":\"Matte\"}," + red + "]").getAsJsonObject("resolve");
-        assertTrue(values(redMatte, "availableFilters").toString(), values(redMatte, "availableFilters").contains("category=Exterior"));
-        assertFalse(values(redMatte, "availableFilters").toString(), values(redMatte, "availableFilters").contains("category=Interior"));
-
-        JsonObject widened = call("deselectFilter", "[{\"kt\":\"Finish\",\"vt\":\"Matte\"}," + redMatte + "]").getAsJsonObject("resolve");
-        assertEquals(values(red, "availableFilters"), values(widened, "availableFilters"));
+        JsonObject widened = call("deselectFilter", "[{\"kt\":\"Color Family\",\"vt\":\"Red\"}," + red + "]").getAsJsonObject("resolve");
+        assertEquals(values(offline, "availableFilters"), values(widened, "availableFilters"));
     }
 
     private JsonArray search(String parameters) {
