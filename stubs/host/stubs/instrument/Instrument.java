@@ -78,9 +78,6 @@ public class Instrument {
     private final BluetoothGattService service;
     private final Map<String, byte[]> values = new HashMap<>();
 
-    /** What lies under the aperture; the readings of a scan are computed from it. */
-    Object sample;
-
     long lifetimeScanCount;
     long lastCalibratedScanCount;
 
@@ -88,6 +85,10 @@ public class Instrument {
     private BluetoothGattCallback phone;
     private boolean connected;
     private final Set<String> notifying = new HashSet<>();
+    private boolean pending;
+    /** The phone's requests, in the order they arrived. */
+    final List<String> requests = new ArrayList<>();
+    int overlapping;
     int connections;
     int disconnections;
     int confirms;
@@ -300,6 +301,28 @@ public class Instrument {
     }
 
     /**
+     * A request of the phone reached the instrument. The phone asks one thing at a time: a request
+     * that arrives before the previous one was answered is counted as overlapping.
+     */
+    private synchronized void requested(String request) {
+        if (pending) {
+            overlapping++;
+        }
+        pending = true;
+        requests.add(request);
+    }
+
+    /** Sends the phone the answer to its request. */
+    private void answer(Runnable answer) {
+        AIR.execute(() -> {
+            synchronized (this) {
+                pending = false;
+            }
+            answer.run();
+        });
+    }
+
+    /**
      * The instrument's end of the link: what the phone's GATT does reaches the instrument here, and
      * the answers travel back over the air thread.
      */
@@ -309,47 +332,55 @@ public class Instrument {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             synchronized (Instrument.this) {
                 if (newState == BluetoothProfile.STATE_CONNECTED && !connected) {
+                    requested("connect");
                     connections++;
                     connected = true;
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
                     disconnections++;
                     connected = false;
+                    pending = false;
                     notifying.clear();
                 }
             }
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onConnectionStateChange(g, status, newState));
+            answer(() -> callback.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
+            requested("discover services");
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onServicesDiscovered(g, status));
+            answer(() -> callback.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            requested("mtu " + mtu);
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onMtuChanged(g, mtu, status));
+            answer(() -> callback.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onConnectionUpdated(BluetoothGatt g, int interval, int latency, int timeout, int status) {
+            requested("connection priority");
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onConnectionUpdated(g, interval, latency, timeout, status));
+            answer(() -> callback.onConnectionUpdated(g, interval, latency, timeout, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int signal, int status) {
+            requested("rssi");
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onReadRemoteRssi(g, signal, status));
+            answer(() -> callback.onReadRemoteRssi(g, signal, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = read(characteristic.getUuid().toString());
+            String uuid = characteristic.getUuid().toString();
+            requested("read " + uuid);
+            byte[] value = read(uuid);
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> {
+            answer(() -> {
                 characteristic.setValue(value);
                 callback.onCharacteristicRead(g, characteristic, status);
             });
@@ -358,9 +389,10 @@ public class Instrument {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             String uuid = characteristic.getUuid().toString();
+            requested("write " + uuid);
             byte[] value = characteristic.getValue();
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> {
+            answer(() -> {
                 callback.onCharacteristicWrite(g, characteristic, status);
                 written(uuid, value);
             });
@@ -368,9 +400,10 @@ public class Instrument {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            String uuid = descriptor.getCharacteristic().getUuid().toString();
+            requested("subscribe " + uuid);
             if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
                 synchronized (Instrument.this) {
-                    String uuid = descriptor.getCharacteristic().getUuid().toString();
                     if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                         notifying.remove(uuid);
                     } else {
@@ -379,7 +412,7 @@ public class Instrument {
                 }
             }
             BluetoothGattCallback callback = phone;
-            AIR.execute(() -> callback.onDescriptorWrite(g, descriptor, status));
+            answer(() -> callback.onDescriptorWrite(g, descriptor, status));
         }
     }
 }

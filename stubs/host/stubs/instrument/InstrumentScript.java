@@ -4,14 +4,17 @@
  */
 package stubs.instrument;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,9 +36,12 @@ public class InstrumentScript {
      * "charging", "charged" (false), "firmware" ("1.20"). Reports its peripheral_id and serial.</li>
      * <li>"press": presses its button. Reports whether the phone was notified.</li>
      * <li>"report": what the instrument saw: link state, connections, disconnections, connection
-     * confirms, subscribed notifications, button presses, scans.</li>
+     * confirms, subscribed notifications, button presses, scans, the phone's requests in order and
+     * how many arrived before the previous one was answered.</li>
      * </ul>
      * "press" and "report" name the instrument by "peripheral_id" or "serial".
+     * <p>"bluetooth" is the phone's side, as its user sets it: "enabled" switches its Bluetooth on or
+     * off, "allow" grants the app the Bluetooth permissions it asks for. Reports the state.
      */
     public static synchronized JsonElement handle(JsonObject entry) {
         if (phone != RuntimeEnvironment.getApplication()) {
@@ -45,6 +51,8 @@ public class InstrumentScript {
         String action = entry.get("device").getAsString();
         if (action.equals("place")) {
             return describe(place(entry));
+        } else if (action.equals("bluetooth")) {
+            return phoneBluetooth(entry);
         }
         Instrument instrument = find(entry);
         switch (action) {
@@ -73,6 +81,20 @@ public class InstrumentScript {
         IN_RANGE.put(address, instrument);
         instrument.advertise(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         return instrument;
+    }
+
+    private static JsonObject phoneBluetooth(JsonObject entry) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (entry.has("enabled")) {
+            Shadows.shadowOf(adapter).setEnabled(entry.get("enabled").getAsBoolean());
+        }
+        if (entry.has("allow") && entry.get("allow").getAsBoolean()) {
+            Shadows.shadowOf(phone).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        JsonObject state = new JsonObject();
+        state.addProperty("enabled", adapter.isEnabled());
+        state.addProperty("allowed", phone.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+        return state;
     }
 
     private static Instrument find(JsonObject entry) {
@@ -114,6 +136,10 @@ public class InstrumentScript {
             report.add("notifying", notifying);
             report.addProperty("button_presses", instrument.presses);
             report.addProperty("scans", instrument.scans);
+            JsonArray requests = new JsonArray();
+            instrument.requests.forEach(requests::add);
+            report.add("requests", requests);
+            report.addProperty("overlapping_requests", instrument.overlapping);
         }
         return report;
     }
