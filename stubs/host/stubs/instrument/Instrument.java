@@ -22,13 +22,23 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +51,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import stubs.server.StubServer;
 
 public class Instrument {
 
@@ -58,6 +70,16 @@ public class Instrument {
     static final String BATTERY = "4aecb80d-0f0a-45d4-a2da-4796f114b8d3";
     static final String STATUS_CHARGING = "9e60ce27-9f77-40f8-a916-2c0b5f606a68";
     static final String BATTERY_COEFF = "ba77c0ef-38d8-4a32-a66c-81009ced859d";
+    static final String GLOSS = "8acb159a-c4f2-484b-ad36-98cf214bf196";
+    static final String UV_SCAN = "2857946e-162b-4e95-a332-2a3995cbc829";
+    static final String CALIBRATION_GLOSS_VALUE = "5357adb6-c11c-4c19-8bc0-a7c146003e5b";
+    static final String CALIBRATION_UV_VALUES = "96b46f89-d953-48b6-9864-0d14c087dd8b";
+
+    /** The ColorMuse's colour sensor: counts = SENSOR · XYZ (D50, 2°, on 0..100) + DARK. */
+    private static final double[][] SENSOR = {{80, 15, 5}, {20, 90, 10}, {2, 10, 95}};
+    private static final double[] DARK = {50, 60, 70};
+    /** The ColorMuse 2's ambient channels, the same in every scan. */
+    private static final float[] AMBIENT = {0.30f, 0.28f, 0.26f, 0.24f};
 
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -77,6 +99,9 @@ public class Instrument {
     final int rssi;
     private final BluetoothGattService service;
     private final Map<String, byte[]> values = new HashMap<>();
+
+    /** The sample under the aperture, null when none. */
+    private Sample sample;
 
     long lifetimeScanCount;
     long lastCalibratedScanCount;
@@ -119,14 +144,26 @@ public class Instrument {
             divider = 3.364f;
             characteristics.put(BATTERY_COEFF, READ);
             characteristics.put(SPECTRAL_SCAN, READ | WRITE | NOTIFY);
+            characteristics.put(GLOSS, READ);
+            characteristics.put(UV_SCAN, WRITE | NOTIFY);
             characteristics.put(CALIBRATION_CORRECTION_FACTOR, READ | WRITE);
+            characteristics.put(CALIBRATION_GLOSS_VALUE, READ | WRITE);
+            characteristics.put(CALIBRATION_UV_VALUES, READ | WRITE);
             characteristics.put(SPECTRO_SCAN_COUNTS, READ);
             characteristics.put(ERROR_NOTIFICATION, NOTIFY);
             values.put(BATTERY_COEFF, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(divider).array());
-            // the calibration made at the factory: a white reading of 0.7 on every channel
-            float[] white = new float[32];
-            Arrays.fill(white, 0.7f);
-            values.put(CALIBRATION_CORRECTION_FACTOR, senseValues(white, -0.2f));
+            // the calibration made at the factory: its scan of the white tile
+            Sample white = tile("white");
+            if (white != null) {
+                float[] whiteSense = new float[32];
+                for (int i = 0; i < whiteSense.length; i++) {
+                    whiteSense[i] = white.reflectance[i] * gain(i);
+                }
+                ByteBuffer calibration = ByteBuffer.allocate(72).put(senseValues(whiteSense, -0.2f)).put(senseValues(AMBIENT, -0.2f));
+                values.put(CALIBRATION_CORRECTION_FACTOR, calibration.array());
+                values.put(CALIBRATION_GLOSS_VALUE, ByteBuffer.allocate(2).putChar(rawGloss(white.gloss)).array());
+                values.put(CALIBRATION_UV_VALUES, uvCounts(white.uv));
+            }
         } else {
             throw new IllegalArgumentException("no instrument of type " + type);
         }
@@ -238,12 +275,109 @@ public class Instrument {
     }
 
     /**
+     * A sample to measure. The ColorMuse sees its Lab (D50, 2°), the ColorMuse 2 its reflectance
+     * (32 values, 400..710 nm), gloss (0..1) and UV counts (8, zeros when not given).
+     */
+    static class Sample {
+        double[] lab;
+        float[] reflectance;
+        float gloss;
+        int[] uv;
+    }
+
+    /** Lays the sample under the aperture; null takes it away. */
+    synchronized void sample(Sample sample) {
+        this.sample = sample;
+    }
+
+    /**
+     * A calibration tile of the ColorMuse 2, as the model package for its serial on the stub server
+     * describes it: the reflectance is the first output space's verification data of the tile, the
+     * gloss that of the gloss space ("<tile>_gloss", for white "white", in hundredths). Null when
+     * the server holds no model package for the serial.
+     */
+    Sample tile(String name) {
+        File info = new File(StubServer.DATA, "spectro_one/model_packages_v2/zips/tflite/" + serial() + "/info_v2.json");
+        if (!info.exists()) {
+            return null;
+        }
+        JsonArray spaces;
+        try {
+            spaces = JsonParser.parseString(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("output_spaces");
+        } catch (IOException e) {
+            throw new IllegalArgumentException("no tiles for " + serial(), e);
+        }
+        Sample tile = new Sample();
+        JsonArray reflectance = spaces.get(0).getAsJsonObject().getAsJsonObject("verification_data").getAsJsonArray(name);
+        if (reflectance == null) {
+            throw new IllegalArgumentException("no tile " + name);
+        }
+        tile.reflectance = new Gson().fromJson(reflectance, float[].class);
+        for (JsonElement space : spaces) {
+            JsonObject additional = space.getAsJsonObject().getAsJsonObject("additional_info");
+            String key = name.equals("white") ? name : name + "_gloss";
+            if (additional != null && additional.has(key)) {
+                tile.gloss = additional.get(key).getAsFloat() / 100;
+            }
+        }
+        return tile;
+    }
+
+    /**
      * Measures the sample under the aperture. This is the one place where readings are computed
      * from the sample: it gives the values the measurement leaves in the scan characteristics, by
      * characteristic uuid, and nothing while no sample lies under the instrument.
      */
-    Map<String, byte[]> measure() {
-        return Collections.emptyMap();
+    synchronized Map<String, byte[]> measure() {
+        Map<String, byte[]> readings = new HashMap<>();
+        if (sample == null) {
+            return readings;
+        }
+        if (type == 0 && sample.lab != null) {
+            // Lab (D50, 2°) to XYZ on 0..100, seen by the three sensor channels
+            double[] lab = sample.lab;
+            double fy = (lab[0] + 16) / 116;
+            double[] f = {fy + lab[1] / 500, fy, fy - lab[2] / 200};
+            double[] white = {96.422, 100, 82.521};
+            double[] xyz = new double[3];
+            for (int i = 0; i < 3; i++) {
+                double cube = f[i] * f[i] * f[i];
+                xyz[i] = white[i] * (cube > 216.0 / 24389 ? cube : (116 * f[i] - 16) * 27 / 24389);
+            }
+            ByteBuffer counts = ByteBuffer.allocate(6);
+            for (int i = 0; i < 3; i++) {
+                counts.putChar((char) Math.round(SENSOR[i][0] * xyz[0] + SENSOR[i][1] * xyz[1] + SENSOR[i][2] * xyz[2] + DARK[i]));
+            }
+            readings.put(COLOR_SCAN, counts.array());
+        } else if (type == 7 && sample.reflectance != null) {
+            float[] sense = new float[32];
+            for (int i = 0; i < sense.length; i++) {
+                sense[i] = sample.reflectance[i] * gain(i);
+            }
+            readings.put(SPECTRAL_SCAN, ByteBuffer.allocate(72).put(senseValues(sense, 0)).put(senseValues(AMBIENT, 0)).array());
+            readings.put(GLOSS, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putChar(rawGloss(sample.gloss)).array());
+            readings.put(UV_SCAN, uvCounts(sample.uv));
+        }
+        return readings;
+    }
+
+    /** The ColorMuse 2's sensitivity of channel i (400 + 10 i nm). */
+    private static float gain(int channel) {
+        return 0.9f + 0.004f * channel;
+    }
+
+    /** The gloss sensor's count for a gloss of 0..1. */
+    private static char rawGloss(float gloss) {
+        return (char) Math.round(100 + 2000 * gloss);
+    }
+
+    private static byte[] uvCounts(int[] uv) {
+        ByteBuffer counts = ByteBuffer.allocate(16);
+        for (int i = 0; i < 8; i++) {
+            counts.putChar((char) (uv == null ? 0 : uv[i]));
+        }
+        return counts.array();
     }
 
     /** The value a read of the characteristic returns now; a read of the colour scan takes a scan. */
@@ -280,6 +414,10 @@ public class Instrument {
                     values.putAll(readings);
                     notify(SPECTRAL_SCAN, readings.get(SPECTRAL_SCAN));
                 }
+                break;
+            case UV_SCAN:
+                // the UV part of the scan, measured with the rest
+                notify(UV_SCAN, values.getOrDefault(UV_SCAN, new byte[16]));
                 break;
             case CALIBRATION_CORRECTION_FACTOR:
                 // a new calibration: the counter of scans since calibration starts again

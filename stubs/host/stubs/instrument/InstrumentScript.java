@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,8 +39,13 @@ public class InstrumentScript {
      * <li>"report": what the instrument saw: link state, connections, disconnections, connection
      * confirms, subscribed notifications, button presses, scans, the phone's requests in order and
      * how many arrived before the previous one was answered.</li>
+     * <li>"sample": lays a sample under its aperture, which its next scan measures: "lab" [L, a, b]
+     * (D50, 2°) for the ColorMuse (its white tile is [95, 0, 2]); for the ColorMuse 2 "tile"
+     * ("white", "green", "blue": its calibration tiles) or "reflectance" (32 values, 400..710 nm),
+     * with "gloss" (0..1, 0) and "uv" (8 counts, zeros). Without any of them the sample is taken
+     * away, and a scan fails.</li>
      * </ul>
-     * "press" and "report" name the instrument by "peripheral_id" or "serial".
+     * "press", "report" and "sample" name the instrument by "peripheral_id" or "serial".
      * <p>"bluetooth" is the phone's side, as its user sets it: "enabled" switches its Bluetooth on or
      * off, "allow" grants the app the Bluetooth permissions it asks for. Reports the state.
      */
@@ -62,6 +68,9 @@ public class InstrumentScript {
                 return pressed;
             case "report":
                 return report(instrument);
+            case "sample":
+                instrument.sample(sample(instrument, entry));
+                return describe(instrument);
             default:
                 throw new IllegalArgumentException("unknown device action " + action);
         }
@@ -81,6 +90,27 @@ public class InstrumentScript {
         IN_RANGE.put(address, instrument);
         instrument.advertise(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         return instrument;
+    }
+
+    private static Instrument.Sample sample(Instrument instrument, JsonObject entry) {
+        Instrument.Sample sample = entry.has("tile") ? instrument.tile(entry.get("tile").getAsString()) : new Instrument.Sample();
+        if (sample == null) {
+            throw new IllegalArgumentException("no tiles for " + instrument.serial());
+        }
+        Gson gson = new Gson();
+        if (entry.has("lab")) {
+            sample.lab = gson.fromJson(entry.get("lab"), double[].class);
+        }
+        if (entry.has("reflectance")) {
+            sample.reflectance = gson.fromJson(entry.get("reflectance"), float[].class);
+        }
+        if (entry.has("gloss")) {
+            sample.gloss = entry.get("gloss").getAsFloat();
+        }
+        if (entry.has("uv")) {
+            sample.uv = gson.fromJson(entry.get("uv"), int[].class);
+        }
+        return sample.lab == null && sample.reflectance == null ? null : sample;
     }
 
     private static JsonObject phoneBluetooth(JsonObject entry) {
