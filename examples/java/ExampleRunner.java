@@ -4,6 +4,7 @@
  *   {"module":"AppInfo","method":"fetchInspectionHistory","args":[{"email":"a@b"}],"timeout":30}
  *   {"waitFor":"didPeripheralConnect","timeout":30}
  *   {"device":...}   (handed to the instrument stand-in)
+ * A call with "as":"name" keeps what it resolved with; "$name" as a string in later args stands for it.
  * "${server}" in any string becomes the stub server's base URL, "${files}" the app's files folder.
  * Prints one JSON line per result and per event to stdout, and to the file named by -Dout=... if given.
  */
@@ -28,6 +29,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.instrument.InstrumentScript;
 import stubs.server.StubServer;
@@ -38,6 +41,8 @@ public class ExampleRunner {
     private static final long DEFAULT_TIMEOUT_SECONDS = 30;
 
     private PrintStream out;
+    /** What calls with "as" resolved with, by that name. */
+    private final Map<String, JsonElement> kept = new HashMap<>();
 
     private synchronized void print(JsonElement line) {
         System.out.println(line);
@@ -49,6 +54,23 @@ public class ExampleRunner {
 
     private static long timeoutMillis(JsonObject entry) {
         return (long) ((entry.has("timeout") ? entry.get("timeout").getAsDouble() : DEFAULT_TIMEOUT_SECONDS) * 1000);
+    }
+
+    /** The arguments with each "$name" string replaced by what the call kept under that name resolved with. */
+    private JsonElement withKept(JsonElement args) {
+        if (args.isJsonArray()) {
+            JsonArray replaced = new JsonArray();
+            args.getAsJsonArray().forEach(element -> replaced.add(withKept(element)));
+            return replaced;
+        } else if (args.isJsonObject()) {
+            JsonObject replaced = new JsonObject();
+            args.getAsJsonObject().entrySet().forEach(entry -> replaced.add(entry.getKey(), withKept(entry.getValue())));
+            return replaced;
+        } else if (args.isJsonPrimitive() && args.getAsJsonPrimitive().isString() && args.getAsString().startsWith("$")
+                && kept.containsKey(args.getAsString().substring(1))) {
+            return kept.get(args.getAsString().substring(1));
+        }
+        return args;
     }
 
     @Test
@@ -71,9 +93,13 @@ public class ExampleRunner {
             for (JsonElement element : JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("calls")) {
                 JsonObject entry = element.getAsJsonObject();
                 if (entry.has("module")) {
-                    JsonArray args = entry.has("args") ? entry.getAsJsonArray("args") : new JsonArray();
-                    print(host.call(entry.get("module").getAsString(), entry.get("method").getAsString(), args)
-                            .await(timeoutMillis(entry)));
+                    JsonArray args = entry.has("args") ? withKept(entry.getAsJsonArray("args")).getAsJsonArray() : new JsonArray();
+                    JsonObject result = host.call(entry.get("module").getAsString(), entry.get("method").getAsString(), args)
+                            .await(timeoutMillis(entry));
+                    print(result);
+                    if (entry.has("as") && result.has("resolve")) {
+                        kept.put(entry.get("as").getAsString(), result.get("resolve"));
+                    }
                 } else if (entry.has("waitFor")) {
                     String eventName = entry.get("waitFor").getAsString();
                     if (host.waitForEvent(eventName, timeoutMillis(entry)) == null) {

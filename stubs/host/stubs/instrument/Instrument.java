@@ -87,6 +87,9 @@ public class Instrument {
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 
+    /** A link's connection interval: the time from a request of the phone to its answer. */
+    private static final long CONNECTION_INTERVAL_MILLIS = 20;
+
     /** GATT events travel from the instruments to the phone on this thread. */
     private static final ExecutorService AIR = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "instrument radio");
@@ -314,9 +317,9 @@ public class Instrument {
             throw new IllegalArgumentException("no tile " + name);
         }
         tile.reflectance = new Gson().fromJson(reflectance, float[].class);
+        String key = name.equals("white") ? name : name + "_gloss";
         for (JsonElement space : spaces) {
             JsonObject additional = space.getAsJsonObject().getAsJsonObject("additional_info");
-            String key = name.equals("white") ? name : name + "_gloss";
             if (additional != null && additional.has(key)) {
                 tile.gloss = additional.get(key).getAsFloat() / 100;
             }
@@ -453,6 +456,12 @@ public class Instrument {
     /** Sends the phone the answer to its request. */
     private void answer(Runnable answer) {
         AIR.execute(() -> {
+            // the answer comes with the next connection event of the link
+            try {
+                Thread.sleep(CONNECTION_INTERVAL_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             synchronized (this) {
                 pending = false;
             }

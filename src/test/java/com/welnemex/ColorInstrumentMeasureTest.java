@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +73,12 @@ public class ColorInstrumentMeasureTest {
         assertTrue(started.toString(), started.has("resolve"));
     }
 
+    /** The link is dropped, so the instrument is not kept alive into the next test. */
+    @After
+    public void disconnect() {
+        call("disconnect", "[]");
+    }
+
     private JsonObject call(String method, String arguments) {
         return host.call("Colorimeter", method, arguments).await(TIMEOUT);
     }
@@ -92,12 +99,10 @@ public class ColorInstrumentMeasureTest {
         return call(method, method.equals("requestColorScan") ? "[{}]" : "[]");
     }
 
-    private JsonObject calibrateOnWhiteTile() {
+    private void calibrateOnWhiteTile() {
         JsonObject white = scan(MUSE_2, "\"tile\":\"white\"", "requestCalibrationScan").getAsJsonObject("resolve");
-        assertNotNull(white);
-        JsonObject calibrated = host.call("Colorimeter", "setCalibration", "[[" + white + "]]").await(TIMEOUT);
+        JsonObject calibrated = call("setCalibration", "[[" + white + "]]");
         assertTrue(calibrated.toString(), calibrated.has("resolve"));
-        return white;
     }
 
     private static String code(JsonObject result) {
@@ -105,7 +110,7 @@ public class ColorInstrumentMeasureTest {
     }
 
     @Test
-    public void colorScanMeasuresTheSampleAfterCalibration() {
+    public void colorScanMeasuresTheSampleUnderTheApertureOnceCalibrated() {
         connect(7, MUSE_2);
         assertEquals("9008", code(scan(MUSE_2, "\"tile\":\"green\"", "requestColorScan")));
         calibrateOnWhiteTile();
@@ -113,12 +118,80 @@ public class ColorInstrumentMeasureTest {
         JsonObject green = scan(MUSE_2, "\"tile\":\"green\"", "requestColorScan").getAsJsonObject("resolve");
         JsonObject blue = scan(MUSE_2, "\"tile\":\"blue\"", "requestColorScan").getAsJsonObject("resolve");
         assertEquals("074433221100", green.get("serial").getAsString());
-        assertEquals(32, green.getAsJsonArray("curve").size());
+        // the green tile's reflectance at 400 nm, gloss 0.06
+        assertEquals(0.0701, green.getAsJsonArray("curve").get(0).getAsDouble(), 1e-4);
+        assertEquals(0.06, green.getAsJsonObject("gloss").get("gloss").getAsDouble(), 1e-4);
         assertNotEquals(green.get("curve"), blue.get("curve"));
         assertNotEquals(green.get("batched_labs"), blue.get("batched_labs"));
-        assertEquals(0.06, green.getAsJsonObject("gloss").get("gloss").getAsDouble(), 1e-3);
+        // nothing under the aperture: the instrument reports a failed scan
+        assertEquals("9016", code(scan(MUSE_2, "\"gloss\":0", "requestColorScan")));
 
         device("{\"device\":\"press\",\"peripheral_id\":\"" + MUSE_2 + "\"}");
         assertEquals("074433221100", host.waitForEvent("didPressButton", TIMEOUT).getAsJsonObject("body").get("serial").getAsString());
+    }
+
+    /** The ColorMuse's scan maps cannot be handed back (ColorScan.create rebuilds spectral scans only), so it reads samples as calibration scans. */
+    @Test
+    public void museRefusesColorScansBeforeCalibrationAndReadsTheSampleOnACalibrationScan() {
+        connect(0, MUSE);
+        assertEquals("9008", code(scan(MUSE, "\"lab\":[50,20,-10]", "requestColorScan")));
+        JsonObject white = scan(MUSE, "\"lab\":[95,0,2]", "requestCalibrationScan").getAsJsonObject("resolve");
+        JsonObject purple = scan(MUSE, "\"lab\":[50,20,-10]", "requestCalibrationScan").getAsJsonObject("resolve");
+        assertEquals("[8473,10336,7771]", white.get("raw_color").toString());
+        JsonObject lab = purple.getAsJsonObject("adjusted_lab");
+        assertEquals(50, lab.get("L").getAsDouble(), 1.5);
+        assertEquals(20, lab.get("a").getAsDouble(), 1.5);
+        assertEquals(-10, lab.get("b").getAsDouble(), 1.5);
+        assertNotEquals(white.get("batched_labs"), purple.get("batched_labs"));
+
+        device("{\"device\":\"press\",\"peripheral_id\":\"" + MUSE + "\"}");
+        assertEquals("014433221100", host.waitForEvent("didPressButton", TIMEOUT).getAsJsonObject("body").get("serial").getAsString());
+    }
+
+    @Test
+    public void calibrationTakesAWhiteTileScanAndChecksTheTilesGivenAfterIt() {
+        connect(7, MUSE_2);
+        assertEquals(false, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+        assertTrue(call("setCalibration", "[[]]").get("exception").getAsString().contains("Invalid Calibration Scan Size"));
+        JsonObject green = scan(MUSE_2, "\"tile\":\"green\"", "requestCalibrationScan").getAsJsonObject("resolve");
+        JsonObject blue = scan(MUSE_2, "\"tile\":\"blue\"", "requestCalibrationScan").getAsJsonObject("resolve");
+        JsonObject white = scan(MUSE_2, "\"tile\":\"white\"", "requestCalibrationScan").getAsJsonObject("resolve");
+        assertEquals("9009", code(call("setCalibration", "[[" + green + "]]")));
+        assertEquals("9021", code(call("setCalibration", "[[" + white + "," + blue + "]]")));
+        assertEquals(false, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+
+        assertTrue(call("setCalibration", "[[" + white + "," + green + "," + blue + "]]").has("resolve"));
+        assertEquals(true, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+        // the white scan was written to the instrument, which counts scans from it anew
+        JsonObject info = call("getDeviceInfo", "[]").getAsJsonObject("resolve");
+        assertEquals(info.get("scan_count").getAsInt(), info.get("last_cal_scan_count").getAsInt());
+    }
+
+    @Test
+    public void verificationPassesTheGreenTileAndFailsAnotherSampleAsTheBlueTile() {
+        connect(7, MUSE_2);
+        calibrateOnWhiteTile();
+        JsonObject green = scan(MUSE_2, "\"tile\":\"green\"", "requestColorScan").getAsJsonObject("resolve");
+        JsonArray results = call("computeVerificationScans", "[[" + green + "," + green + "]]").getAsJsonArray("resolve");
+        assertEquals(2, results.size());
+        JsonObject first = results.get(0).getAsJsonObject();
+        assertEquals("first", first.get("name").getAsString());
+        assertTrue(first.get("did_pass").getAsBoolean());
+        assertTrue(first.get("de").getAsDouble() < 1);
+        assertFalse(results.get(1).getAsJsonObject().get("did_pass").getAsBoolean());
+        assertTrue(results.get(1).getAsJsonObject().get("de").getAsDouble() > 1);
+    }
+
+    @Test
+    public void recomputeGivesTheScanAgainThroughBothModules() {
+        connect(7, MUSE_2);
+        calibrateOnWhiteTile();
+        JsonObject blue = scan(MUSE_2, "\"tile\":\"blue\",\"uv\":[1,2,3,4,5,6,7,8]", "requestColorScan").getAsJsonObject("resolve");
+        JsonObject recomputed = call("recompute", "[" + blue + "]").getAsJsonObject("resolve");
+        JsonObject again = host.call("VariableColor", "recompute", "[" + blue + "]").await(TIMEOUT).getAsJsonObject("resolve");
+        for (String key : new String[]{"curve", "batched_curves", "batched_labs", "gloss", "uv", "raw_color"}) {
+            assertEquals(key, blue.get(key), recomputed.get(key));
+            assertEquals(key, blue.get(key), again.get(key));
+        }
     }
 }
