@@ -10,62 +10,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.JavaScriptHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import stubs.instrument.InstrumentScript;
-import stubs.server.StubServer;
 
 /** The Colorimeter module's measuring jobs J14-J17 (and VariableColor.recompute) through the bridge host. */
 @RunWith(RobolectricTestRunner.class)
-public class ColorInstrumentMeasureTest {
+public class ColorInstrumentMeasureTest extends SdkModuleTest {
 
-    private static final long TIMEOUT = 30_000;
     /** The ColorMuse and the ColorMuse 2 whose calibrations the stub server holds. */
     private static final String MUSE = "00:11:22:33:44:01";
     private static final String MUSE_2 = "00:11:22:33:44:07";
 
-    private static StubServer server;
-    private JavaScriptHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     /** Starts the SDK anew in this test's application, with curves shown for the ColorMuse 2's model. */
     @Before
     public void setUp() throws Exception {
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VariableColorModule.variable = null;
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
         JsonObject started = host.call("VariableColor", "start", "[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,"
                 + "\"platform_id\":\"platform-1\",\"device_api_key\":\"device-key-1\",\"urls\":{\"search_service\":\"" + server.url()
                 + "ss/\",\"product_download\":[\"" + server.url() + "cdn/\"]},"

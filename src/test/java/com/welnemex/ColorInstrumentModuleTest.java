@@ -13,7 +13,6 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,10 +20,7 @@ import com.google.gson.JsonParser;
 import com.welnemex.bluetooth.ConnectionManager;
 import com.welnemex.spectro.MainActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,54 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubs.instrument.InstrumentScript;
-import stubs.server.StubServer;
 
 /** The Colorimeter module's jobs J7-J13 through the bridge host, with instruments in range. */
 @RunWith(RobolectricTestRunner.class)
-public class ColorInstrumentModuleTest {
+public class ColorInstrumentModuleTest extends SdkModuleTest {
 
-    private static final long TIMEOUT = 30_000;
     /** The ColorMuse and the ColorMuse 2 whose calibrations the stub server holds. */
     private static final String MUSE = "00:11:22:33:44:01";
     private static final String MUSE_2 = "00:11:22:33:44:07";
 
-    private static StubServer server;
-    private JavaScriptHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        forgetStartedSdk();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
-    }
-
-    /** The SDK instance and the event bus are static; each test starts them anew in its own application. */
-    private static void forgetStartedSdk() throws Exception {
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VariableColorModule.variable = null;
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     private void startSdk() {

@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welnemex.search.OfflineProduct;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +23,6 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,35 +34,7 @@ import stubs.server.StubServer;
 
 /** The VariableColor module's jobs J1-J5 through the bridge host, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class VariableColorModuleTest {
-
-    private static final long TIMEOUT = 30_000;
-    private static StubServer server;
-    private JavaScriptHost host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        forgetStartedSdk();
-        host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
-    }
-
-    /** The SDK instance is static; each test starts it anew in its own application. */
-    private static void forgetStartedSdk() throws Exception {
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VariableColorModule.variable = null;
-    }
+public class VariableColorModuleTest extends SdkModuleTest {
 
     private static String startArguments(String serverUrl) {
         return "[{\"session_token\":\"session-1\",\"subscription_id\":11,\"package_id\":7,\"device_api_key\":\"device-key-1\","
