@@ -101,14 +101,15 @@ public class ColorInstrumentMeasureTest extends SdkModuleTest {
         assertEquals("074433221100", host.waitForEvent("didPressButton", TIMEOUT).getAsJsonObject("body").get("serial").getAsString());
     }
 
-    /** The ColorMuse's scan maps cannot be handed back (ColorScan.create rebuilds spectral scans only), so it reads samples as calibration scans. */
     @Test
-    public void museRefusesColorScansBeforeCalibrationAndReadsTheSampleOnACalibrationScan() {
+    public void museRefusesColorScansBeforeCalibrationAndReadsTheSampleAfterCalibratingOnTheWhiteTile() {
         connect(0, MUSE);
         assertEquals("9008", code(scan(MUSE, "\"lab\":[50,20,-10]", "requestColorScan")));
         JsonObject white = scan(MUSE, "\"lab\":[95,0,2]", "requestCalibrationScan").getAsJsonObject("resolve");
-        JsonObject purple = scan(MUSE, "\"lab\":[50,20,-10]", "requestCalibrationScan").getAsJsonObject("resolve");
         assertEquals("[8473,10336,7771]", white.get("raw_color").toString());
+        assertTrue(call("setCalibration", "[[" + white + "]]").has("resolve"));
+        assertEquals(true, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
+        JsonObject purple = scan(MUSE, "\"lab\":[50,20,-10]", "requestColorScan").getAsJsonObject("resolve");
         JsonObject lab = purple.getAsJsonObject("adjusted_lab");
         assertEquals(50, lab.get("L").getAsDouble(), 1.5);
         assertEquals(20, lab.get("a").getAsDouble(), 1.5);

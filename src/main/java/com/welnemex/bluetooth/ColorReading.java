@@ -1,16 +1,21 @@
 package com.welnemex.bluetooth;
 
 import app.util.MatrixUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.welnemex.color.BatchColor;
 import com.welnemex.color.BatchedColor;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.GlossMeasurement;
 import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.color.UVMeasurement;
 import com.welnemex.color.XYZ;
+import com.welnemex.util.JsonArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -263,5 +268,23 @@ public class ColorReading implements ColorScan {
         this.model = chromaConfig.getModel();
         this.serial = chromaConfig.getSerial();
         this.batchedColors = new LinkedList<>();
+    }
+
+    /**
+     * Reads a reading back from the keys of its toMap; a missing battery is -1, as toMap leaves it out.
+     */
+    public ColorReading(JsonObject json) {
+        this.batch = json.get("batch").getAsString();
+        this.model = json.get("model").getAsString();
+        this.serial = json.get("serial").getAsString();
+        this.rawColor = JsonArrayUtils.toDoubleArray(json.getAsJsonArray("raw_color"));
+        this.battery = json.has("battery") ? json.get("battery").getAsFloat() : -1;
+        this.adjustedLab2 = new Lab(json.getAsJsonObject("adjusted_lab"));
+        this.adjustedLab10 = new Lab(json.getAsJsonObject("adjusted_lab_10_degree"));
+        this.batchedColors = new LinkedList<>();
+        for (JsonElement color : json.getAsJsonArray("batched_labs")) {
+            JsonObject colorJson = color.getAsJsonObject();
+            batchedColors.add(new BatchColor(colorJson.get("batch").getAsString(), colorJson.get("model").getAsString(), colorJson.getAsJsonObject("lab")));
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.welnemex.color;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welnemex.bluetooth.ColorReading;
 import com.welnemex.bluetooth.SpectroScan;
 import com.welnemex.search.ColorInstrumentSearchDescriptor;
 
@@ -39,10 +41,11 @@ public interface ColorScan extends ColorInstrumentSearchDescriptor {
     SpectralCurve getSpectralCurve(String batch);
 
     /**
-     * Rebuilds a scan from the JSON of its toMap. Only spectral scans can be rebuilt: SpectroScan's
-     * constructor throws on JSON without start, step and curve, such as a colorimeter reading's.
+     * Rebuilds a scan from the JSON of its toMap: a SpectroScan when the JSON holds a spectral
+     * curve, else a colorimeter's ColorReading.
      */
     static ColorScan create(String json) {
-        return new SpectroScan(JsonParser.parseString(json).getAsJsonObject());
+        JsonObject object = JsonParser.parseString(json).getAsJsonObject();
+        return object.has("curve") ? new SpectroScan(object) : new ColorReading(object);
     }
 }
