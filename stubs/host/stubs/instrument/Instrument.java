@@ -112,6 +112,7 @@ public class Instrument {
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private boolean connected;
+    private boolean switchedOff;
     private final Set<String> notifying = new HashSet<>();
     private boolean pending;
     /** The phone's requests, in the order they arrived. */
@@ -243,6 +244,9 @@ public class Instrument {
 
     /** The phone opened a GATT to this instrument: offer the service and accept the connection. */
     private synchronized void onNewGattConnection(BluetoothGatt newGatt) {
+        if (switchedOff) {
+            return;
+        }
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
         gatt = newGatt;
         phone = shadowGatt.getGattCallback();
@@ -270,6 +274,32 @@ public class Instrument {
             callback.onCharacteristicChanged(target, characteristic);
         });
         return true;
+    }
+
+    /**
+     * Is switched off: it ends the link from its side (the phone sees status 19, the peer ended
+     * it) and accepts no connection after.
+     */
+    synchronized void switchOff() {
+        switchedOff = true;
+        if (!connected) {
+            return;
+        }
+        disconnections++;
+        connected = false;
+        pending = false;
+        notifying.clear();
+        BluetoothGatt target = gatt;
+        BluetoothGattCallback callback = phone;
+        AIR.execute(() -> {
+            // the phone's GATT learns of the end without reporting it to this end
+            ShadowBluetoothGatt shadowGatt = Shadow.extract(target);
+            BluetoothGattCallback link = shadowGatt.getGattCallback();
+            shadowGatt.setGattCallback(null);
+            target.disconnect();
+            shadowGatt.setGattCallback(link);
+            callback.onConnectionStateChange(target, 19, BluetoothProfile.STATE_DISCONNECTED);
+        });
     }
 
     boolean pressButton() {

@@ -7,7 +7,9 @@ package stubs.instrument;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -36,6 +38,7 @@ public class InstrumentScript {
      * "address" or "serial" (the address reversed), "rssi" (-60), "battery" volts (3.9),
      * "charging", "charged" (false), "firmware" ("1.20"). Reports its peripheral_id and serial.</li>
      * <li>"press": presses its button. Reports whether the phone was notified.</li>
+     * <li>"off": it is switched off, ending its link from its side.</li>
      * <li>"report": what the instrument saw: link state, connections, disconnections, connection
      * confirms, subscribed notifications, button presses, scans, the phone's requests in order and
      * how many arrived before the previous one was answered.</li>
@@ -45,9 +48,10 @@ public class InstrumentScript {
      * with "gloss" (0..1, 0) and "uv" (8 counts, zeros). Without any of them the sample is taken
      * away, and a scan fails.</li>
      * </ul>
-     * "press", "report" and "sample" name the instrument by "peripheral_id" or "serial".
+     * "press", "off", "report" and "sample" name the instrument by "peripheral_id" or "serial".
      * <p>"bluetooth" is the phone's side, as its user sets it: "enabled" switches its Bluetooth on or
-     * off, "allow" grants the app the Bluetooth permissions it asks for. Reports the state.
+     * off, "allow" grants the app the Bluetooth permissions it asks for, "location" switches its
+     * location setting (the GPS provider) on or off. Reports the state.
      */
     public static synchronized JsonElement handle(JsonObject entry) {
         if (phone != RuntimeEnvironment.getApplication()) {
@@ -66,6 +70,9 @@ public class InstrumentScript {
                 JsonObject pressed = describe(instrument);
                 pressed.addProperty("pressed", instrument.pressButton());
                 return pressed;
+            case "off":
+                instrument.switchOff();
+                return describe(instrument);
             case "report":
                 return report(instrument);
             case "sample":
@@ -121,8 +128,14 @@ public class InstrumentScript {
         if (entry.has("allow") && entry.get("allow").getAsBoolean()) {
             Shadows.shadowOf(phone).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         }
+        LocationManager locations = (LocationManager) phone.getSystemService(Context.LOCATION_SERVICE);
+        if (entry.has("location")) {
+            Shadows.shadowOf(locations).setLocationEnabled(entry.get("location").getAsBoolean());
+            Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, entry.get("location").getAsBoolean());
+        }
         JsonObject state = new JsonObject();
         state.addProperty("enabled", adapter.isEnabled());
+        state.addProperty("location", locations.isProviderEnabled(LocationManager.GPS_PROVIDER));
         state.addProperty("allowed", phone.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
         return state;
     }

@@ -201,6 +201,14 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
         assertEquals(1, seen.get("disconnections").getAsInt());
         assertEquals("[false]", call("isConnected", "[]").get("callback").toString());
         assertEquals("9900", call("disconnect", "[]").getAsJsonObject("reject").get("code").getAsString());
+
+        // the instrument, switched off, ends the link itself
+        connect(MUSE);
+        device("{\"device\":\"off\",\"peripheral_id\":\"" + MUSE + "\"}");
+        JsonObject dropped = host.waitForEvent("didPeripheralDisconnect", TIMEOUT);
+        assertNotNull("didPeripheralDisconnect", dropped);
+        assertEquals(MUSE, dropped.getAsJsonObject("body").get("peripheral_id").getAsString());
+        assertEquals("[false]", call("isConnected", "[]").get("callback").toString());
     }
 
     @Test
