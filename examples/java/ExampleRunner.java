@@ -123,7 +123,7 @@ public class ExampleRunner {
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Application application = RuntimeEnvironment.getApplication();
-        JavaScriptHost host = JavaScriptHost.of((ReactApplication) RuntimeEnvironment.getApplication());
+        JavaScriptHost host = JavaScriptHost.of((ReactApplication) application);
         host.setEventListener(this::print);
         StubServer server = StubServer.start();
         try {

@@ -285,10 +285,7 @@ public class Instrument {
         if (!connected) {
             return;
         }
-        disconnections++;
-        connected = false;
-        pending = false;
-        notifying.clear();
+        linkEnded();
         BluetoothGatt target = gatt;
         BluetoothGattCallback callback = phone;
         AIR.execute(() -> {
@@ -300,6 +297,14 @@ public class Instrument {
             shadowGatt.setGattCallback(link);
             callback.onConnectionStateChange(target, 19, BluetoothProfile.STATE_DISCONNECTED);
         });
+    }
+
+    /** The link ended, from either side: nothing is pending or subscribed any more. */
+    private synchronized void linkEnded() {
+        disconnections++;
+        connected = false;
+        pending = false;
+        notifying.clear();
     }
 
     boolean pressButton() {
@@ -513,10 +518,7 @@ public class Instrument {
                     connections++;
                     connected = true;
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
-                    disconnections++;
-                    connected = false;
-                    pending = false;
-                    notifying.clear();
+                    linkEnded();
                 }
             }
             BluetoothGattCallback callback = phone;
