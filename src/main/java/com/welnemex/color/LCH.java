@@ -47,10 +47,8 @@ public class LCH implements Parcelable {
     }
 
     public Lab toLAB() {
-        // Hue is passed straight to Math.cos and Math.sin, so it is read as radians here, while
-        // Lab.toLCH stores hue in degrees; a round trip through both does not return the same a
-        // and b.
-        return new Lab(lightness, chroma * Math.cos(hue), chroma * Math.sin(hue), illuminant, observer);
+        // Hue is in degrees, as Lab.toLCH stores it, so it is turned into radians for cos and sin.
+        return new Lab(lightness, chroma * Math.cos(Math.toRadians(hue)), chroma * Math.sin(Math.toRadians(hue)), illuminant, observer);
     }
 
     public String toShortString() {

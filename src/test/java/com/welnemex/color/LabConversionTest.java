@@ -53,6 +53,14 @@ public class LabConversionTest {
     }
 
     @Test
+    public void lchGivesTheSameLabBack() {
+        // Hue is in degrees: a 20, b -30 has hue 303.69 and chroma 36.06.
+        LCH lch = new Lab(50, 20, -30, Illuminants.D50, Observer.TWO_DEGREE).toLCH();
+        assertEquals(303.6901, lch.getHue(), 1e-4);
+        assertLab(50, 20, -30, lch.toLAB(), 1e-9);
+    }
+
+    @Test
     public void illuminantsReadTheirNameAndToStringBack() {
         for (Illuminants illuminant : Illuminants.values()) {
             assertEquals(illuminant, Illuminants.fromString(illuminant.name()));
