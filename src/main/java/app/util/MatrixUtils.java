@@ -102,11 +102,10 @@ public class MatrixUtils {
                     }
                 }
             }
-            // A pivot below 1e-10 in magnitude counts as singular. The method returns with a
-            // already partly transformed, so the caller's contents are lost.
+            // A pivot below 1e-10 in magnitude counts as singular, and there is no inverse to
+            // give; a is then already partly transformed, so the caller's contents are lost.
             if (Math.abs(max)<1.0e-10) {
-                System.out.println("Matrix is singular !");
-                return;
+                throw new ArithmeticException("Matrix is singular !");
             }
             int temprow=row[k];
             row[k]=row[i];

@@ -1,6 +1,9 @@
 package com.welnemex.color;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import app.util.MatrixUtils;
 
 import org.junit.Test;
 
@@ -58,6 +61,12 @@ public class LabConversionTest {
         LCH lch = new Lab(50, 20, -30, Illuminants.D50, Observer.TWO_DEGREE).toLCH();
         assertEquals(303.6901, lch.getHue(), 1e-4);
         assertLab(50, 20, -30, lch.toLAB(), 1e-9);
+    }
+
+    @Test
+    public void singularMatrixHasNoInverse() {
+        // The second row is twice the first, as in a fit over readings that all lie on one line.
+        assertThrows(ArithmeticException.class, () -> MatrixUtils.invert(new double[][]{{1, 2}, {2, 4}}));
     }
 
     @Test
