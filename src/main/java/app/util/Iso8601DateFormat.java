@@ -6,6 +6,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Formats and parses one fixed ISO 8601 shape: yyyy-MM-ddTHH:mm:ss, an optional fraction, then "Z"
@@ -32,8 +33,8 @@ public class Iso8601DateFormat extends DateFormat {
 
     @Override
     public StringBuffer format(Date date, StringBuffer buffer, FieldPosition position) {
-        // Clone the calendar so that setTime and add never change the shared calendar that this
-        // format holds.
+        // Clone the calendar so that setTime and setTimeZone never change the shared calendar that
+        // this format holds.
         Calendar calendar = (Calendar) getCalendar().clone();
         calendar.setTime(date);
 
@@ -48,11 +49,11 @@ public class Iso8601DateFormat extends DateFormat {
             buffer.append(String.format("%1$02d:%2$02d", offset / (60*60*1000), ((offset % (60*60*1000)) / 1000)));
 
         } else {
-            // Shifts the time by the zone offset so that the printed wall-clock fields read as
-            // UTC, which the trailing "Z" then labels.
-            calendar.add(Calendar.MILLISECOND, -calendar.get(Calendar.ZONE_OFFSET));
+            // Prints the wall-clock fields in UTC, daylight saving included, which the trailing
+            // "Z" then labels.
+            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            buffer.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", calendar.getTime()));
+            buffer.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", calendar));
             buffer.append(formatFractionSeconds(calendar));
             buffer.append("Z");
         }
@@ -71,9 +72,10 @@ public class Iso8601DateFormat extends DateFormat {
         // index and return null rather than throwing.
         try {
 
-            // Fields are set on a clone, so fields the text does not give, such as milliseconds
-            // when no fraction is present, keep the clone's values.
+            // Fields are set on a cleared clone, so fields the text does not give, such as
+            // milliseconds when no fraction is present, are 0.
             Calendar calendar = (Calendar) getCalendar().clone();
+            calendar.clear();
 
             calendar.set(Calendar.YEAR, parseDigits(text, position, 4));
             expectLiteral(text, position, "-");
@@ -94,6 +96,8 @@ public class Iso8601DateFormat extends DateFormat {
             }
 
             String remainder = text.substring(position.getIndex());
+            // The designator below is the whole offset, so the zone's daylight saving is not added.
+            calendar.set(Calendar.DST_OFFSET, 0);
 
             // Only an exact "Z" is accepted, so any text after it sends parsing to the null
             // branch.
