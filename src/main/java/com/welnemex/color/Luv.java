@@ -43,9 +43,9 @@ public class Luv implements Parcelable {
     public boolean equals(Object o) {
         if (!(o instanceof Luv)) return false;
         Luv other = (Luv) o;
-        return other.lightness == lightness &&
-                other.uValue == uValue &&
-                other.vValue == vValue &&
+        return Double.compare(other.lightness, lightness) == 0 &&
+                Double.compare(other.uValue, uValue) == 0 &&
+                Double.compare(other.vValue, vValue) == 0 &&
                 other.illuminant == illuminant &&
                 other.observer == observer;
     }

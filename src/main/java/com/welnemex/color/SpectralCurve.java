@@ -18,9 +18,8 @@ public class SpectralCurve extends ArrayList<SpectralPoint> implements BatchedCo
     private final double[] spectrum;
 
     public SpectralCurve(String batch, String model, double[] spectrum, int startWavelength, int step) {
-        // End is one step past the last sample, e.g. start 400, step 10 and 31 samples gives 710
-        // although the last point is 700.
-        int endWavelength = startWavelength + step * spectrum.length;
+        // End is the last sample, e.g. start 400, step 10 and 31 samples gives 700.
+        int endWavelength = startWavelength + step * Math.max(spectrum.length - 1, 0);
         // Bounds 340 to 830 nm match the offset from 340 used by toLab; an empty spectrum passes
         // this check but getStep then fails.
         if (startWavelength < 340 || startWavelength > 830 || startWavelength > endWavelength) {
