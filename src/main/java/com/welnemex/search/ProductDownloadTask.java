@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import okhttp3.HttpUrl;
@@ -135,11 +134,9 @@ class ProductDownloadTask implements CancelableTask {
         RealmManager.openAndCheckRealm(packageId, true);
         Date lastModifier = SearchService.fetchLastModified(contextRef.get(), urls, packageId);
 
-        if (!hasError) {
-            // On success a missing last-modified date throws, and the completion callback is not
-            // reached.
-            Objects.requireNonNull(lastModifier, "unable to update PreferenceManager (last modified at is " +
-                    "null)");
+        // Without a last-modified date from the server no download date is remembered, and the
+        // completion callback is still reached.
+        if (!hasError && lastModifier != null) {
             // Remember when this package was last downloaded
             PreferenceManager.getDefaultSharedPreferences(contextRef.get())
                     .edit()

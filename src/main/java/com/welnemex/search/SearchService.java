@@ -178,8 +178,10 @@ interface SearchService {
                 // Generate the Retrofit call for this specific URL, splitting base path and file name.
                 val call = generateZipDownloadCall(fetchUrl, subId);
 
-                // Execute the call
+                // Execute the call; only the headers are used, so the streamed body is closed to
+                // release its connection.
                 val response = call.execute();
+                if (response.body() != null) response.body().close();
 
                 // Extract the header
                 val date = response.headers()
@@ -194,7 +196,7 @@ interface SearchService {
                             .putLong(subId + "last_product_update", date.getTime())
                             .apply();
                     // The first URL with a Last-Modified header wins. The response body is not
-                    // read.
+                    // read, only closed.
                     return date;
                 }
 
