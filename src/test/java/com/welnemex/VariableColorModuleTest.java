@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
@@ -232,6 +233,61 @@ public class VariableColorModuleTest extends SdkModuleTest {
         JsonObject set = call("fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve");
         JsonObject redSatin = select("selectFilter", "finish", "satin", select("selectFilter", "color_family", "red", set, "offline"), "offline");
         assertEquals("[color_family=red]", raw(redSatin, "selectedFilters").toString());
+    }
+
+    private static JsonObject withoutAvailable(JsonObject set, String key) {
+        JsonArray available = new JsonArray();
+        for (JsonElement attribute : set.getAsJsonArray("availableFilters")) {
+            if (!attribute.getAsJsonObject().get("k").getAsString().equals(key)) available.add(attribute);
+        }
+        JsonObject narrowed = set.deepCopy();
+        narrowed.add("availableFilters", available);
+        return narrowed;
+    }
+
+    /** The key of the value selected or deselected is not among the available filters the caller passes back. */
+    @Test
+    public void filterSetAnswersWhenTheChangedKeyIsNotAvailable() {
+        startAndDownload();
+        JsonObject set = call("fetchProductsFilterSet", "[{\"online_mode\":\"offline\"}]").getAsJsonObject("resolve");
+        JsonObject red = select("selectFilter", "color_family", "red", set, "offline");
+
+        JsonObject redMatte = select("selectFilter", "finish", "matte", withoutAvailable(red, "finish"), "offline");
+        assertEquals("[color_family=red, finish=matte]", raw(redMatte, "selectedFilters").toString());
+        assertTrue(redMatte.toString(), raw(redMatte, "availableFilters").contains("finish=matte"));
+
+        JsonObject none = select("deselectFilter", "color_family", "red", withoutAvailable(red, "color_family"), "offline");
+        assertEquals(raw(set, "availableFilters"), raw(none, "availableFilters"));
+    }
+
+    @Test
+    public void downloadCompletesWhenTheServerSendsNoLastModifiedDate() {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        server.route("/undated/", exchange -> {
+            try (InputStream zip = new URL(server.url() + "cdn/vp-dbs-7.zip").openStream()) {
+                StubServer.send(exchange, 200, "application/zip", zip.readAllBytes(), 0);
+            }
+        });
+        assertTrue(call("download", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "undated/\"]}]").has("resolve"));
+    }
+
+    /** Asking for the server copy's date reads only headers; the large body it is sent must be let go. */
+    @Test
+    public void checkingForANewerCopyLetsGoOfTheBody() throws Exception {
+        startAndDownload();
+        CountDownLatch ended = new CountDownLatch(1);
+        server.route("/large/", exchange -> {
+            try {
+                exchange.getResponseHeaders().set("Last-Modified", "Tue, 01 Dec 2026 00:00:00 GMT");
+                exchange.sendResponseHeaders(200, 0);
+                byte[] chunk = new byte[1 << 20];
+                for (int i = 0; i < 512; i++) exchange.getResponseBody().write(chunk);
+            } finally {
+                ended.countDown();
+            }
+        });
+        assertTrue(call("isDownloadRequired", "[{\"package_id\":\"7\",\"urls\":[\"" + server.url() + "large/\"]}]").has("resolve"));
+        assertTrue("the body is still held open", ended.await(5, TimeUnit.SECONDS));
     }
 
     @Test

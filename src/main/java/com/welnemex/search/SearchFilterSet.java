@@ -390,8 +390,10 @@ public final class SearchFilterSet {
 
         }
 
-        // Always put our currently selected value into the available set
-        currentAvailable.put(selectedFilter.getKey(), (SearchFilter) availableFilters.get(selectedFilter.getKey()));
+        // Always put our currently selected value into the available set; a key that was not
+        // available keeps the values the provider listed for it
+        var selectedAvailable = (SearchFilter) availableFilters.get(selectedFilter.getKey());
+        if (selectedAvailable != null) currentAvailable.put(selectedFilter.getKey(), selectedAvailable);
 
         // If we have only a single filter, add it with all of its attributes to our available filters
         if (selectedFilters.size() == 1) {
@@ -427,8 +429,8 @@ public final class SearchFilterSet {
             // If we're removing the last attribute for this key, also remove the key from the selected filters
             selectedFilters.remove(attribute.getKey());
 
-            // Re-put the available filter for this key
-            availableFilters.put(attribute.getKey(), (SearchFilter) availableFilters.get(attribute.getKey()));
+            // Re-put the full filter for this key
+            availableFilters.put(attribute.getKey(), (SearchFilter) allFilters.get(attribute.getKey()));
         } else {
             // Remove the attribute from the filter
             selectedFilter.remove(x -> Objects.equals(x.getValue(), attribute.getValue()));
