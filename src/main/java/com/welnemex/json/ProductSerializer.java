@@ -62,8 +62,8 @@ public class ProductSerializer {
   }
 
   /**
-   * Any exception stops the loop and is only printed, so the returned array may hold just the
-   * results serialized before the failure.
+   * Any exception stops the loop, is printed and is thrown on, so a failure never comes back as a
+   * shorter array.
    */
   public static WritableArray serialize(List<SearchResult> searchResults) {
     long startTime = System.currentTimeMillis();
@@ -75,6 +75,7 @@ public class ProductSerializer {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw ex;
     }
     long finishTime = System.currentTimeMillis();
     long delta = finishTime - startTime;

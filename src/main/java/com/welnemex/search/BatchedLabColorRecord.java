@@ -100,10 +100,9 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	@Override
 	public com.welnemex.color.Illuminants getIlluminant() {
-		// A record with no stored illuminant is given D50 on first read, and that default is
-		// written into the field.
-		if (i() == null) f("D50");
-		return Illuminants.fromString(i());
+		// A record with no stored illuminant reads as D50; nothing is written, since a record from
+		// the database may only change inside a write transaction.
+		return Illuminants.fromString(i() == null ? "D50" : i());
 	}
 
 	// Realm accessor: instrument model
@@ -171,10 +170,8 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	@Override
 	public com.welnemex.color.Observer getObserverAngle() {
-		// Same defaulting as the illuminant: an empty observer is stored as TWO_DEGREE before it
-		// is parsed.
-		if (TextUtils.isEmpty(l())) g("TWO_DEGREE");
-		return Observer.fromString(l());
+		// Same defaulting as the illuminant: an empty observer reads as TWO_DEGREE.
+		return Observer.fromString(TextUtils.isEmpty(l()) ? "TWO_DEGREE" : l());
 	}
 
 	@Override

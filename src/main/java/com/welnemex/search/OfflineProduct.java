@@ -148,9 +148,12 @@ public class OfflineProduct extends RealmObject implements Product {
     @Override
     public List<String> getImages() {
         val imgs = new ArrayList<String>();
-        (((RealmList<LocalProductImage>) this.getImageList())).forEach( (img) -> {
-            imgs.add(img.getUrl());
-        });
+        // A product built from data without images has no image list.
+        if (this.getImageList() != null) {
+            (((RealmList<LocalProductImage>) this.getImageList())).forEach( (img) -> {
+                imgs.add(img.getUrl());
+            });
+        }
 
         return imgs;
     }
@@ -243,7 +246,7 @@ public class OfflineProduct extends RealmObject implements Product {
         map.put("colors", JsonArrayUtils.colorsOf(this));
         map.put("imgs", imgs);
 
-        // Unlike getImages, this checks for a null image list.
+        // Like getImages, this checks for a null image list.
         if (this.getImageList() != null) {
             for (LocalProductImage image : (RealmList<LocalProductImage>) this.getImageList()) {
                 val dict = new HashMap<String, String>();

@@ -145,9 +145,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 Set<String> allMatchingUuids = findProductUuids(r, q, color_query.getAdjustedLabColor());
                 Set<String> missingUuids = new HashSet<>(allMatchingUuids);
                 missingUuids.removeAll(foundUuids);
-                // Both conditions must hold, so the D50/2° pass is skipped when either the
-                // illuminant is D50 or the observer is two degree, not only when both are.
-                if (!missingUuids.isEmpty() && (q.getTargetIlluminant() != Illuminants.D50 && q.getTargetObserver() != Observer.TWO_DEGREE)) {
+                // The D50/2° pass is skipped only when the target already is D50 with the two
+                // degree observer.
+                if (!missingUuids.isEmpty() && (q.getTargetIlluminant() != Illuminants.D50 || q.getTargetObserver() != Observer.TWO_DEGREE)) {
                     List<BatchedLabColor> d50Batches = color_query.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE);
                     if (d50Batches != null && !d50Batches.isEmpty()) {
                         long d50Start = System.currentTimeMillis();
@@ -332,13 +332,14 @@ import java.util.concurrent.ConcurrentSkipListMap;
         } //main try
     }
 
-    // collects the filter values of all products matching the given filters
+    // collects the filter values of all products of the kind (products or inspirations) matching
+    // the given filters
     private Map collectFilterValues(boolean isInspiration, Collection<SearchFilter> filters) {
         // Map Attribute-Key to Set of Attribute-Values
         var result = new ConcurrentSkipListMap<String, Collection<String>>();
 
          try(Realm r = Realm.getInstance(c) ) {
-            var query = r.where(OfflineProduct.class);
+            var query = r.where(OfflineProduct.class).equalTo("isInspiration", isInspiration);
 
             // if we have pre-selected filters, then apply
             if(filters != null) {
@@ -350,12 +351,11 @@ import java.util.concurrent.ConcurrentSkipListMap;
             }
 
             var t = System.currentTimeMillis();
-            // Runs in parallel, which is why the result map is a concurrent skip-list map; the
-            // per-key HashSet is not synchronized, so concurrent adds under one key are not
-            // guarded.
+            // Runs in parallel, which is why the result map is a concurrent skip-list map and each
+            // key's set a concurrent one.
             query.findAll().freeze().parallelStream().flatMap(e -> e.getRelatedProducts().stream())
                 .forEach(attr -> {
-                    result.computeIfAbsent(attr.getKey(), k -> new HashSet<>())
+                    result.computeIfAbsent(attr.getKey(), k -> ConcurrentHashMap.newKeySet())
                             .add(attr.getTranslatedValue());
                 });
             var t2 = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.welnemex.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -11,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.welnemex.ColorSearch;
 import com.welnemex.RealmManager;
+import com.welnemex.color.Illuminants;
+import com.welnemex.json.ProductSerializer;
 import com.welnemex.product.LocalProductAttribute;
 import com.welnemex.product.LocalProductImage;
 import com.welnemex.product.OfflineSpectralColor;
@@ -103,6 +106,9 @@ public class ProductRealmTest {
         Map<String, Collection<String>> withRed = new TreeMap<>();
         provider.fetchFilters(false, Collections.singletonList(filter("family", "red"))).forEach((k, v) -> withRed.put(k, new TreeSet<>(v)));
         assertEquals("{family=[Red], finish=[Gloss, Matt]}", withRed.toString());
+        Map<String, Collection<String>> ofInspirations = new TreeMap<>();
+        provider.fetchFilters(true, null).forEach((k, v) -> ofInspirations.put(k, new TreeSet<>(v)));
+        assertEquals("{category=[Inspirations], family=[Blue]}", ofInspirations.toString());
 
         ProductSearch search = new ProductSearch();
         search.setSearchTerm("*rEd");
@@ -148,5 +154,22 @@ public class ProductRealmTest {
         assertEquals(List.of("p-red", "p-brick"), uuids(results));
         assertEquals("b1", results.get(0).getReferenceBatch());
         assertEquals("adjusted", results.get(1).getReferenceBatch());
+
+        // aimed at D65/2°, for which the reading has no batch: the D50/2° batch still matches
+        search.setTargetIlluminant(Illuminants.D65);
+        results = provider.searchColor(search, context);
+        assertEquals(List.of("p-red", "p-brick"), uuids(results));
+        assertEquals("b1", results.get(0).getReferenceBatch());
+    }
+
+    @Test
+    public void serializingKeepsAProductWithoutImagesAndFailsRatherThanDropResults() {
+        Product brick = Product.create(JsonParser.parseString(PRODUCTS).getAsJsonArray().get(1).getAsJsonObject());
+        assertEquals(0, ProductSerializer.serialize(brick).getArray("imgs").size());
+
+        Product second = Product.create(JsonParser.parseString("{uuid:'p-grey', hex:'#808080', sorts:{name:'Grey'},"
+                + " colors:[{comp:1, hex:'#808080', name:'Grey', lab:{L:50, a:0, b:0, illuminant:'D50', observer:'TWO_DEGREE'}}]}").getAsJsonObject());
+        assertThrows(NullPointerException.class,
+                () -> ProductSerializer.serialize(List.of(new SearchResult(brick, 0), new SearchResult(second, 0))));
     }
 }
