@@ -207,9 +207,9 @@ public class PriorityMatrixLoader {
 			}
 		} catch (Exception e) {
 			Log.w("Palette-SDK", "Failed to parse priority matrix JSON", e);
-			// A parse failure yields an empty map, which resolveMatrix treats as a loaded matrix,
-			// so a corrupt downloaded file hides the bundled one.
-			return Collections.emptyMap();
+			// A parse failure yields null, so resolveMatrix falls through from a corrupt downloaded
+			// file to the bundled one.
+			return null;
 		}
 	}
 
@@ -235,11 +235,12 @@ public class PriorityMatrixLoader {
 	}
 
 	private static String readStream(InputStream stream) throws IOException {
-		// Sizes the buffer from available(), so the whole content is assumed readable in one call.
-		int size = stream.available();
-		byte[] buffer = new byte[size];
-		stream.read(buffer);
-		return new String(buffer, StandardCharsets.UTF_8);
+		// Reads until the end, since one read call may deliver only part of the content.
+		java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = stream.read(buffer)) != -1) content.write(buffer, 0, count);
+		return new String(content.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static MatrixApi createApi() {
@@ -319,9 +320,13 @@ public class PriorityMatrixLoader {
 	}
 
 	private static void saveMatrixFile(Context context, ResponseBody body) throws IOException {
-		try (java.io.FileOutputStream output = context.openFileOutput(LOCAL_FILE_NAME, Context.MODE_PRIVATE)) {
+		// Written beside the matrix and renamed over it, so a reader never parses a partly written
+		// file.
+		File written = new File(context.getFilesDir(), LOCAL_FILE_NAME + ".part");
+		try (java.io.FileOutputStream output = new java.io.FileOutputStream(written)) {
 			output.write(body.bytes());
 		}
+		if (!written.renameTo(new File(context.getFilesDir(), LOCAL_FILE_NAME))) throw new IOException("failed to replace " + LOCAL_FILE_NAME);
 	}
 
 	interface MatrixApi {

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -101,5 +104,16 @@ public class PriorityMatrixLoaderTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void corruptDownloadedMatrixLeavesTheBundledOneInUse() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Files.write(new File(context.getFilesDir(), "match_priority_matrix_updated.json").toPath(),
+                "{\"v1\":{\"4.0\":{\"priorities\":[{\"type\"".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(PriorityMatrixLoader.MATRIX_HOST_PROPERTY, "http://127.0.0.1:9/");
+        PriorityMatrixLoader.refresh(context);
+        JavaScriptHost.idle(500);
+        assertNotNull(PriorityMatrixLoader.getConfig(context, "4.0"));
     }
 }
