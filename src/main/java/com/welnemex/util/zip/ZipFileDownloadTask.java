@@ -37,7 +37,7 @@ public class ZipFileDownloadTask implements CancelableTask
     private final Call call;
     private final List nodes;
     private final ProgressListener listener;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ZipFileDownloadTask(Context context, Call<ResponseBody> call, List<ZipFileNode> nodes, @Nullable ProgressListener listener)
     {
@@ -64,7 +64,7 @@ public class ZipFileDownloadTask implements CancelableTask
                     // percent, so a finished extraction ends at 100. Example: a 10 percent step adds
                     // 670, and 3300 + 670 gives 39.
                     int newValue = total.addAndGet(Math.round(rounded * 100 * 0.67F)) / 100;
-                    listener.onProgress(newValue); //scale the extraction share of the percent and add it on top of the 33 from the download
+                    ThreadMarshaller.dispatch(() -> listener.onProgress(newValue)); //scale the extraction share of the percent and add it on top of the 33 from the download
                 };
             }
 
@@ -78,7 +78,7 @@ public class ZipFileDownloadTask implements CancelableTask
                 tasks.add(node.toTask(zipFile, entry, localListener));
             }
 
-            // Progress callbacks from here run on worker threads, not through ThreadMarshaller.
+            // Progress callbacks from here go through ThreadMarshaller, as the download's do.
             tasks.parallelStream().forEach(Runnable::run);
         }
         catch (IOException e)
@@ -171,7 +171,7 @@ public class ZipFileDownloadTask implements CancelableTask
 
             int lastPublished = -1;
 
-            // Cancelling stops the copy but the partial file is still returned and extracted.
+            // Cancelling stops the copy; the partial file is then deleted and not extracted.
             while ((count = is.read(data)) != -1 && !cancelled)
             {
 
@@ -203,6 +203,12 @@ public class ZipFileDownloadTask implements CancelableTask
             throw DownloadErrors.downloadFailure;
         }
 
+        if (cancelled)
+        {
+            //noinspection ResultOfMethodCallIgnored
+            outputFile.delete();
+            throw new IOException("download cancelled");
+        }
         return outputFile;
     }
 }

@@ -79,7 +79,7 @@ public class ZipFileNode
     void extractEntry(ZipFile zipFile, ZipEntry entry, ProgressListener listener)
     {
 
-        int totalSize = 0;
+        long totalSize = 0;
         // The total covers every entry in the archive, so one entry alone never reaches 100
         // percent.
         for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
@@ -96,6 +96,13 @@ public class ZipFileNode
                 Log.e("Variable-SDK", "ignored zip entry outside target directory");
                 return;
             }
+            // A folder entry is made as a folder, and a file's folders are made before the file
+            if (entry.isDirectory())
+            {
+                if (flatten) output.mkdirs();
+                return;
+            }
+            output.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(output))
             {
                 byte[] buffer = new byte[8096];
