@@ -34,7 +34,7 @@ class ProductDownloadTask implements CancelableTask {
     private final long packageId;
     private final WeakReference<Context> contextRef;
     private volatile boolean cancelled = false;
-    private ZipFileDownloadTask downloadTask;
+    private volatile ZipFileDownloadTask downloadTask;
 
     ProductDownloadTask(List<HttpUrl> urls, final long packageId,
                         ProductManager.DownloadListener listener, OnErrorListener errorListener) {
