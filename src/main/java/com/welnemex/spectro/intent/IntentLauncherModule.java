@@ -73,7 +73,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     }
   }
 
-  public static void copyContents(final File src, final File dst) {
+  public static void copyContents(final File src, final File dst) throws IOException {
     try (final FileInputStream in = new FileInputStream(src);
          final FileOutputStream out = new FileOutputStream(dst)) {
           byte[] buffer = new byte[4 * 1024];
@@ -82,9 +82,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
           while((length = in.read(buffer)) != -1) {
             out.write(buffer, 0, length);
           }
-       } catch(final IOException e) {
-        e.printStackTrace();
-    }
+       }
   }
 
   @ReactMethod
@@ -117,6 +115,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
           new String[] { Manifest.permission.CAMERA },
           REQUEST_CAMERA_ACCESS
       );
+      // nothing takes the permission result, so the call ends here; JavaScript asks again once it is granted
+      promise.reject(new Exception("camera permission not granted"));
     }
   }
 
@@ -152,7 +152,12 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
             targetDir,
             String.format("%s-%s", System.currentTimeMillis(), fileToShare.getName()));
 
-    copyContents(fileToShare, targetFile);
+    try {
+      copyContents(fileToShare, targetFile);
+    } catch (IOException e) {
+      promise.reject(e);
+      return;
+    }
 
     fileToShare.delete();
 
@@ -224,7 +229,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
       // STREAM workaround
       if (extras.containsKey(Intent.EXTRA_STREAM)) {
         final String streamStr = extras.getString(Intent.EXTRA_STREAM);
-        extras.remove(streamStr);
+        extras.remove(Intent.EXTRA_STREAM);
         extras.putParcelable(Intent.EXTRA_STREAM, Uri.parse(streamStr));
       }
 

@@ -92,6 +92,27 @@ public class IntentLauncherModuleTest {
     }
 
     @Test
+    public void askUserForPhotoSourceWithoutCameraPermissionRejects() {
+        JsonObject asked = host.call("IntentLauncher", "askUserForPhotoSource", "[{}]").await(5000);
+        assertEquals(asked.toString(), "camera permission not granted", asked.getAsJsonObject("reject").get("message").getAsString());
+    }
+
+    @Test
+    public void shareThatCannotCopyRejectsAndKeepsTheFile() throws Exception {
+        File source = new File(activity.getFilesDir(), "readings.csv");
+        try (OutputStream out = new FileOutputStream(source)) {
+            out.write("L,a,b".getBytes(StandardCharsets.UTF_8));
+        }
+        // a file, not a folder, where the share folder goes
+        new File(activity.getCacheDir(), "exports").createNewFile();
+
+        JsonObject shared = host.call("IntentLauncher", "share", "[{\"file_path\":\"" + source
+                + "\",\"share_type\":\"exports\",\"dialog_text\":\"Send readings\"}]").await(5000);
+        assertTrue(shared.toString(), shared.has("reject"));
+        assertTrue(source.exists());
+    }
+
+    @Test
     public void shareMovesTheFileIntoTheCacheShareFolderAndOffersItThroughTheChooser() throws Exception {
         File source = new File(activity.getFilesDir(), "readings.csv");
         try (OutputStream out = new FileOutputStream(source)) {
