@@ -119,6 +119,10 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                         final WritableMap result = Arguments.createMap();
                         result.putBoolean("has_inspirations", hasInspirations);
                         promise.resolve(result);
+                    })
+                    .exceptionally((e) -> {
+                        promise.reject(e);
+                        return null;
                     });
         }, promise::reject);
     }
@@ -194,7 +198,11 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                 .fetchFilterSet(false, json)
                 .thenAccept((set -> {
                     promise.resolve(JSONUtility.convert(set));
-                }));
+                }))
+                .exceptionally((e) -> {
+                    promise.reject(e);
+                    return null;
+                });
     }
 
     @ReactMethod
@@ -203,13 +211,20 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                 .fetchFilterSet(true, null)
                 .thenAccept((set -> {
                     promise.resolve(JSONUtility.convert(set));
-                }));
+                }))
+                .exceptionally((e) -> {
+                    promise.reject(e);
+                    return null;
+                });
     }
 
     @ReactMethod
     public void selectFilter(final ReadableMap filterSet, final ReadableMap operation, final Promise promise) {
         FilterManager.instance().performFilterOperation(filterSet, operation, true).thenAccept((set) -> {
             promise.resolve(JSONUtility.convert(set));
+        }).exceptionally((e) -> {
+            promise.reject(e);
+            return null;
         });
     }
 
@@ -223,6 +238,9 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                 return;
             }
             promise.resolve(JSONUtility.convert(set));
+        }).exceptionally((e) -> {
+            promise.reject(e);
+            return null;
         });
     }
 

@@ -64,6 +64,17 @@ public class VariableColorModuleTest extends SdkModuleTest {
     }
 
     @Test
+    public void filterSetFetchThatFailsRejectsStartAndFetch() {
+        assertTrue(call("start", startArguments(server.url())).has("resolve"));
+        // ids given as numbers, as start takes them
+        assertTrue(call("fetchProductsFilterSet", "[{\"online_mode\":\"online\",\"subscription_id\":11,\"package_id\":7}]").has("reject"));
+
+        JsonObject badSearchUrl = call("start", "[{\"session_token\":\"session-2\",\"subscription_id\":12,\"package_id\":7,"
+                + "\"device_api_key\":\"device-key-1\",\"urls\":{\"search_service\":\"search.example/ss/\"}}]");
+        assertTrue(badSearchUrl.toString(), badSearchUrl.has("reject"));
+    }
+
+    @Test
     public void downloadReportsProgressAndCancelStopsIt() throws Exception {
         assertTrue(call("start", startArguments(server.url())).has("resolve"));
         File realm = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7.realm");
