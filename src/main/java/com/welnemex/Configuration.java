@@ -176,7 +176,7 @@ public class Configuration {
         if (productDownloadURLS.isEmpty()) {
             // GET DEFAULT URLs
             HttpUrl defaultURL =
-                    Objects.requireNonNull(HttpUrl.get(URI.create("http://cdn1.products.example/v1/")));
+                    Objects.requireNonNull(HttpUrl.get(URI.create("https://cdn1.products.example/v1/")));
             HttpUrl androidURL2 =
                     Objects.requireNonNull(HttpUrl.get(URI.create("https://cdn2.products.example/product-db-zips/v1/")));
             url.add(defaultURL);

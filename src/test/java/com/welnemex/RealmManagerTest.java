@@ -33,6 +33,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import okhttp3.HttpUrl;
+
 @RunWith(RobolectricTestRunner.class)
 public class RealmManagerTest {
 
@@ -84,6 +86,13 @@ public class RealmManagerTest {
                 fail("opened " + sdkRealm + " without its key");
             } catch (RealmFileException expected) {
             }
+        }
+    }
+
+    @Test
+    public void defaultProductDownloadUrlsUseHttps() {
+        for (HttpUrl url : new Configuration.Builder(context).setSessionToken("s").create().getProductDownloadURLS()) {
+            assertTrue(url.toString(), url.isHttps());
         }
     }
 
