@@ -1,6 +1,5 @@
 package com.welnemex.spectro;
 
-import android.os.Build;
 import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
@@ -14,10 +13,8 @@ public class MainActivity extends ReactActivity {
   
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-      // The splash is set up here only below Android 12 (API 31).
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-        RNBootSplash.init(this, R.style.BootTheme);
-      }
+      // The splash is set up on every Android version, before super.onCreate.
+      RNBootSplash.init(this, R.style.BootTheme);
   
       // Fragment factory used by react-native-screens for fragment restoration
       getSupportFragmentManager().setFragmentFactory(new RNScreensFragmentFactory());
