@@ -154,6 +154,11 @@ public class Realm implements Closeable {
         return new Realm(configuration, file, shared, models);
     }
 
+    /** Deletes the realm file of the configuration; false when there was none to delete. */
+    public static boolean deleteRealm(RealmConfiguration configuration) {
+        return configuration.getFile().getAbsoluteFile().delete();
+    }
+
     private static void addModel(Map<String, ModelInfo> models, ModelInfo model) {
         if (models.putIfAbsent(model.table, model) != null) {
             return;

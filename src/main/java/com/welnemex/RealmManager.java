@@ -41,7 +41,7 @@ public class RealmManager {
 
   /**
    * Only probes the product realm by reading one OfflineProduct when deleteRealmOnError is true.
-   * Any exception is printed and swallowed; no file is deleted here.
+   * Any exception is printed and the realm file deleted, so the product download is required again.
    */
   public static void openAndCheckRealm(long productId, boolean deleteRealmOnError) {
     if (deleteRealmOnError)
@@ -51,6 +51,7 @@ public class RealmManager {
         realm.where(com.welnemex.search.OfflineProduct.class).findFirst();
       } catch (Exception e) {
         e.printStackTrace();
+        Realm.deleteRealm(config);
       }
     }
   }
