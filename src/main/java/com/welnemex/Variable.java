@@ -24,6 +24,7 @@ import io.realm.Realm;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
@@ -217,10 +218,9 @@ public class Variable {
                 return variable;
 
             } catch (Exception e) {
-                e.printStackTrace();
+                // Any other exception fails initialization with its cause, reported as error 9002.
+                throw new CompletionException(e);
             }
-            // Any other exception ends initialization with null.
-            return null;
         }
     }
 
