@@ -150,7 +150,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
       } else {
         // The listener is registered before any activity is started so the result cannot arrive
         // before it is in place; it ignores results that carry other request codes.
-        getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
+        ActivityEventListener listener = new ActivityEventListener() {
           @Override
           public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent intent) {
             if (requestCode != ENABLE_REQUEST) {
@@ -171,18 +171,20 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
           @Override
           public void onNewIntent(Intent intent) {
           }
-        });
+        };
+        getReactApplicationContext().addActivityEventListener(listener);
 
         // From API 31 on, BLUETOOTH_CONNECT must be granted before the enable request is sent. On
         // that path only the permission is requested, so the enable prompt is not shown from this
-        // call.
+        // call: the listener is removed and the promise rejected, and the caller asks again.
         if (android.os.Build.VERSION.SDK_INT >= 31 && getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
           ActivityCompat.requestPermissions(
             getCurrentActivity(),
             new String[]{Manifest.permission.BLUETOOTH_CONNECT},
             500
           );
-
+          getReactApplicationContext().removeActivityEventListener(listener);
+          rejectPromise(callback, VariableException.MISSING_ANDROID_PERMISSION);
         } else
           getCurrentActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
       }
@@ -298,11 +300,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 
 
-      // If the scan permission is missing, the error event is sent but discoveryCallback stays
-      // set, so later discovery calls report discovery-already-in-progress until stopDiscovery
-      // runs.
+      // If the scan permission is missing, the error event is sent and discoveryCallback is
+      // cleared, since no scan started; a later call can discover once it is granted.
       if (checkSelfBleScanPermission()) {
         adapter.getBluetoothLeScanner().startScan(null, b.build(), discoveryCallback);
+      } else {
+        discoveryCallback = null;
       }
     }
   }
@@ -407,10 +410,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         Log.d(SDK_TAG, "onScanResult now connecting to device " + peripheralID);
 
         if (checkSelfBleScanPermission()) {
-          // The scan stops on the first match before connecting. discoveryCallback still
-          // references this callback afterwards, so a later stopDiscovery will call stopScan on it
-          // again.
+          // The scan stops on the first match before connecting, and discoveryCallback is
+          // cleared so a later discovery can scan.
           adapter.getBluetoothLeScanner().stopScan(this);
+          if (discoveryCallback == this) {
+            discoveryCallback = null;
+          }
         }
 
         // As on the low-power path, the result is registered with the LE service, which only
@@ -446,6 +451,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     if (checkSelfBleScanPermission()) {
       adapter.getBluetoothLeScanner().startScan(null, b.build(), discoveryCallback);
+    } else {
+      discoveryCallback = null;
     }
   }
 
@@ -601,6 +608,11 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   public void recompute(ReadableMap map, com.facebook.react.bridge.Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
+      return;
+    }
+    // only the spectro family recomputes a scan
+    if (!(getConnectedColorimeter() instanceof SpectroColorInstrument)) {
+      rejectPromise(promise, VariableException.INCOMPATIBLE_MODE);
       return;
     }
     Gson g = new Gson();

@@ -21,6 +21,7 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
   private final ColorInstrumentModule colorInstrumentModule;
   private final ConnectionManager connectionManager;
   private boolean isConnecting = false;
+  private boolean cancelled = false;
 
   private String bluetoothAddress;
 
@@ -74,8 +75,10 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
       }
     }, e -> {
       isConnecting = false;
-      // connection failed: scan again for the device
-      startScan();
+      // connection failed: scan again for the device, unless the task was cancelled meanwhile
+      if (!cancelled) {
+        startScan();
+      }
     });
   }
 
@@ -91,6 +94,7 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
 
   @Override
   public void cancel() {
+    cancelled = true;
     connectionManager.getBluetoothLEService().stopLeScan(this);
   }
 

@@ -130,6 +130,10 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
         JavaScriptHost.idle(100);
         host.getContext().onActivityResult(activity, 1000, Activity.RESULT_CANCELED, null);
         assertEquals("8001", refused.await(TIMEOUT).getAsJsonObject("reject").get("code").getAsString());
+
+        // without the connect permission only the permission is asked for, and the call fails
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals("8995", call("enableBluetooth", "[]").getAsJsonObject("reject").get("code").getAsString());
     }
 
     @Test
@@ -141,6 +145,11 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
         assertFalse(ConnectionManager.ENABLE_BLE_SCAN_FILTERING);
         call("setBleScanFilteringEnabled", "[true]");
 
+        // a discovery without the scan permission fails, and one after it is granted scans
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        call("discoverPeripherals", "[{\"devices\":[\"muse\",\"color_muse_2\"]}]");
+        assertEquals("8995", host.waitForEvent("didError", TIMEOUT).getAsJsonObject("body").get("code").getAsString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         call("discoverPeripherals", "[{\"devices\":[\"muse\",\"color_muse_2\"]}]");
         host.waitForEvent("didDiscoverPeripheral", TIMEOUT);
         host.waitForEvent("didDiscoverPeripheral", TIMEOUT);
@@ -173,6 +182,11 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
             states.add(state.get("previous_state").getAsInt() + ">" + state.get("current_state").getAsInt());
         }
         assertEquals(List.of("1>3", "3>4", "4>5", "5>6"), states);
+        // the ColorMuse recomputes no scan; a discovery after the connect scans again
+        assertEquals("9030", call("recompute", "[{}]").getAsJsonObject("reject").get("code").getAsString());
+        call("discoverPeripherals", "[{\"devices\":[\"muse\"]}]");
+        assertNotNull(host.waitForEvent("didDiscoverPeripheral", TIMEOUT));
+        call("stopDiscovery", "[]");
 
         // the low-power search connects the same way
         call("disconnect", "[]");
@@ -185,6 +199,26 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         call("haltConnect", "[]");
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aConnectThatTimesOutFailsAndACancelledSearchStaysStopped() {
+        startSdk();
+        device("{\"device\":\"place\",\"type\":0,\"address\":\"" + MUSE + "\"}");
+        device("{\"device\":\"off\",\"peripheral_id\":\"" + MUSE + "\"}");
+        call("connectTo", "[\"" + MUSE + "\",false]");
+        JsonObject failed = host.waitForEvent("didError", TIMEOUT);
+        assertNotNull("didError", failed);
+        assertEquals("9010", failed.getAsJsonObject("body").get("code").getAsString());
+
+        // a low-power search cancelled while its connect is pending does not search again when it fails
+        call("discoverPeripherals", "[{\"low_power_scan\":{\"peripheral_id\":\"" + MUSE + "\"}}]");
+        call("discoverPeripherals", "[{\"low_power_scan\":{\"peripheral_id\":\"00:11:22:33:44:99\"}}]");
+        for (int i = 0; i < 60; i++) {
+            JavaScriptHost.idle(100);
+        }
+        long attempts = events("connectionDidChangeState").stream().filter(state -> state.get("current_state").getAsInt() == 3).count();
+        assertEquals(2, attempts);
     }
 
     @Test

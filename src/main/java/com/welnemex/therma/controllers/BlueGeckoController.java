@@ -155,9 +155,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * State change is handled internally
      */
     void disconnect(final BluetoothDevice device) {
-        // Ignored unless connected and the device matches this controller's GATT, so a stale or
-        // foreign device never starts the disconnect timers.
-        if (isConnected && mBluetoothGatt != null && device.equals(mBluetoothGatt.getDevice())) {
+        // Ignored unless a GATT is open, connected or still connecting, and the device matches it,
+        // so a stale or foreign device never starts the disconnect timers.
+        if (mBluetoothGatt != null && device.equals(mBluetoothGatt.getDevice())) {
             Log.d("com.welnemex.therma", "disconnected isConnected: " + isConnected + " addr: " + mBluetoothGatt.getDevice().getAddress());
             mUserDisconnect = true;
             // normally incremented in onConnectionStateChange() and set to zero on
