@@ -24,11 +24,19 @@ class OperationManager extends Handler {
 
     static volatile Operation mCurrentOp;
 
-    static final OperationManager mHandler;
+    static volatile OperationManager mHandler;
 
     static BluetoothLeService mService;
 
+    /**
+     * A service created after shutdown() gets a new handler thread, since the old looper has quit.
+     */
     static void setService(BluetoothLeService aService) {
+        if (sHandlerThread == null) {
+            sHandlerThread = new HandlerThread("Bluetooth Operation Manager");
+            sHandlerThread.start();
+            mHandler = new OperationManager(sHandlerThread.getLooper());
+        }
         mService = aService;
     }
 
@@ -142,7 +150,7 @@ class OperationManager extends Handler {
         try {
             if (sHandlerThread != null) {
                 // quitSafely lets messages already due run, then stops the looper; mHandler still
-                // points at the stopped looper.
+                // points at the stopped looper until setService starts a new one.
                 sHandlerThread.quitSafely();
                 sHandlerThread = null;
             } else if (mHandler != null && mHandler.getLooper() != null) {
@@ -152,7 +160,9 @@ class OperationManager extends Handler {
             Log.w(TAG, "Error shutting down OperationManager", e);
         } finally {
             mService = null;
-            mCurrentOp = null;
+            // Gives back the permit of an operation in flight, so a handler thread waiting for it
+            // can finish.
+            operationComplete();
         }
     }
 }

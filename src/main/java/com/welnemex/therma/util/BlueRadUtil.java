@@ -94,15 +94,14 @@ public class BlueRadUtil {
             return false;
         }
         characteristic.setValue(write);
-        // This returns true once the characteristic is found, whatever writeCharacteristic
-        // reports.
-        gatt.writeCharacteristic(characteristic);
+        // A write the stack refuses gives false, as no write callback will follow it.
+        boolean success = gatt.writeCharacteristic(characteristic);
         // No-response writes get no acknowledgement, so this fixed 15 ms pause is the only spacing
         // between back-to-back calls.
         if (characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
             SystemClock.sleep(15);
         }
-        return true;
+        return success;
     }
 
     public static boolean setCharacteristicIndication(BluetoothGatt gatt, UUID serviceId, UUID charId) {
@@ -184,9 +183,8 @@ public class BlueRadUtil {
             //Stop if the record claims more bytes than the scan record holds
             if (length > scanRecordCopy.length - index) break;
 
-            // The type is read as a signed byte, so the 0xFF case matches only if the byte is
-            // widened without sign.
-            int type = scanRecordCopy[index++];
+            // The type is widened without sign, so 0xFF matches its case.
+            int type = scanRecordCopy[index++] & 0xff;
 
             switch (type) {
                 case 0x02: // Partial list of 16-bit UUIDs
@@ -198,7 +196,7 @@ public class BlueRadUtil {
                         int uuid16 = scanRecordCopy[index++] & 0xff;
                         // The second byte is the high byte, since advertising data is
                         // little-endian. For example, bytes 0x0D 0x18 give 0x180D.
-                        uuid16 |= (scanRecordCopy[index++] << 8);
+                        uuid16 |= (scanRecordCopy[index++] & 0xff) << 8;
                         length -= 2;
                         // The 16-bit value is placed into the Bluetooth base UUID, padded to eight
                         // hex digits.

@@ -33,7 +33,10 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
     protected final BluetoothLeService service;
     protected final String mServiceUUID;
     protected final Integer mDeviceType;
-    private int[] firmwareVersion;
+    /**
+     * Major and minor of the last firmware read; 0 and 0 until a firmware read arrives.
+     */
+    private int[] firmwareVersion = {0, 0};
 
     public GenericBluetoothGattCallbacks(BluetoothLeService service, Integer deviceType,
                                          String serviceUUID) {
@@ -115,8 +118,8 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
 
         switch (characteristic.getUuid().toString()) {
             case "4aecb80d-0f0a-45d4-a2da-4796f114b8d3":
-                // firmwareVersion is set only by the firmware read, so a battery voltage read
-                // before it throws on the null array.
+                // firmwareVersion is set only by the firmware read; a battery voltage read before
+                // it is reported with firmware 0.0.
                 EventBus.getDefault().post(new BatteryVoltageReadEvent(characteristic.getValue(),
                         gatt.getDevice(), getBatteryCoefficient(gatt), getDeviceType(),
                         firmwareVersion[0], firmwareVersion[1]));
@@ -167,7 +170,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
             EventBus.getDefault().post(new BatteryChargingIndicatorReadEvent(characteristic
                     .getValue(), gatt.getDevice()));
         } else if ("4aecb80d-0f0a-45d4-a2da-4796f114b8d3".equals(characteristicUuid)) {
-            // Same firmware read dependency as the battery voltage read.
+            // Same firmware read dependency, and default, as the battery voltage read.
             EventBus.getDefault().post(new BatteryVoltageReadEvent(characteristic.getValue(),
                     gatt.getDevice(), getBatteryCoefficient(gatt), getDeviceType(),
                     firmwareVersion[0], firmwareVersion[1]));
