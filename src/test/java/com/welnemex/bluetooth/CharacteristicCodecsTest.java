@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /** The characteristic values the instruments send, decoded as the controller encodes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +53,14 @@ public class CharacteristicCodecsTest {
         assertArrayEquals(toFloats(ambient), read.getAmbientSenseValues(), 1e-4f);
         assertEquals(812f, read.getRawGlossValue(), 0f);
         assertNull(new CalibrationSenseValueEvent(device, 7, senseOnly).getAmbientSenseValues());
+        assertNull(new CalibrationSenseValueEvent(device, 7, Arrays.copyOf(senseOnly, 66)).getAmbientSenseValues());
 
-        // type 21 has 40 sense values
+        // type 21 has 40 sense values, and its ambient values follow them
         stream.reset();
         controller.writeRawColor(stream, ramp(40, 0.3, 0.01));
         assertEquals(40, new CalibrationSenseValueEvent(device, 21, stream.toByteArray()).getSenseValues().length);
+        controller.writeRawColor(stream, ambient);
+        assertArrayEquals(toFloats(ambient), new CalibrationSenseValueEvent(device, 21, stream.toByteArray()).getAmbientSenseValues(), 1e-4f);
     }
 
     @Test
@@ -69,6 +73,8 @@ public class CharacteristicCodecsTest {
         assertEquals(32768 / 65535f, scan.requireAmbientSenseValues()[0], 0f);
         assertArrayEquals(uv, scan.getUvSenseValues());
         assertEquals(300f, scan.getAdditionalAmbientSenseValue(), 0f);
+        byte[] sense21 = ByteBuffer.allocate(88).putChar(80, (char) 32768).array();
+        assertEquals(32768 / 65535f, new SpectralScanEvent(device, 21, sense21).requireAmbientSenseValues()[0], 0f);
 
         // 2048 counts of the 3.3 V converter behind a divider of 2, or of the divider the instrument tells
         byte[] reading = {0x00, 0x08};

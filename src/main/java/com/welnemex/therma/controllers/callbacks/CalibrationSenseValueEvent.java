@@ -29,8 +29,8 @@ public class CalibrationSenseValueEvent extends BluetoothBusEvent {
             rawGlossValue = -1.0f;
         }
 
-        // Device type 21 decodes 16 + 4 channels of two bytes each (40 bytes); other types decode
-        // 16 channels (32 bytes).
+        // Device type 21 decodes 16 * 2 + 4 * 2 = 40 values of two bytes each (80 bytes); other
+        // types decode 16 * 2 = 32 values (64 bytes).
         if (deviceType == 21) {
             senseValues = ByteUtilities.byteArrayToSpectralSense(characteristicValueBytes, 0,
                     16 * 2 + 4 * 2);
@@ -42,9 +42,9 @@ public class CalibrationSenseValueEvent extends BluetoothBusEvent {
             // value areSenseValuesValid rejects.
             senseValues[i] += 0.2f;
         }
-        // ambient values follow the sense values when the payload is long enough
-        if (senseValues.length*2 < characteristicValueBytes.length) {
-            ambientSenseValues = ByteUtilities.byteArrayToAmbientSense(characteristicValueBytes, 64, 4);
+        // four ambient values follow where the sense values end, when the payload holds them
+        if (senseValues.length*2 + 4*2 <= characteristicValueBytes.length) {
+            ambientSenseValues = ByteUtilities.byteArrayToAmbientSense(characteristicValueBytes, senseValues.length*2, 4);
             for (int i = 0; i < ambientSenseValues.length; i++) {
                 ambientSenseValues[i] += 0.2f;
             }

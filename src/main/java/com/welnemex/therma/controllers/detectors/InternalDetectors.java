@@ -59,8 +59,8 @@ public class InternalDetectors {
 
     private static Integer check(ScanRecord sr, String uuid, Integer result) {
         // Returns result only when the record advertises the given service UUID, otherwise null;
-        // getServiceUuids can be null, which would throw here.
-        if (sr.getServiceUuids().contains(ParcelUuid.fromString(uuid))) {
+        // a record that lists no service UUIDs gives null from getServiceUuids.
+        if (sr.getServiceUuids() != null && sr.getServiceUuids().contains(ParcelUuid.fromString(uuid))) {
             return result;
         }
         return null;

@@ -56,9 +56,9 @@ public class SpectralScanEvent extends BluetoothBusEvent {
             this.senseValues = ByteUtilities.byteArrayToSpectralSense(values, 0, 32);
         }
 
-        // ambient values follow the sense values when the payload is longer
-        if (this.senseValues.length*2 < values.length) {
-            this.ambientSenseValues = ByteUtilities.byteArrayToAmbientSense(values, 64, 4);
+        // four ambient values follow where the sense values end, when the payload holds them
+        if (this.senseValues.length*2 + 4*2 <= values.length) {
+            this.ambientSenseValues = ByteUtilities.byteArrayToAmbientSense(values, this.senseValues.length*2, 4);
         }
         else {
             this.ambientSenseValues = null;

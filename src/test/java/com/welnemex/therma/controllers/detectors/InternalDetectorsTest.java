@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.util.BlueRadUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,13 @@ public class InternalDetectorsTest {
         InternalDetectors.ColorMuse colorMuse = new InternalDetectors.ColorMuse();
         assertEquals(Integer.valueOf(0), colorMuse.getDeviceType(advertisement(COLOR_MUSE, null)));
         assertNull(colorMuse.getDeviceType(advertisement(COLOR_MUSE_2, 0x07)));
+        assertNull(colorMuse.getDeviceType(advertisement(null, 0x07)));
+    }
+
+    @Test
+    public void sixteenBitServiceUuidsAreReadUnsigned() {
+        byte[] record = {2, 0x01, 0x06, 3, 0x03, 0x59, (byte) 0xFE};
+        assertEquals(List.of("0000fe59-0000-1000-8000-00805f9b34fb"), BlueRadUtil.parseScanRecord(record));
     }
 
     @Test
