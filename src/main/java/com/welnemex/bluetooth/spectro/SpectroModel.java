@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -744,15 +745,15 @@ public class SpectroModel implements AutoCloseable {
 
                             if (actual_diff > diff_threshold) {
                                 Log.wtf("Variable-SDK", "Runtime Test Failed for " + modelFile + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(output1) + " output: " + Arrays.toString(output2) + " input: " + Arrays.toString(input));
-                                // The first value outside tolerance aborts the whole test. A stage
-                                // IOException, by contrast, is only printed, and the loop moves on
-                                // to the next stage.
+                                // The first value outside tolerance aborts the whole test, as does a
+                                // stage IOException.
                                 throw new RuntimeException("Runtime Test have failed");
                             }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException("Runtime Test have failed", e);
                 }
             }
         }
@@ -975,7 +976,8 @@ public class SpectroModel implements AutoCloseable {
                     factors = latest;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    break;
+                    // an un-inferred stage input is no prediction
+                    throw new UncheckedIOException(e);
                 }
             }
             // An empty stage list leaves latest null, so this throws.

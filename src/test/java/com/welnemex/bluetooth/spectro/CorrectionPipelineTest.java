@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth.spectro;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -78,5 +80,19 @@ public class CorrectionPipelineTest {
             expected[9 + i] = sense[i] * white[i] + (uv[i % 8] - 20f) / 50f * 0.5f;
         }
         assertArrayEquals(expected, corrected, 1e-5f);
+    }
+
+    /** A stage whose model cannot be read fails the pipeline instead of passing its input on as the prediction. */
+    @Test
+    public void aStageModelThatCannotBeReadFailsThePipeline() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = SpectroModel.modelDir(context, "unreadable");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.tflite").toPath(), "not a model".getBytes());
+        JsonObject info = JsonParser.parseString("{serial:'unreadable',model_number:'16.0',ann_structure:{"
+                + " a:{input_node_name:'in',output_node_name:'out',input_node_shape:[1,32],output_node_shape:32,target_serial:'x',input_serial:'y'}},"
+                + "output_spaces:[{batch:'N',is_native:true,priority:1,ann_order:['a']}]}").getAsJsonObject();
+        List<SpectroModel.AnnStage> stages = SpectroInfo.getOutputSpaces(info).get(0).getAnnStages();
+        assertThrows(UncheckedIOException.class, () -> new SpectroModel.CorrectionPipeline(context, stages, new float[32]).runPipeline());
     }
 }
