@@ -331,7 +331,7 @@ public class Instrument {
     /**
      * A calibration tile of the ColorMuse 2, as the model package for its serial on the stub server
      * describes it: the reflectance is the first output space's verification data of the tile, the
-     * gloss that of the gloss space ("<tile>_gloss", for white "white", in hundredths). Null when
+     * gloss that of the gloss space ("<tile>_gloss", in hundredths). Null when
      * the server holds no model package for the serial.
      */
     Sample tile(String name) {
@@ -352,7 +352,7 @@ public class Instrument {
             throw new IllegalArgumentException("no tile " + name);
         }
         tile.reflectance = new Gson().fromJson(reflectance, float[].class);
-        String key = name.equals("white") ? name : name + "_gloss";
+        String key = name + "_gloss";
         for (JsonElement space : spaces) {
             JsonObject additional = space.getAsJsonObject().getAsJsonObject("additional_info");
             if (additional != null && additional.has(key)) {

@@ -107,6 +107,10 @@ public class ColorInstrumentMeasureTest extends SdkModuleTest {
         assertEquals("9008", code(scan(MUSE, "\"lab\":[50,20,-10]", "requestColorScan")));
         JsonObject white = scan(MUSE, "\"lab\":[95,0,2]", "requestCalibrationScan").getAsJsonObject("resolve");
         assertEquals("[8473,10336,7771]", white.get("raw_color").toString());
+        // a scan with more channels than the ColorMuse has fails the calibration
+        JsonObject wide = white.deepCopy();
+        wide.getAsJsonArray("raw_color").add(8000);
+        assertEquals("9009", code(call("setCalibration", "[[" + wide + "]]")));
         assertTrue(call("setCalibration", "[[" + white + "]]").has("resolve"));
         assertEquals(true, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
         JsonObject purple = scan(MUSE, "\"lab\":[50,20,-10]", "requestColorScan").getAsJsonObject("resolve");
@@ -129,6 +133,9 @@ public class ColorInstrumentMeasureTest extends SdkModuleTest {
         JsonObject blue = scan(MUSE_2, "\"tile\":\"blue\"", "requestCalibrationScan").getAsJsonObject("resolve");
         JsonObject white = scan(MUSE_2, "\"tile\":\"white\"", "requestCalibrationScan").getAsJsonObject("resolve");
         assertEquals("9009", code(call("setCalibration", "[[" + green + "]]")));
+        // the white tile's colour with a gloss far from the white tile's
+        JsonObject glossyWhite = scan(MUSE_2, "\"tile\":\"white\",\"gloss\":0.5", "requestCalibrationScan").getAsJsonObject("resolve");
+        assertEquals("9009", code(call("setCalibration", "[[" + glossyWhite + "]]")));
         assertEquals("9021", code(call("setCalibration", "[[" + white + "," + blue + "]]")));
         assertEquals(false, call("checkIsCalibrated", "[]").get("resolve").getAsBoolean());
 
@@ -137,6 +144,17 @@ public class ColorInstrumentMeasureTest extends SdkModuleTest {
         // the white scan was written to the instrument, which counts scans from it anew
         JsonObject info = call("getDeviceInfo", "[]").getAsJsonObject("resolve");
         assertEquals(info.get("scan_count").getAsInt(), info.get("last_cal_scan_count").getAsInt());
+    }
+
+    @Test
+    public void switchingTheInstrumentOffWhileItsConnectionIsSetUpReportsAnError() {
+        device("{\"device\":\"place\",\"type\":7,\"address\":\"" + MUSE_2 + "\"}");
+        call("connectTo", "[\"" + MUSE_2 + "\",false]");
+        while (host.waitForEvent("connectionDidChangeState", TIMEOUT).getAsJsonObject("body").get("current_state").getAsInt() != 5) {
+            // the instrument is set up from state 5 on
+        }
+        device("{\"device\":\"off\",\"peripheral_id\":\"" + MUSE_2 + "\"}");
+        assertEquals("9900", host.waitForEvent("didError", TIMEOUT).getAsJsonObject("body").get("code").getAsString());
     }
 
     @Test

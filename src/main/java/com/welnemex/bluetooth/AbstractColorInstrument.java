@@ -189,12 +189,12 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     }
 
     /**
-     * This event has no device filter, so an RSSI read from any device completes the pending
-     * request. The listener is then cleared, giving one callback per request.
+     * Only an RSSI read from this device completes the pending request. The listener is then
+     * cleared, giving one callback per request.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SignalStrengthReadEvent event) {
-        if (this.signalStrengthListener != null) {
+        if (this.signalStrengthListener != null && event.getBluetoothDevice().getAddress().equals(this.bluetoothDevice.getAddress())) {
             ThreadMarshaller.dispatch(() -> {
                 this.signalStrengthListener.accept(this, event.getRssi());
                 this.signalStrengthListener = null;
@@ -265,8 +265,11 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
             }
             return true;
         }).handle((result, throwable) -> {
-            // the VariableException is wrapped in a RuntimeException inside a CompletionException
-            notifyCalibrationResult(callback, throwable != null ? (VariableException) throwable.getCause().getCause() : null);
+            // the VariableException is wrapped in a RuntimeException inside a CompletionException;
+            // any other failure is reported as a calibration failure
+            Throwable cause = throwable != null ? throwable.getCause().getCause() : null;
+            notifyCalibrationResult(callback, throwable == null ? null : cause instanceof VariableException
+                    ? (VariableException) cause : new VariableException(9009, "calibration failed", throwable.getCause()));
 
             return null;
         });

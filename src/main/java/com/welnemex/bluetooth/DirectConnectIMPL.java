@@ -103,12 +103,12 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
     }
 
     CancelableTask start() {
-        // Listeners are notified before connectDevice, and registration follows it, so this task
-        // only sees events posted after registering.
+        // Listeners are notified before connectDevice, and registration precedes it, so this task
+        // sees every event the connection posts.
         onStateChange(1, 3, null);
-        connectionManager.bluetoothLeService.connectDevice(bluetoothDevice);
-
         EventBus.getDefault().register(DirectConnectIMPL.this);
+
+        connectionManager.bluetoothLeService.connectDevice(bluetoothDevice);
 
         return DirectConnectIMPL.this;
     }

@@ -235,8 +235,11 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           long time = System.currentTimeMillis();
           byte[] result;
           // Each read waits up to 5000 ms. A null result is retried after a 1 s pause until data
-          // arrives, so connection setup blocks here until the device answers.
+          // arrives, or fails the connection once the link is down.
           while ((result = ble.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000)) == null) {
+            if (!isConnected()) {
+              throw new RuntimeException(new VariableException(9900, "device not connected"));
+            }
             SystemClock.sleep(1000);
           }
           SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), result);
@@ -285,9 +288,11 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         ThreadMarshaller.dispatch(() -> {
           if (ex != null) {
             Log.e("Variable-SDK", "error in initialization of device", ex);
-            // Assumes the failure is a VariableException wrapped two levels deep, matching the
-            // rethrow in the stage above.
-            errorListener.onError((VariableException) ex.getCause().getCause());
+            // A VariableException arrives wrapped two levels deep, matching the rethrow in the stage
+            // above; any other failure is reported as a failed initialization.
+            Throwable cause = ex.getCause() != null ? ex.getCause().getCause() : null;
+            errorListener.onError(cause instanceof VariableException ? (VariableException) cause
+              : new VariableException(9002, "error in initialization of device", ex));
           } else {
             logDebug("--------> FINISHED CONNECTION SUCCESS");
             connectionListener.onStateChange(5, 6, null);
@@ -335,7 +340,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // The white tile accepts up to 6.0 ΔE2000, while the verification tiles below must stay
       // within 1.0.
       if (delta <= 6.0D) {
-        Float glossTolerance = SpectroInfo.averageValue("white", rawObject);
+        Float glossTolerance = SpectroInfo.averageValue("white_gloss", rawObject);
         if (glossTolerance != null && glossMeasurement != null) {
           float glossDelta = Math.abs(glossTolerance - glossMeasurement.getGloss());
           // Gloss must differ from the stored average by less than 0.15. Exactly 0.15 fails.
@@ -596,6 +601,12 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
    * gets at most one callback.
    */
   protected void dispatchError(ColorScan colorScan, VariableException ex) {
+    // The listeners are taken and reset now, so a request made before the dispatch runs keeps its
+    // own listeners.
+    OnColorCaptureListener colorCaptureListener = this.colorCaptureListener;
+    OnErrorListener errorListener = this.errorListener;
+    this.errorListener = null;
+    this.colorCaptureListener = null;
     ThreadMarshaller.dispatch(() -> {
       if (colorScan != null) {
         if (colorCaptureListener != null) {
@@ -610,9 +621,6 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       } else if (ex != null && errorListener != null) {
         errorListener.onError(ex);
       }
-      // reset the handler state
-      this.errorListener = null;
-      this.colorCaptureListener = null;
     });
   }
 
