@@ -10,6 +10,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
@@ -132,7 +133,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      * again for that record.
      */
     void migrateLegacyData() {
-        Date lastUpdated = new Date(2019, 10, 6);
+        Date lastUpdated = new Date(2019 - 1900, 10, 6);
         if ( this.h() < lastUpdated.getTime() ) {
             if ( hasNegativeSense() ) {
                 try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
@@ -253,22 +254,26 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     }
 
     /**
-     * The neural-network form is tried first. Only a null result falls through to the
-     * reference-sample list. An unparsable protobuf returns null.
+     * An object is read as the neural-network form, an array as the reference-sample list. No
+     * data gives an empty list, which leaves colours unchanged. An unparsable protobuf returns
+     * null.
      */
     LabConverter getAdjustmentMethod() {
         try {
             ChromaDevice.AdjustmentMethod am = ChromaDevice.AdjustmentMethod.parseFrom(e());
             Gson gson = new Gson();
-            NeuralNetworkConverter aiCorrectionMatrix = gson.fromJson(am.getAdjustmentMethodData(),
-                    NeuralNetworkConverter.class);
+            JsonElement data = JsonParser.parseString(am.getAdjustmentMethodData());
+            NeuralNetworkConverter aiCorrectionMatrix = data.isJsonObject() ? gson.fromJson(data,
+                    NeuralNetworkConverter.class) : null;
             if (aiCorrectionMatrix != null) {
                 return aiCorrectionMatrix;
             }
             NearestNeighborConverter.ReferenceSample[] samples =
-                    gson.fromJson(am.getAdjustmentMethodData(), NearestNeighborConverter.ReferenceSample[].class);
+                    gson.fromJson(data, NearestNeighborConverter.ReferenceSample[].class);
             ArrayList<NearestNeighborConverter.ReferenceSample> list = new ArrayList<>();
-            Collections.addAll(list, samples);
+            if (samples != null) {
+                Collections.addAll(list, samples);
+            }
             NearestNeighborConverter matrix = new NearestNeighborConverter(list);
             return matrix;
         } catch (InvalidProtocolBufferException e) {
@@ -432,14 +437,15 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         int priority = 0;
         // keep the adjustment method of the batch with the highest priority
         for (ChromaDevice.AdjustmentMethod am : latestcal.getBatch().getAdjustmentMethodsList()) {
-            if ( (am.getPhysicalTextureType() != null || am.getPhysicalTextureType().length() > 0) &&
+            if ( (am.getPhysicalTextureType() != null && am.getPhysicalTextureType().length() > 0) &&
                      am.getPriority() > priority ) {
                 adjustmentMethod = am;
                 priority = am.getPriority();
             }
         }
 
-        c(adjustmentMethod.toByteArray());
+        // Without a qualifying method no adjustment data is stored, and colours stay unchanged.
+        c(adjustmentMethod != null ? adjustmentMethod.toByteArray() : new byte[0]);
         a(String.valueOf(latestcal.getBatch().getBatchNumber()));
         // Sense extraction reads the second-to-last and last entries of this array, so it needs at
         // least two entries for models other than 1.0.

@@ -58,15 +58,15 @@ abstract class ColorProfile {
             try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
                 AlignmentUnification mapping = realm.where(AlignmentUnification.class)
                         .equalTo("serial", chromaInfo.getBatch()).findFirst();
-                // findFirst returns null when no mapping matches the source batch, and this line
-                // would then throw.
-                corrections = mapping.getParsedJson();
-                batchOrder = mapping.getPriorities();
+                // findFirst returns null when no mapping matches the source batch; there are then
+                // no corrections and no listed batches.
+                corrections = mapping != null ? mapping.getParsedJson() : new JsonObject();
+                batchOrder = mapping != null ? mapping.getPriorities() : new String[0];
             }
 
             List<BatchedLabColor> correctedColors = new LinkedList<>();
             Lab referenceLab = null;
-            if (corrections.has("uANN")) {
+            if (corrections.has("uANN") && corrections.getAsJsonObject("uANN").has(batch)) {
                 TypeToken<HashMap<Integer, NeuralNetworkConverter>> token = new TypeToken<HashMap<Integer, NeuralNetworkConverter>>() {};
                 HashMap<Integer, NeuralNetworkConverter> batchCorrections =
                         gson.fromJson(corrections.getAsJsonObject("uANN").get(batch), token.getType());
@@ -109,9 +109,9 @@ abstract class ColorProfile {
                 }
             }
 
-            // Without an aANN entry, adjustedLab2 and adjustedLab10 are never set in this method.
-            if (corrections.has("aANN")) {
-                NeuralNetworkConverter referenceCorrection = gson.fromJson(corrections.getAsJsonObject("aANN").get("95"), NeuralNetworkConverter.class);
+            // Without an aANN entry and a key-95 correction, adjustedLab2 and adjustedLab10 are never
+            // set in this method.
+            if (corrections.has("aANN") || referenceLab == null) {
                 if (referenceLab == null) {
                     LabConverter converter = chromaInfo.getAdjustmentMethod();
                     Lab adjustedLab = converter.convert(labD65, observer);
@@ -121,6 +121,7 @@ abstract class ColorProfile {
                     adjustedLab10 = converter.convert(labD65, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                     return;
                 }
+                NeuralNetworkConverter referenceCorrection = gson.fromJson(corrections.getAsJsonObject("aANN").get("95"), NeuralNetworkConverter.class);
                 Lab adjustedLab = referenceCorrection.convert(referenceLab, observer);
                 adjustedLab2 = adjustedLab.toLab(Illuminants.D50);
                 adjustedLab10 = referenceCorrection.convert(referenceLab, Observer.TEN_DEGREE).toLab(Illuminants.D50);

@@ -140,6 +140,8 @@ public class ColorScanUtility {
             try (Realm masterRealm = Realm.getInstance(config)){
                 cached = masterRealm.where(ChromaModuleInfo.class).equalTo("serialNumber", serialNumber).findFirst();
                 if(cached != null){
+                    // Detached copy so the object stays usable after the Realm instance closes.
+                    cached = masterRealm.copyFromRealm(cached);
                     AlignmentUnification fetchedAlignment = ChromaApi.fetchAlignment(cached.getBatch(), cached.getSerial());
                     masterRealm.executeTransaction(realm -> realm.insertOrUpdate(fetchedAlignment));
                 }

@@ -27,9 +27,8 @@ public class NeuralNetworkConverter implements LabConverter {
     public List<List<double[]>> weights = new ArrayList<>();
 
     /**
-     * Picks the sub-network for the observer. Ten degree falls back to this object when
-     * degree_order_10 is absent; two degree has no fallback and yields null when degree_order_2 is
-     * absent.
+     * Picks the sub-network for the observer; each falls back to this object when its
+     * degree_order_10 or degree_order_2 is absent.
      */
     private double[] predict(final double[] labArray, Observer observer) {
         double[] output = null;
@@ -42,7 +41,7 @@ public class NeuralNetworkConverter implements LabConverter {
                 break;
             case TWO_DEGREE:
             default:
-                model = degree_order_2 != null ? degree_order_2 : null;
+                model = degree_order_2 != null ? degree_order_2 : this;
 
                 if (model != null) {
                     output = forward(model, labArray);
@@ -89,7 +88,9 @@ public class NeuralNetworkConverter implements LabConverter {
             case "SigmoidLayer":
                 return 1.0 / (1.0 + Math.exp(-x));
             case "TanhLayer":
+                return Math.tanh(x);
             case "GaussianLayer":
+                return Math.exp(-x * x);
             case "LinearLayer":
                 // passed through unchanged
                 return x;
@@ -108,7 +109,6 @@ public class NeuralNetworkConverter implements LabConverter {
         labArray[0] /= 100;
         labArray[1] = (labArray[1] + 128) / 256;
         labArray[2] = (labArray[2] + 128) / 256;
-        // May be null for the two-degree observer with no degree_order_2 model.
         double[] labArrayAdjusted = predict(labArray, observer);
         return new Lab(labArrayAdjusted, lab.getIlluminant(), observer);
     }

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.spectro.SpectroModel.AnnStage;
 import com.welnemex.bluetooth.spectro.SpectroModel.DeviceModelInfo;
@@ -29,11 +30,11 @@ import java.util.stream.Collectors;
 
 public class SpectroInfo {
 	/**
-	 * Falls back to a default "0.0.0" version when the raw JSON is null, has no "version" object,
-	 * or cannot be read.
+	 * Falls back to a default "0.0.0" version when there is no module or raw JSON, or it has no
+	 * "version" object, or cannot be read.
 	 */
 	static Version parseVersion(ChromaModuleInfo chroma) {
-		if (chroma.d() != null) {
+		if (chroma != null && chroma.d() != null) {
 			try (InputStreamReader inputStream = new InputStreamReader(new ByteArrayInputStream(chroma.d()))) {
 				Gson gson = new GsonBuilder().create();
 				JsonObject parsed = gson.fromJson(inputStream, JsonObject.class);
@@ -45,7 +46,7 @@ public class SpectroInfo {
 							v.get("version").getAsString(),
 							v.get("name").getAsString());
 				}
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 			}
 		}
@@ -123,8 +124,7 @@ public class SpectroInfo {
 	}
 
 	/**
-	 * Looks up the stored module by serial; the lookup result goes straight to parseVersion, which
-	 * dereferences it.
+	 * Looks up the stored module by serial; without one, parseVersion gives the default version.
 	 */
 	public static Version parseAnnVersion(String serial) {
 		try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -17,14 +18,22 @@ import com.google.gson.JsonParser;
 import com.welnemex.Configuration;
 import com.welnemex.RealmManager;
 import com.welnemex.Variable;
+import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
 import com.welnemex.bluetooth.spectro.SpectroModel;
+import com.welnemex.color.ColorDelta;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.GlossMeasurement;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
+import com.welnemex.color.LabColor;
+import com.welnemex.color.Observer;
+import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.bluetooth.SpectralScanEvent;
 import com.welnemex.therma.util.ByteUtilities;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,10 +88,13 @@ public class SpectroRulesTest {
 
     @Test
     public void modelIsDownloadedOnlyWhenTheServerCopyIsNewerOrItsFilesAreMissing() throws Exception {
+        // before the download the version is the default one
+        assertEquals("0.0.0", SpectroInfo.parseAnnVersion(SERIAL).getVersion());
         List<Integer> progress = new CopyOnWriteArrayList<>();
         ChromaModuleInfo downloaded = ColorScanUtility.loadOrDownloadModel(context, SERIAL, progress::add);
         JavaScriptHost.idle(50);
         assertEquals("16.0", downloaded.getModel());
+        assertEquals("1.2.0", SpectroInfo.parseAnnVersion(SERIAL).getVersion());
         assertEquals("S7N", downloaded.getBatch());
         assertFalse(progress.isEmpty());
 
@@ -188,6 +200,78 @@ public class SpectroRulesTest {
         assertEquals(1300f, calibration.getRawGlossValue(), 0f);
         assertArrayEquals(uv, calibration.getUV());
         assertTrue(calibration.areSenseValuesValid());
+    }
+
+    /** A failure thrown while a ColorMuse 2 is set up, here on a link the Bluetooth service does not hold, reaches the error listener. */
+    @Test
+    public void setupFailureReachesTheErrorListenerAsAnError() {
+        ConnectionManager manager = Variable.instance().getConnectionManager();
+        for (int i = 0; i < 3000 && manager.bluetoothLeService == null; i++) {
+            JavaScriptHost.idle(10);
+        }
+        AtomicReference<VariableException> error = new AtomicReference<>();
+        ((SpectroDeviceController) AbstractColorInstrument.create(device(), manager.bluetoothLeService, 7)).connect(SERIAL, new DeviceConnectionListener() {
+            @Override
+            public void onStateChange(int newState, int progress, Object extras) {
+            }
+
+            @Override
+            public void onDeviceReady(ColorInstrument device) {
+            }
+        }, error::set);
+        for (int i = 0; i < 3000 && error.get() == null; i++) {
+            JavaScriptHost.idle(10);
+        }
+        assertEquals(9002, error.get().getCode());
+    }
+
+    @Test
+    public void neuralNetworkAppliesEachLayersActivationForBothObservers() {
+        NeuralNetworkConverter network = new Gson().fromJson("{shape:[3,3,3],layerTypes:['LinearLayer','TanhLayer','GaussianLayer'],"
+                + "weights:[[[1,0,0],[0,1,0],[0,0,1]],[[1,0,0],[0,1,0],[0,0,1]]],biasWeights:[[0,0,0],[0,0,0]]}", NeuralNetworkConverter.class);
+        // L 50, a 0, b 64 enter as 0.5, 0.5, 0.75
+        double[] expected = {Math.exp(-Math.pow(Math.tanh(0.5), 2)), Math.exp(-Math.pow(Math.tanh(0.5), 2)), Math.exp(-Math.pow(Math.tanh(0.75), 2))};
+        Lab lab = new Lab(50, 0, 64, Illuminants.D65, Observer.TWO_DEGREE);
+        assertArrayEquals(expected, network.convert(lab, Observer.TEN_DEGREE).toArray(), 1e-9);
+        assertArrayEquals(expected, network.convert(lab, Observer.TWO_DEGREE).toArray(), 1e-9);
+    }
+
+    /** The ColorMuse's stand-in adjustment leaves colours unchanged, and so do the cases below. */
+    @Test
+    public void museReadingIsMadeWhateverIsStoredForItsBatch() throws Exception {
+        ChromaModuleInfo info = ChromaApi.fetchChromaDevice("014433221100");
+        double[] raw = {2116, 2289, 2087};
+        // no alignment stored for batch 12
+        assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, info, 3.9f));
+        // an alignment without corrections for batch 12
+        try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
+            realm.executeTransaction(r -> r.insertOrUpdate(new AlignmentUnification("12",
+                    JsonParser.parseString("{priorities:['11'],uANN:{'11':{}},aANN:{}}").getAsJsonObject())));
+        }
+        assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, info, 3.9f));
+        // reference samples, none near the colour
+        info.c(ChromaDevice.AdjustmentMethod.newBuilder()
+                .setAdjustmentMethodData("[{sampleL:0,sampleA:0,sampleB:0,offsetL:5,offsetA:5,offsetB:5}]").build().toByteArray());
+        assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, info, 3.9f));
+        // a batch without adjustment methods
+        ChromaDevice.ChromaCalibration calibration = ChromaDevice.ChromaCalibration.parseFrom(info.c());
+        ChromaModuleInfo bare = new ChromaModuleInfo(ChromaDevice.newBuilder().setSerial("014433221100").setChromaModel("4.0")
+                .addCalibrations(ChromaDevice.ChromaCalibration.newBuilder(calibration)
+                        .setBatch(ChromaDevice.ChromaBatch.newBuilder(calibration.getBatch()).clearAdjustmentMethods()))
+                .build());
+        assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, bare, 3.9f));
+
+        // a record written after the legacy cutoff keeps its senses, negative or not
+        info.b(new RealmList<>(-1D, 0D, 0D));
+        info.a(System.currentTimeMillis());
+        info.migrateLegacyData();
+        assertEquals(-1D, info.getPreviousSenseValues().get(0), 0);
+    }
+
+    private static void assertUnadjusted(ColorReading reading) {
+        LabColor nativeLab = reading.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0);
+        assertEquals(0, nativeLab.compare(ColorDelta.Types.DeltaE2000, reading.getAdjustedLabColor()), 1e-6);
+        assertNotNull(reading.getAdjustedLabColor(Illuminants.D50, Observer.TEN_DEGREE));
     }
 
     private static BluetoothDevice device() {
