@@ -169,16 +169,15 @@ public class CalibratedDevice extends AbstractColorInstrument {
 
     @Override
     public void connect(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorListener) {
-        // Ready is reported only after the cached model loads. On failure the listener hears only
-        // when the cause is a VariableException; other errors are only logged.
+        // Ready is reported only after the cached model loads. On failure the listener hears the
+        // VariableException, or any other cause as a failed initialization.
         ColorScanUtility.fetchCachedModelAsync(serial).handle((result, error) -> {
             if (error != null) {
                 Log.e("Variable-SDK", "init failed " + serial, error);
                 ThreadMarshaller.dispatch(() -> {
                     Throwable causedBy = error.getCause();
-                    if (causedBy != null && causedBy instanceof VariableException) {
-                        errorListener.onError((VariableException) error.getCause());
-                    }
+                    errorListener.onError(causedBy instanceof VariableException ? (VariableException) causedBy
+                            : new VariableException(9002, "init failed", error));
                 });
             } else {
                 ThreadMarshaller.dispatch(() -> {
