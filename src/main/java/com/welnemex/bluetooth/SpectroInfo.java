@@ -40,7 +40,7 @@ public class SpectroInfo {
 				JsonObject parsed = gson.fromJson(inputStream, JsonObject.class);
 				// A "version" object missing "descr", "version" or "name" throws instead of
 				// falling back.
-				if (parsed.has("version")) {
+				if (parsed != null && parsed.has("version")) {
 					JsonObject v = parsed.getAsJsonObject("version");
 					return new Version(v.get("descr").getAsString(),
 							v.get("version").getAsString(),
