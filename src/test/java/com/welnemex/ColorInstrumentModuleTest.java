@@ -107,6 +107,7 @@ public class ColorInstrumentModuleTest extends SdkModuleTest {
         JavaScriptHost.Call request = host.call("Colorimeter", "requestLocationON", "[]");
         JavaScriptHost.idle(100);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        JavaScriptHost.idle(100); // the module adds its focus listener just after starting the activity
         host.getContext().onWindowFocusChange(false);
         JavaScriptHost.idle(50);
         assertFalse(request.isSettled());

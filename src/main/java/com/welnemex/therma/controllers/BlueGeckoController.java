@@ -308,15 +308,16 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     /**
-     * Loops until a non-null value is read, with no limit on retries; the calling thread blocks
-     * for that whole time, so never call it on the main thread.
+     * Loops until a non-null value is read, with no limit on retries while the device stays
+     * connected, and gives null once the link is down; the calling thread blocks for that whole
+     * time, so never call it on the main thread.
      */
     public byte[] requireGet(final String characteristicUuid, final int attempts) {
         byte[] returnBytes;
         do {
             returnBytes = get(characteristicUuid, attempts);
             Log.d("com.welnemex.therma", "uuid: " + characteristicUuid + " val: " + Arrays.toString(returnBytes));
-        } while (returnBytes == null);
+        } while (returnBytes == null && isConnected);
 
         return returnBytes;
     }
