@@ -66,7 +66,7 @@ public class RealmManager {
        return new RealmConfiguration.Builder()
                .name("sdk.realm")
                .schemaVersion(13)
-               .encryptionKey(VariableUtil.getRealmConfig())
+               .encryptionKey(VariableUtil.getRealmKey())
                .modules(new SdkRealmModule())
                .migration(new RealmSchemaMigration()).build();
     }
@@ -121,7 +121,7 @@ public class RealmManager {
         if (deviceConfiguration == null) {
             deviceConfiguration = new RealmConfiguration.Builder()
                     .name("deviceConfiguration.dat")
-                    .encryptionKey(VariableUtil.getRealmConfig())
+                    .encryptionKey(VariableUtil.getRealmKey())
                     .modules(new DeviceRealmModule())
                     .migration(new RealmSchemaMigration())
                     .schemaVersion(13).build();

@@ -77,7 +77,7 @@ public class RealmManagerTest {
         }
 
         File sdkRealm = new File(context.getFilesDir(), "sdk.realm");
-        byte[] otherKey = VariableUtil.getRealmConfig().clone();
+        byte[] otherKey = VariableUtil.getRealmKey().clone();
         otherKey[0] ^= 1;
         for (RealmConfiguration.Builder withoutTheKey : new RealmConfiguration.Builder[]{
                 new RealmConfiguration.Builder(), new RealmConfiguration.Builder().encryptionKey(otherKey)}) {
@@ -120,7 +120,7 @@ public class RealmManagerTest {
     @Test
     public void migrationBringsOldRealmsToTheCurrentSchema() throws Exception {
         RealmConfiguration oldSdk = new RealmConfiguration.Builder().name("sdk.realm").schemaVersion(12)
-                .encryptionKey(VariableUtil.getRealmConfig()).modules(new SdkModuleVersion12()).build();
+                .encryptionKey(VariableUtil.getRealmKey()).modules(new SdkModuleVersion12()).build();
         try (Realm realm = Realm.getInstance(oldSdk)) {
             ConfigurationInfoVersion12 info = new ConfigurationInfoVersion12();
             info.developerToken = "dev-2";

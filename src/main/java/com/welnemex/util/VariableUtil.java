@@ -25,11 +25,11 @@ import java.security.cert.CertificateException;
 
 public class VariableUtil {
 
-    private static byte[] realmConfig;
+    private static byte[] realmKey;
 
-    public static byte[] getRealmConfig()
+    public static byte[] getRealmKey()
     {
-        return realmConfig;
+        return realmKey;
     }
 
     /**
@@ -59,7 +59,7 @@ public class VariableUtil {
     public static void setupKeys(Context context) {
 
         // Computed once per process; later calls keep the first result, even the fallback.
-        if (realmConfig == null)
+        if (realmKey == null)
         {
             try
             {
@@ -73,8 +73,8 @@ public class VariableUtil {
                 // Only the first 64 bytes of the encoded public key are used; a shorter encoding
                 // makes arraycopy throw.
                 Key key = cert.getPublicKey();
-                realmConfig = new byte[64];
-                System.arraycopy(key.getEncoded(), 0, realmConfig, 0, 64);
+                realmKey = new byte[64];
+                System.arraycopy(key.getEncoded(), 0, realmKey, 0, 64);
             }
             catch (KeyStoreException | NoSuchAlgorithmException | IOException | CertificateException | VariableException e)
             {
@@ -85,11 +85,11 @@ public class VariableUtil {
                     byte[] fallBack = new byte[64];
                     new SecureRandom().nextBytes(fallBack);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fallbackconfig", Base64.encodeToString(fallBack, Base64.DEFAULT)).apply();
-                    realmConfig = fallBack;
+                    realmKey = fallBack;
                 }
                 else
                 {
-                    realmConfig = Base64.decode(PreferenceManager.getDefaultSharedPreferences(context).getString("fallbackconfig", null), Base64.DEFAULT);
+                    realmKey = Base64.decode(PreferenceManager.getDefaultSharedPreferences(context).getString("fallbackconfig", null), Base64.DEFAULT);
                 }
             }
         }
