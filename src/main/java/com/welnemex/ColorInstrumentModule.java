@@ -756,7 +756,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   public void onDisconnect(BluetoothDevice device) {
     final WritableMap argz = Arguments.createMap();
     argz.putString("peripheral_id", device.getAddress());
-    argz.putString("serial", VariableUtil.parseString(device));
+    argz.putString("serial", VariableUtil.parseSerial(device));
     Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", argz);
   }
 

@@ -270,7 +270,7 @@ public class JSONUtility {
   public static WritableMap convert(ConnectionManager mConnectionManager, BluetoothDevice device) {
     WritableMap m = Arguments.createMap();
     m.putString("peripheral_id", device.getAddress());
-    m.putString("serial", VariableUtil.parseString(device));
+    m.putString("serial", VariableUtil.parseSerial(device));
     m.putString("name", device.getName());
     BlueGeckoController controller =  mConnectionManager.getBluetoothLEService().getBleDevice(device);
     if (controller == null) {

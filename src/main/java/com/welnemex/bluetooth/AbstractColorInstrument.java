@@ -180,7 +180,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     @Override
     public String getSerial() {
         // The serial is derived from the Bluetooth device, not stored.
-        return VariableUtil.parseString(this.bluetoothDevice);
+        return VariableUtil.parseSerial(this.bluetoothDevice);
     }
 
     @Override

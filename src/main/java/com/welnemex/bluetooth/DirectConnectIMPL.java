@@ -123,7 +123,7 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
         // this task.
         AbstractColorInstrument cachedDevice = AbstractColorInstrument.create(bluetoothDevice,
                 connectionManager.bluetoothLeService, connectionConfirmEvent.getVariableDeviceType());
-        cachedDevice.connect(VariableUtil.parseString(bluetoothDevice), DirectConnectIMPL.this, (err) -> {
+        cachedDevice.connect(VariableUtil.parseSerial(bluetoothDevice), DirectConnectIMPL.this, (err) -> {
             connectionManager.bluetoothLeService.disconnectDevice(bluetoothDevice);
             ThreadMarshaller.dispatch(()-> errorCallback.onError(err));
         });

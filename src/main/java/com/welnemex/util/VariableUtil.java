@@ -51,7 +51,7 @@ public class VariableUtil {
         return buffer.toString();
     }
 
-    public static String parseString(BluetoothDevice device)
+    public static String parseSerial(BluetoothDevice device)
     {
         return BlueRadUtil.parseSerial(device);
     }
