@@ -48,16 +48,15 @@ public class SpectralCurve extends ArrayList<SpectralPoint> implements BatchedCo
         if (data.isEmpty()) {
             return null;
         } else {
-            int count = 0;
             //Track total for each point
-            double[] totalCurve = new double[data.get(count).spectrum.length];
-            SpectralCurve dataCurve = data.get(count);
+            double[] totalCurve = new double[data.get(0).spectrum.length];
+            SpectralCurve dataCurve = data.get(0);
             for (int index = 0; index < totalCurve.length; index++) {
                 for (SpectralCurve curve : data) {
                     totalCurve[index] += curve.spectrum[index];
                 }
                 //Divide by total number of points
-                totalCurve[index] = totalCurve[index] / (double) data.size();
+                totalCurve[index] = totalCurve[index] / data.size();
             }
             return new SpectralCurve(dataCurve.batch, dataCurve.model, totalCurve, dataCurve.getWavelengthStart(), dataCurve.getStep());
         }
@@ -132,14 +131,14 @@ public class SpectralCurve extends ArrayList<SpectralPoint> implements BatchedCo
                 break;
         }
 
-        int x = curve.length;
+        int sampleCount = curve.length;
         // Index into the illuminant and observer tables, which start at 340 nm, e.g. start 400
         // with step 10 gives 6.
         int startingPoint = (startWavelength - 340) / step;
-        double[] power = ColorMatchingFunctions.getIlluminantPower(targetIlluminant, startingPoint, x);
-        double[] xm = ColorMatchingFunctions.getObserverFunction(0, observer, startingPoint, x, step);
-        double[] ym = ColorMatchingFunctions.getObserverFunction(1, observer, startingPoint, x, step);
-        double[] zm = ColorMatchingFunctions.getObserverFunction(2, observer, startingPoint, x, step);
+        double[] power = ColorMatchingFunctions.getIlluminantPower(targetIlluminant, startingPoint, sampleCount);
+        double[] xm = ColorMatchingFunctions.getObserverFunction(0, observer, startingPoint, sampleCount, step);
+        double[] ym = ColorMatchingFunctions.getObserverFunction(1, observer, startingPoint, sampleCount, step);
+        double[] zm = ColorMatchingFunctions.getObserverFunction(2, observer, startingPoint, sampleCount, step);
 
         double[] normScale = MatrixUtils.multiplyElementwise(ym, power);
 
@@ -171,13 +170,13 @@ public class SpectralCurve extends ArrayList<SpectralPoint> implements BatchedCo
      * Points are built from start plus i times step; unlike the other constructor, no wavelength
      * bounds are checked.
      */
-    public SpectralCurve(String batch, String model, JsonObject obj) {
+    public SpectralCurve(String batch, String model, JsonObject json) {
         this.batch = batch;
         this.model = model;
 
-        int startWavelength = obj.get("start").getAsInt();
-        int step = obj.get("step").getAsInt();
-        JsonArray curveData = obj.get("curve").getAsJsonArray();
+        int startWavelength = json.get("start").getAsInt();
+        int step = json.get("step").getAsInt();
+        JsonArray curveData = json.get("curve").getAsJsonArray();
 
         spectrum = new double[curveData.size()];
 
