@@ -40,8 +40,8 @@ public class Lab implements Parcelable, LabColor {
         this(lightness, aAxis, bAxis, illuminant, Observer.TWO_DEGREE);
     }
 
-    public Lab(double[] data, Illuminants illuminants, Observer observer) {
-        this(data[0], data[1], data[2], illuminants, observer);
+    public Lab(double[] data, Illuminants illuminant, Observer observer) {
+        this(data[0], data[1], data[2], illuminant, observer);
     }
 
     /**

@@ -40,13 +40,13 @@ public class RGB implements Parcelable {
         this.observer = observer;
     }
 
-    public RGB(int color, Illuminants illuminants, Observer observer) {
+    public RGB(int color, Illuminants illuminant, Observer observer) {
         // Components are stored as 0 to 1 fractions, e.g. 255 becomes 1.0, and this constructor
         // always assumes sRGB.
         this.red = Color.red(color) / 255f;
         this.green = Color.green(color) / 255f;
         this.blue = Color.blue(color) / 255f;
-        this.illuminant = illuminants;
+        this.illuminant = illuminant;
         this.colorSpace = ColorSpace.sRGB;
         this.observer = observer;
     }
@@ -55,8 +55,8 @@ public class RGB implements Parcelable {
         this(color, Illuminants.D50, Observer.TWO_DEGREE);
     }
 
-    public RGB(double[] raw, Illuminants illuminants, Observer observer, ColorSpace profile) {
-        this(raw[0], raw[1], raw[2], illuminants, observer, profile);
+    public RGB(double[] raw, Illuminants illuminant, Observer observer, ColorSpace profile) {
+        this(raw[0], raw[1], raw[2], illuminant, observer, profile);
     }
 
     private RGB(Parcel in) {
