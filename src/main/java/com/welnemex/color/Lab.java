@@ -49,35 +49,35 @@ public class Lab implements Parcelable, LabColor {
      * to D50 and two degree, a nested "lab" object, or flat L/a/b where illuminant and observer
      * are required.
      */
-    public Lab(JsonObject obj) {
-        if (obj.has("d50L")) {
-            this.lightness = obj.get("d50L").getAsDouble();
-            this.aAxis = obj.get("d50a").getAsDouble();
-            this.bAxis = obj.get("d50b").getAsDouble();
-            if (obj.has("illuminant")) {
-                this.illuminant = Illuminants.fromString(obj.get("illuminant").getAsString());
+    public Lab(JsonObject json) {
+        if (json.has("d50L")) {
+            this.lightness = json.get("d50L").getAsDouble();
+            this.aAxis = json.get("d50a").getAsDouble();
+            this.bAxis = json.get("d50b").getAsDouble();
+            if (json.has("illuminant")) {
+                this.illuminant = Illuminants.fromString(json.get("illuminant").getAsString());
             } else {
                 this.illuminant = Illuminants.D50;
             }
-            if(obj.has("observer")) {
-                this.observer = Observer.fromString(obj.get("observer").getAsString());
+            if(json.has("observer")) {
+                this.observer = Observer.fromString(json.get("observer").getAsString());
             } else {
                 this.observer = Observer.TWO_DEGREE;
             }
-        } else if (obj.has("lab")) {
+        } else if (json.has("lab")) {
             // Recursion handles the nested object, which may itself use either key layout.
-            Lab newLab = new Lab(obj.getAsJsonObject("lab"));
+            Lab newLab = new Lab(json.getAsJsonObject("lab"));
             this.lightness = newLab.lightness;
             this.aAxis = newLab.aAxis;
             this.bAxis = newLab.bAxis;
             this.illuminant = newLab.illuminant;
             this.observer = newLab.observer;
         } else {
-            this.lightness = obj.get("L").getAsDouble();
-            this.aAxis = obj.get("a").getAsDouble();
-            this.bAxis = obj.get("b").getAsDouble();
-            this.illuminant = Illuminants.fromString(obj.get("illuminant").getAsString());
-            this.observer = Observer.fromString(obj.get("observer").getAsString());
+            this.lightness = json.get("L").getAsDouble();
+            this.aAxis = json.get("a").getAsDouble();
+            this.bAxis = json.get("b").getAsDouble();
+            this.illuminant = Illuminants.fromString(json.get("illuminant").getAsString());
+            this.observer = Observer.fromString(json.get("observer").getAsString());
         }
     }
 
