@@ -95,7 +95,7 @@ public class Luv implements Parcelable {
         double nu = (4 * refWhite[0]) / nDenom;
         double nv = (9 * refWhite[1]) / nDenom;
         // CIE kappa is 24389/27; kappa * epsilon is 8
-        double Y = lightness > 8.0 ? Math.pow((lightness + 16.0) / 116.0, (double) 3) : lightness / 903.2962962962963;
+        double Y = lightness > 8.0 ? Math.pow((lightness + 16.0) / 116.0, 3) : lightness / 903.2962962962963;
 
         // Solves the linear system X = (d - b)/(a - c), Z = X*a + b; lightness 0 divides by zero
         // and gives NaN or infinity.
