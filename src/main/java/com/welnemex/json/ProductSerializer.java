@@ -94,24 +94,24 @@ public class ProductSerializer {
    */
   private static final WritableArray serializeCompositions(Product product) {
     WritableArray response = Arguments.createArray();
-    SparseArray<Set<String>> result = new SparseArray<>();
+    SparseArray<Set<String>> pairsByIndex = new SparseArray<>();
     List<ProductColor> productColors = product.internalProductColors();
     List<SpectralProductColor> spectralColors = product.getSpectralColors();
-    for (ProductColor productColorValue : productColors) {
+    for (ProductColor productColor : productColors) {
       // Groups the distinct model@batch pairs by color index. For example, two colors at index 0
       // from the same model and batch count as one pair.
-      Set<String> modelsAndBatches = result.get(productColorValue.getIndex());
+      Set<String> modelsAndBatches = pairsByIndex.get(productColor.getIndex());
       if (null == modelsAndBatches) {
         modelsAndBatches = new HashSet<>();
-        result.put(productColorValue.getIndex(), modelsAndBatches);
+        pairsByIndex.put(productColor.getIndex(), modelsAndBatches);
       }
-      modelsAndBatches.add(productColorValue.getModel() + "@" + productColorValue.getBatch());
+      modelsAndBatches.add(productColor.getModel() + "@" + productColor.getBatch());
     }
 
     // Reads keys 0..size-1 by position, which assumes indexes are contiguous from 0; a gap yields
     // a null set here and a failure at modelsAndBatches.size().
-    for (int i = 0; i < result.size(); i++) {
-      Set<String> modelsAndBatches = result.get(i);
+    for (int i = 0; i < pairsByIndex.size(); i++) {
+      Set<String> modelsAndBatches = pairsByIndex.get(i);
       WritableMap colorItem = Arguments.createMap();
       long beginFind = System.currentTimeMillis();
       for (ProductColor c : productColors) {
@@ -134,11 +134,10 @@ public class ProductSerializer {
         response.pushMap(colorItem);
       } else {
         final int colorItemIndex = i;
-        final WritableArray measureColorsArray = measureColors;
         productColors.stream()
             .filter(
                 c -> c.getIndex() == colorItemIndex && !Objects.equals(c.getBatch(), "adjusted"))
-              .forEach(c -> serializeMeasureColor(c, productColors, spectralColors, measureColorsArray));
+              .forEach(c -> serializeMeasureColor(c, productColors, spectralColors, measureColors));
 
         colorItem.putArray("mcs", measureColors);
         response.pushMap(colorItem);
@@ -179,12 +178,12 @@ public class ProductSerializer {
     }
     // Colors sharing index, model and batch are the same measurement under different
     // illuminant/observer pairs.
-    List<ProductColor> cBatches = productColors.stream().filter(
+    List<ProductColor> labVariants = productColors.stream().filter(
       c2 -> Objects.equals(c2.getIndex(), c.getIndex()) &&
         Objects.equals(c2.getModel(), c.getModel()) &&
         Objects.equals(c2.getBatch(), c.getBatch())
     ).toList();
-    if (cBatches.size() == 1) {
+    if (labVariants.size() == 1) {
       measureColor.putMap("lab", JSONUtility.convert(c.getLabColor()));
       measureColor.putString("batch", c.getBatch());
       measureColor.putString("model", c.getModel());
@@ -193,19 +192,19 @@ public class ProductSerializer {
     }
     // Cannot occur for an element of productColors, since c matches itself; this is logged as a
     // should-not-happen case.
-    if (cBatches.size() == 0) {
+    if (labVariants.size() == 0) {
       Log.wtf("Variable-SDK", "serialzeMeasureColor encountered a case where unable to build measure color item.");
       return false;
     }
     // With several Lab variants, one must be D50/2° to act as the primary "lab"; otherwise the
     // color is skipped.
-    Optional<ProductColor> cOpt = cBatches.stream().filter(c2 -> c2.getLabColor().getIlluminant() == Illuminants.D50 && c2.getLabColor().getObserverAngle() == Observer.TWO_DEGREE).findFirst();
-    if (cOpt.isPresent()) {
-      measureColor.putString("batch", cOpt.get().getBatch());
-      measureColor.putString("model", cOpt.get().getModel());
-      measureColor.putMap("lab", JSONUtility.convert(cOpt.get().getLabColor()));
+    Optional<ProductColor> primaryVariant = labVariants.stream().filter(c2 -> c2.getLabColor().getIlluminant() == Illuminants.D50 && c2.getLabColor().getObserverAngle() == Observer.TWO_DEGREE).findFirst();
+    if (primaryVariant.isPresent()) {
+      measureColor.putString("batch", primaryVariant.get().getBatch());
+      measureColor.putString("model", primaryVariant.get().getModel());
+      measureColor.putMap("lab", JSONUtility.convert(primaryVariant.get().getLabColor()));
       WritableArray fullLabsSet = Arguments.createArray();
-      cBatches.forEach(c2 -> fullLabsSet.pushMap(JSONUtility.convert(c2.getLabColor())));
+      labVariants.forEach(c2 -> fullLabsSet.pushMap(JSONUtility.convert(c2.getLabColor())));
       measureColor.putArray("spectrum_labs", fullLabsSet);
       measureColorsArray.pushMap(measureColor);
       return true;
