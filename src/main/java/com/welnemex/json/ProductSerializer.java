@@ -56,8 +56,7 @@ public class ProductSerializer {
     }
     map.putString("matching_batch", searchResult.getReferenceBatch());
     map.putInt("matched_color_index", searchResult.getMatchedColorIndex());
-    WritableMap productJSON = serialize(searchResult.getProduct());
-    map.putMap("product", productJSON);
+    map.putMap("product", serialize(searchResult.getProduct()));
     return map;
   }
 
@@ -70,8 +69,7 @@ public class ProductSerializer {
     WritableArray response = Arguments.createArray();
     try {
       for (SearchResult result : searchResults) {
-        WritableMap map = serialize(result);
-        response.pushMap(map);
+        response.pushMap(serialize(result));
       }
     } catch (Exception ex) {
       ex.printStackTrace();
