@@ -21,7 +21,6 @@ final class ProtoRequestBodyConverter<T extends MessageLite> implements Converte
 
     @Override
     public RequestBody convert(T value) throws IOException {
-        byte[] bytes = value.toByteArray();
-        return RequestBody.create(MEDIA_TYPE, bytes);
+        return RequestBody.create(MEDIA_TYPE, value.toByteArray());
     }
 }
