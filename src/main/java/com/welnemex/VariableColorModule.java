@@ -183,12 +183,12 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         //add the package id to the configuration
         variable.getConfiguration().addPackageID(pkg);
 
-        final ProductManager m = new ProductManager(getReactApplicationContext(),
+        final ProductManager productManager = new ProductManager(getReactApplicationContext(),
                 pkg,
                 parseUrls(Objects.requireNonNull(json.getArray("urls"), "missing urls parameter"))
         );
         final WritableMap map = Arguments.createMap();
-        map.putBoolean("should_update", m.isDownloadRequired());
+        map.putBoolean("should_update", productManager.isDownloadRequired());
         promise.resolve(map);
     }
 
@@ -219,8 +219,8 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void selectFilter(final ReadableMap filterSet, final ReadableMap operation, final Promise promise) {
-        FilterManager.instance().performFilterOperation(filterSet, operation, true).thenAccept((set) -> {
+    public void selectFilter(final ReadableMap operation, final ReadableMap filterSet, final Promise promise) {
+        FilterManager.instance().performFilterOperation(operation, filterSet, true).thenAccept((set) -> {
             promise.resolve(JSONUtility.convert(set));
         }).exceptionally((e) -> {
             promise.reject(e);
@@ -229,11 +229,11 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void deselectFilter(final ReadableMap filterSet, final ReadableMap operation, final Promise promise) {
-        FilterManager.instance().performFilterOperation(filterSet, operation, false).thenAccept((set) -> {
+    public void deselectFilter(final ReadableMap operation, final ReadableMap filterSet, final Promise promise) {
+        FilterManager.instance().performFilterOperation(operation, filterSet, false).thenAccept((set) -> {
             // When the last inspiration filter is removed, the full inspirations set is fetched
             // again instead of returning an empty selection.
-            if (operation.getBoolean("isInspirationsFilterSet") && set.getSelectedFilters().isEmpty()) {
+            if (filterSet.getBoolean("isInspirationsFilterSet") && set.getSelectedFilters().isEmpty()) {
                 fetchInspirationsFilterSet(promise);
                 return;
             }
