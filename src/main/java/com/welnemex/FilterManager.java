@@ -76,8 +76,6 @@ public class FilterManager {
     public CompletableFuture<SearchFilterSet> performFilterOperation(ReadableMap keyValue,
                                                                      ReadableMap filterSet, boolean addOperation) {
         return CompletableFuture.supplyAsync(() -> {
-            System.currentTimeMillis();
-
             // The set is rebuilt from the three filter lists the caller passed in, so all of its
             // state comes from that map.
             Collection<SearchFilter> searchFilters =
