@@ -279,32 +279,32 @@ public class JSONUtility {
     int deviceType = controller.getDeviceType() ;
     // device type codes reported by the controller
     switch (deviceType) {
-      case 0:
+      case BlueGeckoController.Devices.COLOR_MUSE:
         m.putString("deviceModel", "muse");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "26db67ab-fc40-420a-b080-2ce709bfb7d0");
         break;
-      case 2:
+      case BlueGeckoController.Devices.SPECTRO:
         m.putString("deviceModel", "spectro");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         break;
-      case 3:
+      case BlueGeckoController.Devices.COLOR_MUSE_PRO:
         m.putString("deviceModel", "color_muse_pro");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         break;
-      case 7:
+      case BlueGeckoController.Devices.COLOR_MUSE_2:
         m.putString("deviceModel", "color_muse_2");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "abf3c20a-1306-4221-82f1-d2b6706f86f1");
         break;
-      case 20:
+      case BlueGeckoController.Devices.S45:
         m.putString("deviceModel", "spectro_3");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "fdd2d66d-9bb4-4ed2-81c3-d1382529dc8a");
         break;
-      case 19:
+      case BlueGeckoController.Devices.GEN_3:
         m.putString("deviceModel", "color_muse_3");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "146df071-5264-47e9-a436-60ab5faa21d3");

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,20 +45,20 @@ public abstract class Utility {
         for (int i = 0, len = array.size(); i < len; i++) {
             switch (array.getString(i)) {
                 case "spectro":
-                    set.add(2);
+                    set.add(BlueGeckoController.Devices.SPECTRO);
                     break;
                 case "muse":
                 case "color_muse":
                 case "color muse":
-                    set.add(0);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE);
                     break;
                 case "color_muse_pro":
                 case "color-muse-pro":
                 case "color muse pro":
-                    set.add(3);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE_PRO);
                     break;
                 case "color_muse_2":
-                    set.add(7);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE_2);
                     break;
             }
         }
