@@ -68,7 +68,7 @@ public abstract class Utility {
     /**
      * ParcelUuid.fromString throws IllegalArgumentException on a malformed UUID string.
      */
-    private static final ScanFilter.Builder build(String uuid) {
+    private static final ScanFilter.Builder serviceFilter(String uuid) {
         return new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(uuid));
     }
@@ -84,19 +84,19 @@ public abstract class Utility {
         for (int i = 0, len = array.size(); i < len; i++) {
             switch (array.getString(i)) {
                 case "spectro":
-                    list.add(build("89504ca4-c879-446f-a10e-f6c2da131d41").build());
+                    list.add(serviceFilter("89504ca4-c879-446f-a10e-f6c2da131d41").build());
                     break ;
 
                 case "muse":
                 case "color_muse":
                 case "color muse":
-                    list.add(build("26db67ab-fc40-420a-b080-2ce709bfb7d0").build());
+                    list.add(serviceFilter("26db67ab-fc40-420a-b080-2ce709bfb7d0").build());
                     break ;
 
                 case "color_muse_pro":
                 case "color-muse-pro":
                 case "color muse pro":
-                    list.add(build("ff5b4221-2321-4edc-8946-d53d1fc684e5").build());
+                    list.add(serviceFilter("ff5b4221-2321-4edc-8946-d53d1fc684e5").build());
                     break;
             }
         }
