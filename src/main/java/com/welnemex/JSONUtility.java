@@ -267,12 +267,12 @@ public class JSONUtility {
    * Returns null when the controller is unknown or the device type is not listed, so callers must
    * handle null. The identity fields are filled in first but are discarded in those cases.
    */
-  public static WritableMap convert(ConnectionManager mConnectionManager, BluetoothDevice device) {
+  public static WritableMap convert(ConnectionManager connectionManager, BluetoothDevice device) {
     WritableMap m = Arguments.createMap();
     m.putString("peripheral_id", device.getAddress());
     m.putString("serial", VariableUtil.parseString(device));
     m.putString("name", device.getName());
-    BlueGeckoController controller =  mConnectionManager.getBluetoothLEService().getBleDevice(device);
+    BlueGeckoController controller =  connectionManager.getBluetoothLEService().getBleDevice(device);
     if (controller == null) {
       return null;
     }
@@ -373,8 +373,8 @@ public class JSONUtility {
 
       if (m.hasKey("color_term")) {
 
-        ReadableMap cT = m.getMap("color_term");
-        ColorSearchTerm colorSearch = ColorSearch.parse(cT);
+        ReadableMap colorTerm = m.getMap("color_term");
+        ColorSearchTerm colorSearch = ColorSearch.parse(colorTerm);
         searchParams.setColorSearchTerm(colorSearch);
       }
       {
@@ -467,10 +467,10 @@ public class JSONUtility {
         // are dropped without error.
         LinkedHashMap<String, Boolean> orderMap = new LinkedHashMap<>();
         ReadableArray sortDescriptors = m.getArray("sort_descriptors");
-        List<String> maxAllowedKeys = Arrays.asList(ProductSearch.allSortKeys());
+        List<String> allowedSortKeys = Arrays.asList(ProductSearch.allSortKeys());
         for (int i = 0; i < sortDescriptors.size(); i++) {
           ReadableMap sortDescriptor = sortDescriptors.getMap(i);
-          if (maxAllowedKeys.contains(sortDescriptor.getString("sort_key"))) {
+          if (allowedSortKeys.contains(sortDescriptor.getString("sort_key"))) {
             orderMap.put(sortDescriptor.getString("sort_key"), sortDescriptor.getBoolean("sort_ascending"));
           }
         }
@@ -510,9 +510,9 @@ public class JSONUtility {
     // Discovery errors report the platform scan error code and take precedence over any cause
     // details.
     if (exception instanceof BluetoothDiscoveryException) {
-      WritableMap asd = Arguments.createMap();
-      asd.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
-      m.putMap("data", asd);
+      WritableMap data = Arguments.createMap();
+      data.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
+      m.putMap("data", data);
     } else if (exception.getCause() != null) {
       WritableMap data = Arguments.createMap();
       data.putString("cause_class", exception.getCause().getClass().getSimpleName());
