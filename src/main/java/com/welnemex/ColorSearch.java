@@ -35,12 +35,12 @@ public abstract class ColorSearch {
 
 
     public static class GeneralColor implements ColorSearchTerm {
-        private LabColor adjLab;
-        private List<BatchedLabColor> blcs;
+        private LabColor adjustedLab;
+        private List<BatchedLabColor> batchedLabColors;
 
         public GeneralColor(ReadableMap map) {
             if (map.hasKey(ADJUSTED_LAB)) {
-                adjLab = LabColor.create(
+                adjustedLab = LabColor.create(
                         JSONUtility.recursivelyDeconstructReadableMap(
                                 Objects.requireNonNull(map.getMap(ADJUSTED_LAB))
                         )
@@ -50,20 +50,20 @@ public abstract class ColorSearch {
                 // Each element must deconstruct to a Map, or the unchecked cast below fails with a
                 // ClassCastException.
                 List<?> list = JSONUtility.recursivelyDeconstructReadableArray(map.getArray(BATCHED_LABS));
-                blcs = new ArrayList<>(list.size());
+                batchedLabColors = new ArrayList<>(list.size());
                 for (Object o : list) {
-                    blcs.add(BatchedLabColor.create((Map<String, ?>) o));
+                    batchedLabColors.add(BatchedLabColor.create((Map<String, ?>) o));
                 }
             } else {
                 // An absent key yields an empty list rather than null, so getBatchedLabColors
                 // never has to check for null.
-                blcs = new ArrayList<>();
+                batchedLabColors = new ArrayList<>();
             }
         }
 
         @Override
         public LabColor getAdjustedLabColor() {
-            return adjLab;
+            return adjustedLab;
         }
 
         @Override
@@ -71,7 +71,7 @@ public abstract class ColorSearch {
             // Keeps only entries whose illuminant and observer both equal the arguments; a null
             // argument matches only entries with a null value. The result is a new list, so
             // callers can change it without touching the stored one.
-            return blcs.parallelStream().filter(color -> Objects.equals(color.getIlluminant(), illuminants) && Objects.equals(color.getObserverAngle(), observer)).collect(Collectors.toList());
+            return batchedLabColors.parallelStream().filter(color -> Objects.equals(color.getIlluminant(), illuminants) && Objects.equals(color.getObserverAngle(), observer)).collect(Collectors.toList());
         }
     }
 
