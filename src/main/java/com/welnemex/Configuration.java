@@ -177,10 +177,10 @@ public class Configuration {
             // GET DEFAULT URLs
             HttpUrl defaultURL =
                     Objects.requireNonNull(HttpUrl.get(URI.create("https://cdn1.products.example/v1/")));
-            HttpUrl androidURL2 =
+            HttpUrl secondDefaultURL =
                     Objects.requireNonNull(HttpUrl.get(URI.create("https://cdn2.products.example/product-db-zips/v1/")));
             url.add(defaultURL);
-            url.add(androidURL2);
+            url.add(secondDefaultURL);
         } else {
             for (String productDownloadURL : productDownloadURLS) {
                 url.add(HttpUrl.parse(productDownloadURL));
