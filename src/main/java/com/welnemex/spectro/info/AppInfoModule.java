@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welnemex.JSONUtility;
+import com.welnemex.spectro.BuildConfig;
 import com.welnemex.spectro.R;
 
 import java.util.HashMap;
@@ -66,19 +67,19 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
 
         WritableMap resp = Arguments.createMap();
 
-        JsonObject u = getLegacyUser(getReactApplicationContext());
+        JsonObject legacyUser = getLegacyUser(getReactApplicationContext());
 
-        if (u == null) {
+        if (legacyUser == null) {
             promise.resolve(resp);
             return;
         }
 
-        if (!u.has("u")) {
+        if (!legacyUser.has("u")) {
             promise.resolve(resp);
             return;
         }
 
-        String email = u.get("u").getAsString();
+        String email = legacyUser.get("u").getAsString();
         if (email.equals("Anonymous")) {
             promise.resolve(resp);
             return;
@@ -168,7 +169,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
         appInfoMap.put("casPlatformID", "YOUR_CAS_PLATFORM_ID");
 
         appInfoMap.put("appVersion", "14.7.5.27");
-        appInfoMap.put("appBuild", 1407050213);
+        appInfoMap.put("appBuild", BuildConfig.VERSION_CODE);
 
         try {
             installerPackageName = pm.getInstallerPackageName(pkgName);
