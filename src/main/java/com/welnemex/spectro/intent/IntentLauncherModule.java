@@ -249,7 +249,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     }
 
     try {
-      getReactApplicationContext().startActivityForResult(intent, 12, null);
+      getReactApplicationContext().startActivityForResult(intent, SHARE_REQUEST_CODE, null);
     } catch (ActivityNotFoundException e) {
       this.promise.reject(e);
 
