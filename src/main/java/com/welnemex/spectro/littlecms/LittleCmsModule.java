@@ -58,12 +58,12 @@ public class LittleCmsModule extends ReactContextBaseJavaModule {
             // Paths returned here are the values JavaScript passes back as iccProfilePath in the
             // other methods.
             List<IccProfile> profileList = LittleCMSManager.getInstance().iccProfiles(baseDir);
-            WritableArray profilePathArrayMap = Arguments.createArray();
-            for(IccProfile p : profileList) {
-                profilePathArrayMap.pushString(p.path());
+            WritableArray profilePaths = Arguments.createArray();
+            for(IccProfile profile : profileList) {
+                profilePaths.pushString(profile.path());
             }
 
-            promise.resolve(profilePathArrayMap);
+            promise.resolve(profilePaths);
         } catch(Exception ex) {
             promise.reject(ex);
         }
@@ -78,13 +78,13 @@ public class LittleCmsModule extends ReactContextBaseJavaModule {
             // No null check is made here, so a profile that cannot be created throws and is
             // rejected through the catch with the raw exception.
             List<IccIntent> intents = IccProfile.fromPath(iccProfilePath).availableIntents();
-            WritableArray intentsJsonArrayMap = Arguments.createArray();
+            WritableArray intentNames = Arguments.createArray();
 
             for(IccIntent intent : intents) {
-                intentsJsonArrayMap.pushString(intent.toString());
+                intentNames.pushString(intent.toString());
             }
 
-            promise.resolve(intentsJsonArrayMap);
+            promise.resolve(intentNames);
 
         } catch(Exception e) {
             promise.reject(e);
@@ -109,8 +109,8 @@ public class LittleCmsModule extends ReactContextBaseJavaModule {
             IccIntent iccIntent = IccIntent.valueOf(intent);
 
             boolean validIntent = false;
-            for(IccIntent intentObj : profile.availableIntents()) {
-                if(intentObj == iccIntent) {
+            for(IccIntent availableIntent : profile.availableIntents()) {
+                if(availableIntent == iccIntent) {
                     validIntent = true;
                     break;
                 }
