@@ -48,7 +48,7 @@ public class RealmManager {
     {
       RealmConfiguration config = RealmManager.getProductRealmConfig(productId);
       try (Realm realm = Realm.getInstance(RealmManager.getProductRealmConfig(productId))) {
-        realm.where(com.welnemex.search.OfflineProduct.class).findFirst();
+        realm.where(OfflineProduct.class).findFirst();
       } catch (Exception e) {
         e.printStackTrace();
         Realm.deleteRealm(config);
@@ -146,13 +146,13 @@ public class RealmManager {
             {
                 // this is a config info table
                 schema = realm.getSchema();
-                RealmObjectSchema o = schema.get("ConfigurationInfo");
-                if (o != null) {
-                    if (!o.hasField("e")) {
-                        o.addField("e", long.class);
+                RealmObjectSchema configurationInfo = schema.get("ConfigurationInfo");
+                if (configurationInfo != null) {
+                    if (!configurationInfo.hasField("e")) {
+                        configurationInfo.addField("e", long.class);
                     }
-                    if (!o.hasField("f")) {
-                        o.addField("f", String.class);
+                    if (!configurationInfo.hasField("f")) {
+                        configurationInfo.addField("f", String.class);
                     }
                 }
             }
@@ -185,15 +185,15 @@ public class RealmManager {
                 // Only the field type is added here, so existing rows get the type's default
                 // value.
                 if (schema.contains("__ChromaModuleInfo")) {
-                    RealmObjectSchema o = schema.get("__ChromaModuleInfo");
-                    if (o.hasField("lastUpdatedAt")) {
-                        o.removeField("lastUpdatedAt");
+                    RealmObjectSchema chromaModuleInfo = schema.get("__ChromaModuleInfo");
+                    if (chromaModuleInfo.hasField("lastUpdatedAt")) {
+                        chromaModuleInfo.removeField("lastUpdatedAt");
                     }
-                    if (!o.hasField("tfliteLastUpdatedAt")) {
-                        o.addField("tfliteLastUpdatedAt", long.class);
+                    if (!chromaModuleInfo.hasField("tfliteLastUpdatedAt")) {
+                        chromaModuleInfo.addField("tfliteLastUpdatedAt", long.class);
                     }
-                    if (!o.hasField("spectroDeviceJSON")) {
-                        o.addField("spectroDeviceJSON", String.class);
+                    if (!chromaModuleInfo.hasField("spectroDeviceJSON")) {
+                        chromaModuleInfo.addField("spectroDeviceJSON", String.class);
                     }
                 }
             }
@@ -201,15 +201,15 @@ public class RealmManager {
             {
                 schema = realm.getSchema();
                 if (schema.contains("ConfigurationInfo")) {
-                    RealmObjectSchema o = schema.get("ConfigurationInfo");
-                    if (!o.hasField("authenticationURL")) {
-                        o.addField("authenticationURL", String.class);
+                    RealmObjectSchema configurationInfo = schema.get("ConfigurationInfo");
+                    if (!configurationInfo.hasField("authenticationURL")) {
+                        configurationInfo.addField("authenticationURL", String.class);
                     }
-                    if (!o.hasField("searchServiceURL")) {
-                        o.addField("searchServiceURL", String.class);
+                    if (!configurationInfo.hasField("searchServiceURL")) {
+                        configurationInfo.addField("searchServiceURL", String.class);
                     }
-                    if (!o.hasField("productDownloadURLS")) {
-                        o.addRealmListField("productDownloadURLS", String.class);
+                    if (!configurationInfo.hasField("productDownloadURLS")) {
+                        configurationInfo.addRealmListField("productDownloadURLS", String.class);
                     }
                 }
             }
