@@ -94,18 +94,17 @@ public class Variable {
                     if (variable == null) {
                         return null;
                     }
-                    final Variable v = (Variable) variable;
-                    v.applyFilterDatabaseNameChangeBugFix(builder.getPackageId());
+                    variable.applyFilterDatabaseNameChangeBugFix(builder.getPackageId());
                     // Passes whether the product download is no longer required, which requires
                     // productManager to be set, so connectService must have run first.
-                    RealmManager.openAndCheckRealm(builder.getPackageId(), !v.productManager.isDownloadRequired());
-                    return v;
+                    RealmManager.openAndCheckRealm(builder.getPackageId(), !variable.productManager.isDownloadRequired());
+                    return variable;
                 })
                 .thenAccept(variable -> {
                     if (variable == null) {
                         if (error != null) {
                             ThreadMarshaller.dispatch(() ->
-                                    error.onError(new VariableException(9002, "Failed to initialize Variable SDK")));
+                                    error.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK")));
                         }
                         return;
                     }
@@ -117,7 +116,7 @@ public class Variable {
                 .exceptionally((e -> {
                     Log.e("Variable-SDK", "initialization error", e);
                     if (error != null) {
-                        ThreadMarshaller.dispatch(() -> error.onError(new VariableException(9002, "Failed to initialize Variable SDK", e)));
+                        ThreadMarshaller.dispatch(() -> error.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK", e)));
                     }
                     return null;
                 }));
