@@ -128,10 +128,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     if (sourceFile.exists()) {
       fileToShare = sourceFile;
     } else {
-      final File cacheFolder =
-        new File(getReactApplicationContext().getCacheDir(), sourceFile.getName());
-
-      fileToShare = cacheFolder;
+      fileToShare = new File(getReactApplicationContext().getCacheDir(), sourceFile.getName());
     }
 
     Log.d("Variable-SDK", "source_file: " + fileToShare.getPath());
