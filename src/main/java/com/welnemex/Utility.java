@@ -21,7 +21,7 @@ public abstract class Utility {
         public static final String BUTTON_PRESS = "didPressButton";
         public static final String REMOTE_DISCONNECTION = "didPeripheralDisconnect";
         public static final String CONNECTION_COMPLETE = "didPeripheralConnect";
-        public static final String PRODUCT_DOWNLOAD_PROGESS = "productDownloadDidUpdate";
+        public static final String PRODUCT_DOWNLOAD_PROGRESS = "productDownloadDidUpdate";
         public static final String CONNECTION_STATE_CHANGE = "connectionDidChangeState";
     }
 

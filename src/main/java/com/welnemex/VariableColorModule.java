@@ -143,7 +143,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
             public void onProgress(int progress) {
                 final WritableMap map = Arguments.createMap();
                 map.putInt("progress", progress);
-                Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGESS, map);
+                Utility.sendEvent(getReactApplicationContext(), Utility.EventNames.PRODUCT_DOWNLOAD_PROGRESS, map);
             }
 
             @Override
