@@ -267,44 +267,44 @@ public class JSONUtility {
    * Returns null when the controller is unknown or the device type is not listed, so callers must
    * handle null. The identity fields are filled in first but are discarded in those cases.
    */
-  public static WritableMap convert(ConnectionManager mConnectionManager, BluetoothDevice device) {
+  public static WritableMap convert(ConnectionManager connectionManager, BluetoothDevice device) {
     WritableMap m = Arguments.createMap();
     m.putString("peripheral_id", device.getAddress());
     m.putString("serial", VariableUtil.parseSerial(device));
     m.putString("name", device.getName());
-    BlueGeckoController controller =  mConnectionManager.getBluetoothLEService().getBleDevice(device);
+    BlueGeckoController controller =  connectionManager.getBluetoothLEService().getBleDevice(device);
     if (controller == null) {
       return null;
     }
     int deviceType = controller.getDeviceType() ;
     // device type codes reported by the controller
     switch (deviceType) {
-      case 0:
+      case BlueGeckoController.Devices.COLOR_MUSE:
         m.putString("deviceModel", "muse");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "26db67ab-fc40-420a-b080-2ce709bfb7d0");
         break;
-      case 2:
+      case BlueGeckoController.Devices.SPECTRO:
         m.putString("deviceModel", "spectro");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         break;
-      case 3:
+      case BlueGeckoController.Devices.COLOR_MUSE_PRO:
         m.putString("deviceModel", "color_muse_pro");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         break;
-      case 7:
+      case BlueGeckoController.Devices.COLOR_MUSE_2:
         m.putString("deviceModel", "color_muse_2");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "abf3c20a-1306-4221-82f1-d2b6706f86f1");
         break;
-      case 20:
+      case BlueGeckoController.Devices.S45:
         m.putString("deviceModel", "spectro_3");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "fdd2d66d-9bb4-4ed2-81c3-d1382529dc8a");
         break;
-      case 19:
+      case BlueGeckoController.Devices.GEN_3:
         m.putString("deviceModel", "color_muse_3");
         m.putInt("rssi", controller.getRssiStrength());
         m.putString("serviceUUID", "146df071-5264-47e9-a436-60ab5faa21d3");
@@ -373,8 +373,8 @@ public class JSONUtility {
 
       if (m.hasKey("color_term")) {
 
-        ReadableMap cT = m.getMap("color_term");
-        ColorSearchTerm colorSearch = ColorSearch.parse(cT);
+        ReadableMap colorTerm = m.getMap("color_term");
+        ColorSearchTerm colorSearch = ColorSearch.parse(colorTerm);
         searchParams.setColorSearchTerm(colorSearch);
       }
       {
@@ -467,10 +467,10 @@ public class JSONUtility {
         // are dropped without error.
         LinkedHashMap<String, Boolean> orderMap = new LinkedHashMap<>();
         ReadableArray sortDescriptors = m.getArray("sort_descriptors");
-        List<String> maxAllowedKeys = Arrays.asList(ProductSearch.allSortKeys());
+        List<String> allowedSortKeys = Arrays.asList(ProductSearch.allSortKeys());
         for (int i = 0; i < sortDescriptors.size(); i++) {
           ReadableMap sortDescriptor = sortDescriptors.getMap(i);
-          if (maxAllowedKeys.contains(sortDescriptor.getString("sort_key"))) {
+          if (allowedSortKeys.contains(sortDescriptor.getString("sort_key"))) {
             orderMap.put(sortDescriptor.getString("sort_key"), sortDescriptor.getBoolean("sort_ascending"));
           }
         }
@@ -510,9 +510,9 @@ public class JSONUtility {
     // Discovery errors report the platform scan error code and take precedence over any cause
     // details.
     if (exception instanceof BluetoothDiscoveryException) {
-      WritableMap asd = Arguments.createMap();
-      asd.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
-      m.putMap("data", asd);
+      WritableMap data = Arguments.createMap();
+      data.putInt("android_error_code", ((BluetoothDiscoveryException) exception).getScanError());
+      m.putMap("data", data);
     } else if (exception.getCause() != null) {
       WritableMap data = Arguments.createMap();
       data.putString("cause_class", exception.getCause().getClass().getSimpleName());

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ public abstract class Utility {
         public static final String BUTTON_PRESS = "didPressButton";
         public static final String REMOTE_DISCONNECTION = "didPeripheralDisconnect";
         public static final String CONNECTION_COMPLETE = "didPeripheralConnect";
-        public static final String PRODUCT_DOWNLOAD_PROGESS = "productDownloadDidUpdate";
+        public static final String PRODUCT_DOWNLOAD_PROGRESS = "productDownloadDidUpdate";
         public static final String CONNECTION_STATE_CHANGE = "connectionDidChangeState";
     }
 
@@ -44,20 +45,20 @@ public abstract class Utility {
         for (int i = 0, len = array.size(); i < len; i++) {
             switch (array.getString(i)) {
                 case "spectro":
-                    set.add(2);
+                    set.add(BlueGeckoController.Devices.SPECTRO);
                     break;
                 case "muse":
                 case "color_muse":
                 case "color muse":
-                    set.add(0);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE);
                     break;
                 case "color_muse_pro":
                 case "color-muse-pro":
                 case "color muse pro":
-                    set.add(3);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE_PRO);
                     break;
                 case "color_muse_2":
-                    set.add(7);
+                    set.add(BlueGeckoController.Devices.COLOR_MUSE_2);
                     break;
             }
         }
@@ -67,7 +68,7 @@ public abstract class Utility {
     /**
      * ParcelUuid.fromString throws IllegalArgumentException on a malformed UUID string.
      */
-    private static final ScanFilter.Builder build(String uuid) {
+    private static final ScanFilter.Builder serviceFilter(String uuid) {
         return new ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(uuid));
     }
@@ -83,19 +84,19 @@ public abstract class Utility {
         for (int i = 0, len = array.size(); i < len; i++) {
             switch (array.getString(i)) {
                 case "spectro":
-                    list.add(build("89504ca4-c879-446f-a10e-f6c2da131d41").build());
+                    list.add(serviceFilter("89504ca4-c879-446f-a10e-f6c2da131d41").build());
                     break ;
 
                 case "muse":
                 case "color_muse":
                 case "color muse":
-                    list.add(build("26db67ab-fc40-420a-b080-2ce709bfb7d0").build());
+                    list.add(serviceFilter("26db67ab-fc40-420a-b080-2ce709bfb7d0").build());
                     break ;
 
                 case "color_muse_pro":
                 case "color-muse-pro":
                 case "color muse pro":
-                    list.add(build("ff5b4221-2321-4edc-8946-d53d1fc684e5").build());
+                    list.add(serviceFilter("ff5b4221-2321-4edc-8946-d53d1fc684e5").build());
                     break;
             }
         }

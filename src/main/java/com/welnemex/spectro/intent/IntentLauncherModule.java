@@ -128,10 +128,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     if (sourceFile.exists()) {
       fileToShare = sourceFile;
     } else {
-      final File cacheFolder =
-        new File(getReactApplicationContext().getCacheDir(), sourceFile.getName());
-
-      fileToShare = cacheFolder;
+      fileToShare = new File(getReactApplicationContext().getCacheDir(), sourceFile.getName());
     }
 
     Log.d("Variable-SDK", "source_file: " + fileToShare.getPath());
@@ -249,7 +246,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements
     }
 
     try {
-      getReactApplicationContext().startActivityForResult(intent, 12, null);
+      getReactApplicationContext().startActivityForResult(intent, SHARE_REQUEST_CODE, null);
     } catch (ActivityNotFoundException e) {
       this.promise.reject(e);
 
