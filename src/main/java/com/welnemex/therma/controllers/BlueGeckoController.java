@@ -181,7 +181,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * connect() builds a new one through connectGatt.
      */
     private void teardown(BluetoothDevice device, int status) {
-        isConnected(false);
+        setConnected(false);
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         mUserDisconnect = false;
@@ -209,7 +209,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * (keyed by the address hash) and completes the current operation if it belongs to this
      * device, so a lost link cannot leave the queue waiting on a callback that will never arrive.
      */
-    private void isConnected(boolean connected) {
+    private void setConnected(boolean connected) {
 
         // only flush command queue if state is different
         if (connected != isConnected) {
@@ -312,10 +312,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * connected, and gives null once the link is down; the calling thread blocks for that whole
      * time, so never call it on the main thread.
      */
-    public byte[] requireGet(final String characteristicUuid, final int attempts) {
+    public byte[] requireGet(final String characteristicUuid, final int timeoutMillis) {
         byte[] returnBytes;
         do {
-            returnBytes = get(characteristicUuid, attempts);
+            returnBytes = get(characteristicUuid, timeoutMillis);
             Log.d("com.welnemex.therma", "uuid: " + characteristicUuid + " val: " + Arrays.toString(returnBytes));
         } while (returnBytes == null && isConnected);
 
@@ -325,9 +325,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
     /**
      * Requests a read and blocks for up to the given number of milliseconds.
      */
-    public byte[] get(final String characteristicUUID, final int attempts) {
+    public byte[] get(final String characteristicUUID, final int timeoutMillis) {
         read(characteristicUUID);
-        return waitForTransmission(getServiceUUID(), characteristicUUID, attempts);
+        return waitForTransmission(getServiceUUID(), characteristicUUID, timeoutMillis);
     }
 
     public void sendConnectionConfirm() {
@@ -340,7 +340,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      *
      * waits on the mStatusCode monitor
      */
-    private byte[] waitForTransmission(UUID serviceUUID, String characteristicUUID, int attempts) {
+    private byte[] waitForTransmission(UUID serviceUUID, String characteristicUUID, int timeoutMillis) {
         byte[] val;
         synchronized (mStatusCode) {
 
@@ -348,7 +348,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
                 // A notify sent before this wait starts is lost, and the wait then runs for the
                 // full timeout.
-                mStatusCode.wait(attempts);
+                mStatusCode.wait(timeoutMillis);
                 val = BlueRadUtil.getValue(mBluetoothGatt, serviceUUID, UUID.fromString(characteristicUUID));
             } catch (InterruptedException e) {
 
@@ -378,7 +378,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             return BlueRadUtil.read(mBluetoothGatt, getServiceUUID(), ((ReadOperation) operation).getCharacteristicUUID());
 
         } else if (operation instanceof WriteOperation) {
-            WriteOperation writeOperation = ((WriteOperation) operation);
+            WriteOperation writeOperation = (WriteOperation) operation;
             return BlueRadUtil.writeData(mBluetoothGatt, getServiceUUID(), writeOperation.getCharacteristicUUID(), writeOperation.getBytes());
 
         } else if (operation instanceof MtuOperation) {
@@ -507,7 +507,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             // Completes the ConnectionOperation that started this connect before service discovery
             // is queued behind it.
             OperationManager.operationComplete();
-            isConnected(true);
+            setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, BlueGeckoController.this));
 
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
@@ -518,7 +518,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
                 remote device terminated the connection (status 19).
              */
 
-            boolean connect = !mUserDisconnect && ++connectionRetries < 2 && status != 19;
+            boolean connect = !mUserDisconnect && ++connectionRetries < 2 && status != BlueRadUtil.GATT_ERROR_REMOTE_DISCONNECTION;
             // force android to disconnect.
             if (!mUserDisconnect) {
                 gatt.disconnect();
@@ -596,7 +596,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        Log.d("com.welnemex.therma", String.format("mtu changed: " + mtu + " status: " + status));
+        Log.d("com.welnemex.therma", "mtu changed: " + mtu + " status: " + status);
 
         try {
 
@@ -627,10 +627,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
             }
 
             // On GATT_ERROR the read is treated as a dead link: disconnect, and flush the queue
-            // through isConnected(false), without passing the result to the callback.
+            // through setConnected(false), without passing the result to the callback.
             if (status == GATT_ERROR) {
                 gatt.disconnect();
-                isConnected(false);
+                setConnected(false);
             } else {
                 mCallback.onCharacteristicRead(gatt, characteristic, status);
             }
@@ -665,7 +665,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
             if (status == GATT_ERROR) {
                 gatt.disconnect();
-                isConnected(false);
+                setConnected(false);
             }
 
         } catch (Exception e) {
