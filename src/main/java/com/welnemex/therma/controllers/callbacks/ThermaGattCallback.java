@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
 
-    public ThermaGattCallback(BluetoothLeService controller, Integer deviceType, String sendSMSOnReconnect) {
-        super(controller, deviceType, sendSMSOnReconnect);
+    public ThermaGattCallback(BluetoothLeService service, Integer deviceType, String serviceUUID) {
+        super(service, deviceType, serviceUUID);
     }
 
     @Override
