@@ -103,8 +103,7 @@ class OperationManager extends Handler {
 
 
     static void request(Operation op) {
-        String opString = String.valueOf(op);
-        Log.d(TAG, "[op request] op: " + opString
+        Log.d(TAG, "[op request] op: " + op
                 + " permits: " + mHandler.querySemaphore.availablePermits());
         // The message code is the hash of the device address, so messages for one device share a
         // "what" value.

@@ -45,8 +45,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         // Only this characteristic turns a read into a scan event; other reads are handled by the
         // base class alone.
         if ("1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2".equals(characteristicUuid)) {
-            ScanEvent event = new ScanEvent(characteristic.getValue(), gatt.getDevice());
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new ScanEvent(characteristic.getValue(), gatt.getDevice()));
         }
     }
 

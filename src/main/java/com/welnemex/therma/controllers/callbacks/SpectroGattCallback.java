@@ -134,8 +134,7 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
 
         switch (characteristicUuid) {
             case "8d6bfa01-c14e-4079-96f5-57a5b136fbdc":
-                BluetoothErrorCodeEvent errorCodeEvent = new BluetoothErrorCodeEvent(gatt.getDevice(), data);
-                EventBus.getDefault().post(errorCodeEvent);
+                EventBus.getDefault().post(new BluetoothErrorCodeEvent(gatt.getDevice(), data));
                 break;
             case "cabdef65-e4a0-45b1-b27f-bfa291cfd03b":
                 EventBus.getDefault().post(new RapidScanEvent(gatt.getDevice(), data));
