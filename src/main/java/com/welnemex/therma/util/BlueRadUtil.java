@@ -214,10 +214,10 @@ public class BlueRadUtil {
                             ByteBuffer buffer = ByteBuffer.wrap(scanRecordCopy, index, 16).order(
                                     ByteOrder.LITTLE_ENDIAN);
                             // In little-endian order the first eight bytes are the low half of the
-                            // UUID, so this value is passed as the least significant half below.
-                            long mostSignificantBit = buffer.getLong();
-                            long leastSignificantBit = buffer.getLong();
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit).toString());
+                            // UUID.
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits).toString());
                         } catch (IndexOutOfBoundsException e) {
                             Log.e(TAG, e.toString());
                         } finally {
@@ -261,22 +261,21 @@ public class BlueRadUtil {
     public static Boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
             // BluetoothGatt.refresh() is hidden, so it is called via reflection
-            BluetoothGatt bluetoothGatt = gatt;
             // getMethod throws rather than returning null when the method is absent, so that case
             // lands in the catch block.
-            Method refreshMethod = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
             if (refreshMethod != null) {
-                Boolean bool = (Boolean) refreshMethod.invoke(bluetoothGatt, new Object[0]);
-                if (bool == null) {
+                Boolean refreshed = (Boolean) refreshMethod.invoke(gatt);
+                if (refreshed == null) {
                     Log.w(TAG, "cache may be cleared addr:" + gatt.getDevice().getAddress());
-                    return (Boolean) null;
-                } else if (!bool) {
+                    return null;
+                } else if (!refreshed) {
                     Log.w(TAG, "cache did not cleared addr:" + gatt.getDevice().getAddress());
-                    return bool;
+                    return refreshed;
                 }
-                if (bool)
+                if (refreshed)
                     Log.w(TAG, "cache cleared addr:" + gatt.getDevice().getAddress());
-                return bool;
+                return refreshed;
             }
         } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
