@@ -114,13 +114,13 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
       @Override
       public void onWindowFocusChange(boolean hasFocus) {
-        ReactApplicationContext _this = getReactApplicationContext();
+        ReactApplicationContext reactContext = getReactApplicationContext();
         Log.d(SDK_TAG, " window changed focus " + hasFocus);
         // The first focus change is recorded without resolving, because focus is lost when the
         // settings screen opens; only the next gain of focus, on return, reads the provider state
         // and resolves once.
         if (previousFocusState != null && hasFocus) {
-          LocationManager lm = (LocationManager) _this.getSystemService(Context.LOCATION_SERVICE);
+          LocationManager lm = (LocationManager) reactContext.getSystemService(Context.LOCATION_SERVICE);
 
           // Location counts as on when either GPS or network location is enabled.
           boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -128,7 +128,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
           // The listener removes itself after resolving, so a later focus change cannot resolve
           // this promise a second time.
-          _this.removeWindowFocusChangeListener(this);
+          reactContext.removeWindowFocusChangeListener(this);
         }
         previousFocusState = hasFocus;
       }
@@ -136,17 +136,17 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void enableBluetooth(com.facebook.react.bridge.Promise callback) {
+  public void enableBluetooth(Promise promise) {
     BluetoothAdapter adapter = getBluetoothAdapter();
     if (adapter == null) {
       Log.d(SDK_TAG, "No bluetooth support");
-      rejectPromise(callback, VariableException.BLUETOOTH_ADAPTER_MISSING);
+      rejectPromise(promise, VariableException.BLUETOOTH_ADAPTER_MISSING);
       return;
     }
 
     if (!adapter.isEnabled()) {
       if (getCurrentActivity() == null) {
-        callback.reject("8000", "Current activity not available");
+        promise.reject("8000", "Current activity not available");
       } else {
         // The listener is registered before any activity is started so the result cannot arrive
         // before it is in place; it ignores results that carry other request codes.
@@ -158,9 +158,9 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             }
 
             if (resultCode == Activity.RESULT_OK) {
-              callback.resolve("enabled");
+              promise.resolve("enabled");
             } else {
-              callback.reject("8001", "User refused to enable");
+              promise.reject("8001", "User refused to enable");
             }
 
             // The listener is removed only after a result with ENABLE_REQUEST arrives, so it stays
@@ -177,19 +177,19 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         // From API 31 on, BLUETOOTH_CONNECT must be granted before the enable request is sent. On
         // that path only the permission is requested, so the enable prompt is not shown from this
         // call: the listener is removed and the promise rejected, and the caller asks again.
-        if (android.os.Build.VERSION.SDK_INT >= 31 && getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && getReactApplicationContext().checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
           ActivityCompat.requestPermissions(
             getCurrentActivity(),
             new String[]{Manifest.permission.BLUETOOTH_CONNECT},
             500
           );
           getReactApplicationContext().removeActivityEventListener(listener);
-          rejectPromise(callback, VariableException.MISSING_ANDROID_PERMISSION);
+          rejectPromise(promise, VariableException.MISSING_ANDROID_PERMISSION);
         } else
           getCurrentActivity().startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_REQUEST);
       }
     } else {
-      callback.resolve("enabled");
+      promise.resolve("enabled");
     }
   }
 
@@ -216,15 +216,15 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     // the address already being searched is ignored; a request for a different address cancels the
     // running task first.
     if (args.hasKey("low_power_scan")) {
-      String name = Objects.requireNonNull(args.getMap("low_power_scan")).getString("peripheral_id");
+      String address = Objects.requireNonNull(args.getMap("low_power_scan")).getString("peripheral_id");
       if (lowPowerSearchTask != null) {
-        if (lowPowerSearchTask.getBluetoothAddress().equals(name)) {
+        if (lowPowerSearchTask.getBluetoothAddress().equals(address)) {
           Log.d(SDK_TAG, "ignoring new lower power search requests as it is for a device already being searched for");
           return;
         }
         lowPowerSearchTask.cancel();
       }
-      lowPowerSearchTask = LowPowerSearchAndConnect.start(this, Objects.requireNonNull(name));
+      lowPowerSearchTask = LowPowerSearchAndConnect.start(this, Objects.requireNonNull(address));
       return;
     }
 
@@ -316,7 +316,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
    */
   private boolean checkSelfBleScanPermission() {
     boolean hasPermission = true;
-    if (android.os.Build.VERSION.SDK_INT >= 31
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
       && ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
       hasPermission = false;
     }
@@ -491,7 +491,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void getDeviceInfo(com.facebook.react.bridge.Promise promise) {
+  public void getDeviceInfo(Promise promise) {
     final ColorInstrument device = getConnectedColorimeter();
     if (device == null) {
       promise.reject("9900", "not connected");
@@ -504,7 +504,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
    * If promise is null, the info is sent as the didPeripheralConnect event instead. The battery
    * request and the charging request are chained, so the map is complete before it is sent.
    */
-  private void getDeviceInfo(@Nullable com.facebook.react.bridge.Promise promise, ColorInstrument device) {
+  private void getDeviceInfo(@Nullable Promise promise, ColorInstrument device) {
     WritableMap argz = Arguments.createMap();
     argz.putString("serial", device.getSerial());
     argz.putString("peripheral_id", device.getPeripheral().getAddress());
@@ -556,7 +556,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void computeVerificationScans(ReadableArray scans, com.facebook.react.bridge.Promise promise) {
+  public void computeVerificationScans(ReadableArray scans, Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -580,7 +580,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void setCalibration(ReadableArray array, com.facebook.react.bridge.Promise promise) {
+  public void setCalibration(ReadableArray array, Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -605,7 +605,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void recompute(ReadableMap map, com.facebook.react.bridge.Promise promise) {
+  public void recompute(ReadableMap map, Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -636,7 +636,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void requestColorScan(ReadableMap args, com.facebook.react.bridge.Promise promise) {
+  public void requestColorScan(ReadableMap args, Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -663,7 +663,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void requestCalibrationScan(com.facebook.react.bridge.Promise promise) {
+  public void requestCalibrationScan(Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -689,7 +689,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @ReactMethod
-  public void checkIsCalibrated(com.facebook.react.bridge.Promise promise) {
+  public void checkIsCalibrated(Promise promise) {
     if (getConnectedColorimeter() == null) {
       promise.reject("9900", "not_connected");
       return;
@@ -764,11 +764,11 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
    * A null message is replaced with text; the numeric error code becomes the promise's string
    * code.
    */
-  private static void rejectPromise(com.facebook.react.bridge.Promise promise, VariableException e) {
+  private static void rejectPromise(Promise promise, VariableException e) {
     String message = e.getMessage();
     if (message == null)
       message = "no error message";
 
-    promise.reject(String.valueOf(e.getCode()), message.toString());
+    promise.reject(String.valueOf(e.getCode()), message);
   }
 }

@@ -32,8 +32,7 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
   }
 
   public static LowPowerSearchAndConnect start(ColorInstrumentModule colorInstrumentModule, String bluetoothAddress) {
-    var li = new LowPowerSearchAndConnect(colorInstrumentModule, bluetoothAddress, Variable.instance().getConnectionManager());
-    return li.startScan();
+    return new LowPowerSearchAndConnect(colorInstrumentModule, bluetoothAddress, Variable.instance().getConnectionManager()).startScan();
   }
 
 
