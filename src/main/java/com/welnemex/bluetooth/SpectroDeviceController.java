@@ -589,7 +589,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         );
       }
       if (bleService.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && currentScan.getUV() != null) {
-        bleService.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.usignedIntsToByteArrayBE(currentScan.getUV().toRaw()));
+        bleService.writeCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b", ByteUtilities.unsignedIntsToByteArrayBE(currentScan.getUV().toRaw()));
       }
     } catch (IOException ex) {
       ex.printStackTrace();

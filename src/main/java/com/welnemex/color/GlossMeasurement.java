@@ -58,7 +58,7 @@ public class GlossMeasurement {
         if (ambientSense == null) {
             return null;
         }
-        Float rawGloss = event.getAdditionalAmbientSenseValue();
+        Float rawGloss = event.getRawGlossValue();
         List<SpectroModel.DeviceModelInfo> glossSpaces = SpectroInfo.getPrimaryOutputSpaces(chromaModuleInfo.getRawObject());
         if (rawGloss == null || glossSpaces.isEmpty()) {
             return new GlossMeasurement("-", ambientSense, null, rawGloss, 0);

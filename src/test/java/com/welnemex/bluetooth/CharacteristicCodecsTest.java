@@ -67,12 +67,12 @@ public class CharacteristicCodecsTest {
     public void scanValuesDecodeToTheirReadings() {
         int[] uv = {0, 513, 65535};
         byte[] sense = ByteBuffer.allocate(72).putChar(0, (char) 65535).putChar(64, (char) 32768).array();
-        SpectralScanEvent scan = new SpectralScanEvent(device, 7, ByteUtilities.usignedIntsToByteArrayBE(uv), sense, new byte[]{0x2C, 0x01});
+        SpectralScanEvent scan = new SpectralScanEvent(device, 7, ByteUtilities.unsignedIntsToByteArrayBE(uv), sense, new byte[]{0x2C, 0x01});
         assertEquals(32, scan.getSenseValues().length);
         assertEquals(1f, scan.getSenseValues()[0], 0f);
         assertEquals(32768 / 65535f, scan.requireAmbientSenseValues()[0], 0f);
         assertArrayEquals(uv, scan.getUvSenseValues());
-        assertEquals(300f, scan.getAdditionalAmbientSenseValue(), 0f);
+        assertEquals(300f, scan.getRawGlossValue(), 0f);
         byte[] sense21 = ByteBuffer.allocate(88).putChar(80, (char) 32768).array();
         assertEquals(32768 / 65535f, new SpectralScanEvent(device, 21, sense21).requireAmbientSenseValues()[0], 0f);
 

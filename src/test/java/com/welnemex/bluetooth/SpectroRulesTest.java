@@ -173,7 +173,7 @@ public class SpectroRulesTest {
         int[] uv = {120, 240, 360, 480, 600, 720, 840, 960};
         byte[] gloss = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putChar((char) 1300).array();
 
-        SpectralScanEvent event = new SpectralScanEvent(device(), 7, ByteUtilities.usignedIntsToByteArrayBE(uv), spectral.array(), gloss);
+        SpectralScanEvent event = new SpectralScanEvent(device(), 7, ByteUtilities.unsignedIntsToByteArrayBE(uv), spectral.array(), gloss);
         assertArrayEquals(sense, event.getSenseValues(), 1e-5f);
         assertArrayEquals(ambient, event.getAmbientSenseValues(), 1e-5f);
         assertArrayEquals(uv, event.getUvSenseValues());
@@ -191,7 +191,7 @@ public class SpectroRulesTest {
         instrument.writeRawColor(correction, white);
         instrument.writeGloss(correction, measurement);
         CalibrationSenseValueEvent calibration = new CalibrationSenseValueEvent(device(), 7, correction.toByteArray(),
-                ByteUtilities.charToByteArrayBE((char) 1300), ByteUtilities.usignedIntsToByteArrayBE(uv));
+                ByteUtilities.charToByteArrayBE((char) 1300), ByteUtilities.unsignedIntsToByteArrayBE(uv));
         float[] whiteRead = calibration.getSenseValues();
         for (float value : whiteRead) {
             assertEquals(0.86f, value, 1e-4f);

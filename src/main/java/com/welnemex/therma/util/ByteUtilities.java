@@ -18,7 +18,7 @@ public class ByteUtilities {
     /**
      * Each value becomes two bytes, big-endian; only its low 16 bits are kept.
      */
-    public static byte[] usignedIntsToByteArrayBE(int[] values) {
+    public static byte[] unsignedIntsToByteArrayBE(int[] values) {
         ByteBuffer buff = ByteBuffer.allocate(values.length * 2);
         for (int value : values) {
             buff.putChar((char) value);

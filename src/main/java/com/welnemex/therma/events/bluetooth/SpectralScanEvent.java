@@ -95,6 +95,6 @@ public class SpectralScanEvent extends BluetoothBusEvent {
     /**
      * This just returns null unless the rawValue is defined
      */
-    public Float getAdditionalAmbientSenseValue() { return this.rawGlossValue; }
+    public Float getRawGlossValue() { return this.rawGlossValue; }
 
 }
