@@ -23,6 +23,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.welnemex.therma.controllers.BlueGeckoController.Devices;
 import com.welnemex.therma.controllers.callbacks.BluetoothGattCallback;
 import com.welnemex.therma.controllers.callbacks.ColorMuseGattCallback;
 import com.welnemex.therma.controllers.callbacks.DeviceFactory;
@@ -181,20 +182,20 @@ public class BluetoothLeService extends Service {
         }
 
         // Register all the known bluetooth callbacks
-        registerGattCallbacks(new SpectroGattCallback(this, 3, GattServices.COLOR_MUSE_PRO));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.COLOR_MUSE_PRO, GattServices.COLOR_MUSE_PRO));
         // Types 16 and 17 are separate device types that share the THERMA_3 service and the same
         // callback class.
-        registerGattCallbacks(new ThermaGattCallback(this, 16, GattServices.THERMA_3));
-        registerGattCallbacks(new ThermaGattCallback(this, 17, GattServices.THERMA_3));
-        registerGattCallbacks(new SpectroGattCallback(this, 2, GattServices.SPECTRO));
-        registerGattCallbacks(new SpectroGattCallback(this, 7, GattServices.COLOR_MUSE_2));
+        registerGattCallbacks(new ThermaGattCallback(this, Devices.THERMA_3, GattServices.THERMA_3));
+        registerGattCallbacks(new ThermaGattCallback(this, Devices.THERMA_3_LITE, GattServices.THERMA_3));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.SPECTRO, GattServices.SPECTRO));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.COLOR_MUSE_2, GattServices.COLOR_MUSE_2));
         // COLOR_MUSE_1_V6 and RADIUS_2 hold the same service UUID string, so types 18 and 21 are
         // told apart by the detectors, not by this UUID.
-        registerGattCallbacks(new SpectroGattCallback(this, 18, GattServices.COLOR_MUSE_1_V6));
-        registerGattCallbacks(new SpectroGattCallback(this, 19, GattServices.GEN_3));
-        registerGattCallbacks(new SpectroGattCallback(this, 20, GattServices.S45));
-        registerGattCallbacks(new ColorMuseGattCallback(this, 0, GattServices.COLOR_MUSE));
-        registerGattCallbacks(new SpectroGattCallback(this, 21, GattServices.RADIUS_2));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.RADIUS_2, GattServices.RADIUS_2));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.GEN_3, GattServices.GEN_3));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.S45, GattServices.S45));
+        registerGattCallbacks(new ColorMuseGattCallback(this, Devices.COLOR_MUSE, GattServices.COLOR_MUSE));
+        registerGattCallbacks(new SpectroGattCallback(this, Devices.COLOR_MUSE_1_V6, GattServices.COLOR_MUSE_1_V6));
 
         // Register all the known detectors
         registerDetector(new InternalDetectors.ColorMuse());

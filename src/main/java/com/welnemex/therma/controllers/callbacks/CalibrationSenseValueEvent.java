@@ -2,6 +2,7 @@ package com.welnemex.therma.controllers.callbacks;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.therma.controllers.BlueGeckoController.Devices;
 import com.welnemex.therma.events.bluetooth.BluetoothBusEvent;
 import com.welnemex.therma.util.ByteUtilities;
 
@@ -31,7 +32,7 @@ public class CalibrationSenseValueEvent extends BluetoothBusEvent {
 
         // Device type 21 decodes 16 * 2 + 4 * 2 = 40 values of two bytes each (80 bytes); other
         // types decode 16 * 2 = 32 values (64 bytes).
-        if (deviceType == 21) {
+        if (deviceType == Devices.COLOR_MUSE_1_V6) {
             senseValues = ByteUtilities.byteArrayToSpectralSense(characteristicValueBytes, 0,
                     16 * 2 + 4 * 2);
         } else {

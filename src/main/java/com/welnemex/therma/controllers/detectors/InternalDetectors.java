@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanRecord;
 import android.os.ParcelUuid;
 
 import com.welnemex.therma.AdvertisingPacket;
+import com.welnemex.therma.controllers.BlueGeckoController.Devices;
 import com.welnemex.therma.controllers.callbacks.DeviceFactory;
 
 import java.util.HashMap;
@@ -24,18 +25,18 @@ public class InternalDetectors {
         private final Map<Byte, Integer> deviceMap = new HashMap<>();
 
         public General() {
-            deviceMap.put((byte) 0x04, 3);
-            deviceMap.put((byte) 0x02, 3);
-            deviceMap.put((byte) 0x10, 16);
-            deviceMap.put((byte) 0x11, 17);
-            deviceMap.put((byte) 0x05, 2);
-            deviceMap.put((byte) 0x03, 2);
-            deviceMap.put((byte) 0x01, 2);
-            deviceMap.put((byte) 0x07, 7);
-            deviceMap.put((byte) 0x12, 18);
-            deviceMap.put((byte) 0x13, 19);
-            deviceMap.put((byte) 0x14, 20);
-            deviceMap.put((byte) 0x15, 21);
+            deviceMap.put((byte) 0x04, Devices.COLOR_MUSE_PRO);
+            deviceMap.put((byte) 0x02, Devices.COLOR_MUSE_PRO);
+            deviceMap.put((byte) 0x10, Devices.THERMA_3);
+            deviceMap.put((byte) 0x11, Devices.THERMA_3_LITE);
+            deviceMap.put((byte) 0x05, Devices.SPECTRO);
+            deviceMap.put((byte) 0x03, Devices.SPECTRO);
+            deviceMap.put((byte) 0x01, Devices.SPECTRO);
+            deviceMap.put((byte) 0x07, Devices.COLOR_MUSE_2);
+            deviceMap.put((byte) 0x12, Devices.RADIUS_2);
+            deviceMap.put((byte) 0x13, Devices.GEN_3);
+            deviceMap.put((byte) 0x14, Devices.S45);
+            deviceMap.put((byte) 0x15, Devices.COLOR_MUSE_1_V6);
         }
 
         @Override
@@ -70,7 +71,7 @@ public class InternalDetectors {
 
         @Override
         public Integer getDeviceType(ScanRecord sr) {
-            return check(sr, "26db67ab-fc40-420a-b080-2ce709bfb7d0", 0);
+            return check(sr, "26db67ab-fc40-420a-b080-2ce709bfb7d0", Devices.COLOR_MUSE);
         }
 
         @Override

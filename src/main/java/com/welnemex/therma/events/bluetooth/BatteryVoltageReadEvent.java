@@ -2,6 +2,7 @@ package com.welnemex.therma.events.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.therma.controllers.BlueGeckoController.Devices;
 import com.welnemex.therma.util.ByteUtilities;
 
 public class BatteryVoltageReadEvent extends BluetoothBusEvent {
@@ -12,7 +13,7 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
 
     // reference voltage in millivolts
     private static float getBatteryReferenceVoltage(int deviceType) {
-        if (deviceType == 0x15) {
+        if (deviceType == Devices.COLOR_MUSE_1_V6) {
             return 1210;
         }
         return 3300;
@@ -26,10 +27,10 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
             return measuredScalingFactor;
         }
         switch (deviceType) {
-            case 2:
-            case 3:
+            case Devices.SPECTRO:
+            case Devices.COLOR_MUSE_PRO:
                 return 2.06;
-            case 7:
+            case Devices.COLOR_MUSE_2:
                 return 3.364;
             default:
                 return 2.0;
@@ -52,9 +53,9 @@ public class BatteryVoltageReadEvent extends BluetoothBusEvent {
         else {
             // The floor voltage depends on type, hardware and firmware version: 3.5, 3.8, 3.6 or
             // otherwise 3.85 V.
-            double min_voltage = deviceType == 0 ? 3.5 :
+            double min_voltage = deviceType == Devices.COLOR_MUSE ? 3.5 :
                     deviceTypeHw == 107 ? 3.8 :
-                    (deviceType == 7 && version > 39) || (deviceType != 19 && deviceType != 20 && version >= 0x64) ? 3.6 : 3.85;
+                    (deviceType == Devices.COLOR_MUSE_2 && version > 39) || (deviceType != Devices.GEN_3 && deviceType != Devices.S45 && version >= 0x64) ? 3.6 : 3.85;
             if (voltage < min_voltage) {
                 percent = 0;
             } else {

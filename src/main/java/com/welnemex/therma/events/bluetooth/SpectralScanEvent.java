@@ -2,6 +2,7 @@ package com.welnemex.therma.events.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.welnemex.therma.controllers.BlueGeckoController.Devices;
 import com.welnemex.therma.util.ByteUtilities;
 
 import java.util.Objects;
@@ -49,7 +50,7 @@ public class SpectralScanEvent extends BluetoothBusEvent {
             this.rawGlossValue = (float)ByteUtilities.byteArrayToCharLE(glossValue);
         }
         // Device type 21 reads 40 sense values from the payload; every other type reads 32.
-        if (deviceType == 21) {
+        if (deviceType == Devices.COLOR_MUSE_1_V6) {
             this.senseValues = ByteUtilities.byteArrayToSpectralSense(values, 0, 40);
         }
         else {
