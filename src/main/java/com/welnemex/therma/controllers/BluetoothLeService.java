@@ -289,8 +289,8 @@ public class BluetoothLeService extends Service {
         int count = 0;
 
         for (final BluetoothDevice device : deviceMap.keySet()) {
-            BlueGeckoController data = deviceMap.get(device);
-            if (data != null && data.isConnected()) {
+            BlueGeckoController controller = deviceMap.get(device);
+            if (controller != null && controller.isConnected()) {
                 count++;
             }
         }
@@ -302,8 +302,8 @@ public class BluetoothLeService extends Service {
         final List<BluetoothDevice> connectedDevices = new ArrayList<>();
 
         for (Map.Entry<BluetoothDevice, BlueGeckoController> entry : deviceMap.entrySet()) {
-            BlueGeckoController data = entry.getValue();
-            if (data != null && data.isConnected()) {
+            BlueGeckoController controller = entry.getValue();
+            if (controller != null && controller.isConnected()) {
                 connectedDevices.add(entry.getKey());
             }
         }
@@ -311,24 +311,24 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean isDeviceConnected(BluetoothDevice device) {
-        BlueGeckoController data = deviceMap.get(device);
-        return data != null && data.isConnected();
+        BlueGeckoController controller = deviceMap.get(device);
+        return controller != null && controller.isConnected();
     }
 
     /**
      * No-op for devices never added through newBluetoothDevice or putBluetoothDevice.
      */
     public void connectDevice(BluetoothDevice device) {
-        BlueGeckoController data = deviceMap.get(device);
-        if (data != null) {
-            data.connect(this, device);
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
+            controller.connect(this, device);
         }
     }
 
     public void disconnectDevice(BluetoothDevice device) {
-        BlueGeckoController data = deviceMap.get(device);
-        if (data != null) {
-            data.disconnect(device);
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
+            controller.disconnect(device);
         }
     }
 
@@ -513,22 +513,22 @@ public class BluetoothLeService extends Service {
      * @throws NullPointerException if there is no controller present for device
      */
     public BlueGeckoController requireBle(BluetoothDevice device) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        Objects.requireNonNull(gatt, "Bluetooth device missing from map");
-        return gatt;
+        BlueGeckoController controller = deviceMap.get(device);
+        Objects.requireNonNull(controller, "Bluetooth device missing from map");
+        return controller;
     }
 
     public void requestSignalStrength(BluetoothDevice device) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt == null) {
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller == null) {
             return;
         }
-        gatt.requestRSSI();
+        controller.requestRSSI();
     }
 
     public void refreshDevice(BluetoothDevice device) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt == null) {
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller == null) {
             return;
         }
         if (!isDeviceConnected(device)) {
@@ -537,16 +537,16 @@ public class BluetoothLeService extends Service {
         // Each read runs only if the device exposes that characteristic, so one refresh works for
         // all device types.
         if (hasCharacteristic(device, Characteristics.BATTERY_COEFF)) {
-            gatt.read(Characteristics.BATTERY_COEFF);
+            controller.read(Characteristics.BATTERY_COEFF);
         }
         if (hasCharacteristic(device, Characteristics.FIRMWARE_VERSION)) {
-            gatt.read(Characteristics.FIRMWARE_VERSION);
+            controller.read(Characteristics.FIRMWARE_VERSION);
         }
         if (hasCharacteristic(device, Characteristics.BATTERY)) {
-            gatt.read(Characteristics.BATTERY);
+            controller.read(Characteristics.BATTERY);
         }
         if (hasCharacteristic(device, Characteristics.STATUS_CHARGING)) {
-            gatt.read(Characteristics.STATUS_CHARGING);
+            controller.read(Characteristics.STATUS_CHARGING);
         }
         if(hasCharacteristic(device, Characteristics.SERIAL)){
             // The serial number is read by whoever handles the posted event, not read directly
@@ -555,43 +555,43 @@ public class BluetoothLeService extends Service {
         }
         // The connection confirm and RSSI request are sent to every connected device, whatever
         // characteristics it has.
-        gatt.sendConnectionConfirm();
-        gatt.requestRSSI();
+        controller.sendConnectionConfirm();
+        controller.requestRSSI();
         if (hasCharacteristic(device, Characteristics.SPECTRO_SCAN_COUNTS)) {
-            gatt.read(Characteristics.SPECTRO_SCAN_COUNTS);
+            controller.read(Characteristics.SPECTRO_SCAN_COUNTS);
         }
     }
 
     public boolean hasCharacteristic(BluetoothDevice device, String characteristicId) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt != null) {
-            return gatt.has(characteristicId);
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
+            return controller.has(characteristicId);
         } else {
             return false;
         }
     }
 
     public void readCharacteristic(BluetoothDevice device, final String uuid) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt != null) {
-            gatt.read(uuid);
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
+            controller.read(uuid);
         }
     }
 
     public void writeCharacteristic(BluetoothDevice device, String characteristicId, String value) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt != null) {
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
             // The string is encoded as US-ASCII and written whole; characters outside ASCII become
             // replacement bytes.
             byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
-            gatt.write(characteristicId, bytes, 0, bytes.length);
+            controller.write(characteristicId, bytes, 0, bytes.length);
         }
     }
 
     public void writeCharacteristic(BluetoothDevice device, String characteristicId, byte[] data) {
-        BlueGeckoController gatt = deviceMap.get(device);
-        if (gatt != null) {
-            gatt.write(characteristicId, data, 0, data.length);
+        BlueGeckoController controller = deviceMap.get(device);
+        if (controller != null) {
+            controller.write(characteristicId, data, 0, data.length);
         }
     }
 
