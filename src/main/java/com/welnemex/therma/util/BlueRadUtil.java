@@ -68,14 +68,14 @@ public class BlueRadUtil {
             return false;
         }
 
-        BluetoothGattCharacteristic trChar = service.getCharacteristic(charId);
-        if (trChar == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(charId);
+        if (characteristic == null) {
             Log.w(TAG, "Characteristic not found uuid: " + charId);
             return false;
         }
         // A true result means the read was started. The value arrives through the GATT read
         // callback.
-        boolean success = gatt.readCharacteristic(trChar);
+        boolean success = gatt.readCharacteristic(characteristic);
         Log.d(TAG, "read: " + success + " uuid: " + charId);
         return success;
     }
@@ -286,8 +286,8 @@ public class BlueRadUtil {
     /**
      * This returns true if either the notify bit or the indicate bit is set.
      */
-    public static boolean hasIndicateOrNotification(BluetoothGattCharacteristic iChar) {
-        final int properties = iChar.getProperties();
+    public static boolean hasIndicateOrNotification(BluetoothGattCharacteristic characteristic) {
+        final int properties = characteristic.getProperties();
         return (((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                 == BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                 || ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE)
