@@ -58,7 +58,7 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
     // when the connection starts.
     connectionManager.getBluetoothLEService().newBluetoothDevice(result);
     connectionManager.getBluetoothLEService().stopLeScan(this);
-    android.util.Log.d("Variable-SDK", "found device from low-power scan");
+    android.util.Log.d(ColorInstrumentModule.SDK_TAG, "found device from low-power scan");
     connectionManager.connect(result.getDevice(), new DeviceConnectionListener() {
       @Override
       public void onStateChange(int state, int receivedDeviceState, Object receivedPackage) {
