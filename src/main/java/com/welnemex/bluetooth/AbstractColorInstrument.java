@@ -381,7 +381,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     @Override
     public abstract boolean isCalibrated();
 
-    protected abstract boolean isReady();
+    protected abstract boolean requiresCalibration();
 
     @Override
     public abstract void requestCalibration(final OnColorCaptureListener callback, final OnErrorListener errorCallback);

@@ -105,7 +105,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return true;
     }
 

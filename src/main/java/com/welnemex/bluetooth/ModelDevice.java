@@ -17,7 +17,7 @@ class ModelDevice extends SpectroDeviceController {
     }
 
     @Override
-    protected SpectroScan.ScanType getDeviceType2() {
+    protected SpectroScan.ScanType getScanType() {
         String nativeModel = getModel();
         // Model "17.0" always shows curves. Other models show curves only when listed under the
         // show_curves_override feature's model_ids.
@@ -44,7 +44,7 @@ class ModelDevice extends SpectroDeviceController {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return false;
     }
 

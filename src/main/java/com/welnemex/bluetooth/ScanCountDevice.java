@@ -18,9 +18,9 @@ class ScanCountDevice extends ModelDevice {
             return false;
         }
 
-        // Devices that report isReady also need calibrationOk before the scan-count check is
+        // Devices that require calibration also need calibrationOk before the scan-count check is
         // reached.
-        if (!calibrationOk && isReady()) {
+        if (!calibrationOk && requiresCalibration()) {
             return false;
         }
 
@@ -33,7 +33,7 @@ class ScanCountDevice extends ModelDevice {
 
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return true;
     }
 }

@@ -10,8 +10,8 @@ public class SpectroDevice extends ScanCountDevice {
     }
 
     @Override
-    protected SpectroScan.ScanType getDeviceType2() {
-        return super.getDeviceType2();
+    protected SpectroScan.ScanType getScanType() {
+        return super.getScanType();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class SpectroDevice extends ScanCountDevice {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return true;
     }
 }

@@ -142,7 +142,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     }
   }
 
-  protected SpectroScan.ScanType getDeviceType2() {
+  protected SpectroScan.ScanType getScanType() {
     return SpectroScan.ScanType.SPECTRO;
   }
 
@@ -156,7 +156,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     if (scanCount == null) {
       return false;
     } else {
-      if (!this.calibrationOk && isReady()) {
+      if (!this.calibrationOk && requiresCalibration()) {
         return false;
       }
       // recalibration is required after 500 scans
@@ -167,7 +167,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   @Subscribe(threadMode = ThreadMode.BACKGROUND)
   public void onEvent(BluetoothErrorCodeEvent event) {
     if (event.isScanError()) {
-      dispatchError(null, new VariableException(9016, "failed to scan"));
+      dispatchResult(null, new VariableException(9016, "failed to scan"));
     }
   }
 
@@ -183,7 +183,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
 
   @Override
   public void requestColorScan(OnColorCaptureListener onColorCaptureListener, OnErrorListener errorListener) {
-    if (!isCalibrated() && isReady()) {
+    if (!isCalibrated() && requiresCalibration()) {
       Log.e("Variable-SDK", "requestColorScan must be called after calibration");
       ThreadMarshaller.dispatch(() -> {
         if (errorListener != null) {
@@ -452,7 +452,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     // Any connection state change while a request is pending is reported to the caller as error
     // 9900.
     if (this.colorCaptureListener != null) {
-      this.dispatchError(null, new VariableException(9900, "device not connected"));
+      this.dispatchResult(null, new VariableException(9900, "device not connected"));
     }
   }
 
@@ -478,7 +478,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       List<BatchedColor> colors = computeBatchedColors(event.getSenseValues(), new UVMeasurement(event.getUvSenseValues()), gloss);
 
       SpectroScan scan = new SpectroScan(
-        getDeviceType2(), chromaModuleInfo.getSerial(), chromaModuleInfo.getModel(),
+        getScanType(), chromaModuleInfo.getSerial(), chromaModuleInfo.getModel(),
         batch, this.batteryVoltage, event.getSenseValues(), ByteUtilities.floatArrayToDoubleArray(priorCalibration),
         averagedWhiteTile.getRawData(),
         Objects.requireNonNull(colors.stream()
@@ -496,12 +496,12 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // correction and 100 on any failure.
       scan.setDeltaToUncorrected(computeShutterDeltaE(event, gloss, scan.getUV(), rawObject));
 
-      dispatchError(scan, null);
+      dispatchResult(scan, null);
     } catch (VariableException ex) {
-      dispatchError(null, ex);
+      dispatchResult(null, ex);
     } catch (Exception ex) {
       Log.e("Variable-SDK", "SpectralScanEvent processing failed", ex);
-      dispatchError(null, new VariableException(-1, "Scan processing failed: " + ex.getMessage()));
+      dispatchResult(null, new VariableException(-1, "Scan processing failed: " + ex.getMessage()));
     }
   }
 
@@ -600,7 +600,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
    * Used for both results and errors. Listeners are cleared after every dispatch, so each request
    * gets at most one callback.
    */
-  protected void dispatchError(ColorScan colorScan, VariableException ex) {
+  protected void dispatchResult(ColorScan colorScan, VariableException ex) {
     // The listeners are taken and reset now, so a request made before the dispatch runs keeps its
     // own listeners.
     OnColorCaptureListener colorCaptureListener = this.colorCaptureListener;
@@ -792,7 +792,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   }
 
   @Override
-  protected boolean isReady() {
+  protected boolean requiresCalibration() {
     return false;
   }
 
