@@ -94,7 +94,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
         }
     }
 
-    abstract void connect(String path, DeviceConnectionListener listener, OnErrorListener errListener);
+    abstract void connect(String serial, DeviceConnectionListener listener, OnErrorListener errListener);
 
     private static class KeepAliveHandler extends Handler {
 

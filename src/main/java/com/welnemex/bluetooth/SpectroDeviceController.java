@@ -112,9 +112,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         // A tile passes at ΔE2000 ≤ 1. When both gloss values exist, the gloss difference must
         // also stay below 0.15.
         boolean pass = calcLab.compare(type, lab) <= 1D;
-        Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
-        if (glossTolerance != null && currentScan.getGloss() != null) {
-          float glossDelta = Math.abs(glossTolerance - currentScan.getGloss().getGloss());
+        Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
+        if (referenceGloss != null && currentScan.getGloss() != null) {
+          float glossDelta = Math.abs(referenceGloss - currentScan.getGloss().getGloss());
           pass = pass && glossDelta < 0.15;
         }
         results.add(new VerificationCheckResult<>("first", currentScan, calcScan, pass, delta));
@@ -131,9 +131,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         LabColor calcLab = calcScan.toLab(illuminant, observer);
         double delta = calcLab.compare(type, lab);
         boolean pass = calcLab.compare(type, lab) <= 1D;
-        Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
-        if (glossTolerance != null && currentScan.getGloss() != null) {
-          float glossDelta = Math.abs(glossTolerance - currentScan.getGloss().getGloss());
+        Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
+        if (referenceGloss != null && currentScan.getGloss() != null) {
+          float glossDelta = Math.abs(referenceGloss - currentScan.getGloss().getGloss());
           pass = pass && glossDelta < 0.15;
         }
         results.add(new VerificationCheckResult<>("second", currentScan, calcScan, pass, delta));
@@ -340,9 +340,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // The white tile accepts up to 6.0 ΔE2000, while the verification tiles below must stay
       // within 1.0.
       if (delta <= 6.0D) {
-        Float glossTolerance = SpectroInfo.averageValue("white_gloss", rawObject);
-        if (glossTolerance != null && glossMeasurement != null) {
-          float glossDelta = Math.abs(glossTolerance - glossMeasurement.getGloss());
+        Float referenceGloss = SpectroInfo.averageValue("white_gloss", rawObject);
+        if (referenceGloss != null && glossMeasurement != null) {
+          float glossDelta = Math.abs(referenceGloss - glossMeasurement.getGloss());
           // Gloss must differ from the stored average by less than 0.15. Exactly 0.15 fails.
           if (!(glossDelta < 0.15)) {
             throw new VariableException(9009, "failed white tile gloss tolerance");
@@ -378,9 +378,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         calcLab = this.computeNativeSpectrum(chromaModuleInfo, tileGloss, tileScanFloats, tileScan.getUV(), currentScan, flagAmbientCorrection | flagWhiteCorrection).toLab(illuminants, observer);
         delta = SpectroInfo.computeLab(tileName, illuminants, observer, rawObject).compare(ColorDelta.Types.DeltaE2000, calcLab);
         if (delta <= 1D) {
-          Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
-          if (glossTolerance != null && tileGloss != null) {
-            float glossDelta = Math.abs(glossTolerance - tileGloss.getGloss());
+          Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
+          if (referenceGloss != null && tileGloss != null) {
+            float glossDelta = Math.abs(referenceGloss - tileGloss.getGloss());
             if (!(glossDelta < 0.15)) {
               throw VariableException.GREEN_VERIFICATION_ERROR.copy("Failed Green Tile (Gloss) Tolerance");
             }
@@ -412,9 +412,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         calcLab = this.computeNativeSpectrum(chromaModuleInfo, tileGloss, tileScanFloats, tileScan.getUV(), currentScan, flagAmbientCorrection | flagWhiteCorrection).toLab(illuminants, observer);
         delta = SpectroInfo.computeLab(tileName, illuminants, observer, rawObject).compare(ColorDelta.Types.DeltaE2000, calcLab);
         if (delta <= 1) {
-          Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
-          if (glossTolerance != null && tileGloss != null) {
-            float glossDelta = Math.abs(glossTolerance - tileGloss.getGloss());
+          Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
+          if (referenceGloss != null && tileGloss != null) {
+            float glossDelta = Math.abs(referenceGloss - tileGloss.getGloss());
             if (!(glossDelta < 0.15)) {
               throw VariableException.BLUE_VERIFICATION_ERROR.copy("Failed Blue Tile (Gloss) Tolerance");
             }
@@ -540,15 +540,15 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
    * Writes each value as an unsigned 16-bit big-endian number: 0.2 is subtracted and the result scaled by 65535.
    *
    * @param stream     output stream to write into
-   * @param floatInput values to encode
+   * @param values     values to encode
    */
-  protected void writeRawColor(ByteArrayOutputStream stream, double[] floatInput) throws IOException {
-    for (int i = 0; i < floatInput.length; i++) {
+  protected void writeRawColor(ByteArrayOutputStream stream, double[] values) throws IOException {
+    for (int i = 0; i < values.length; i++) {
       // Each value is shifted down by 0.2, scaled to the 16-bit range and rounded. For example,
       // 0.7 becomes round(0.5 × 65535) = 32768, which is written as bytes 0x80 0x00. The cast to
       // char keeps only the low 16 bits, so inputs below 0.2 or above about 1.2 wrap around
       // instead of saturating.
-      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((floatInput[i] - 0.2) * 65535.0));
+      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((values[i] - 0.2) * 65535.0));
       stream.write(input);
     }
   }
@@ -568,11 +568,11 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   }
 
   protected void writeScanCharacteristics(ColorScan currentScan) {
-    double[] fieldCorrectionCorrection = currentScan.getRawColor();
+    double[] rawColor = currentScan.getRawColor();
     // The initial capacity of two bytes per raw value covers the color data. Gloss values grow the
     // stream as needed.
-    try (ByteArrayOutputStream stream = new ByteArrayOutputStream(fieldCorrectionCorrection.length * 2)) {
-      writeRawColor(stream, fieldCorrectionCorrection);
+    try (ByteArrayOutputStream stream = new ByteArrayOutputStream(rawColor.length * 2)) {
+      writeRawColor(stream, rawColor);
       if (currentScan.getGloss() != null) {
         writeGloss(stream, currentScan.getGloss());
       }
@@ -681,12 +681,12 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             .setFlags(flagWhiteCorrection)
             .runPipeline();
           if (outputSpace.isLab()) {
-            Pair<Illuminants, Observer> ilc = outputSpace.getIlluminantObserver();
+            Pair<Illuminants, Observer> illuminantObserver = outputSpace.getIlluminantObserver();
             return new BatchColor(
               outputSpace.getBatch(), outputSpace.getPackageName(),
               new Lab(
                 correctedField[0], correctedField[1], correctedField[2],
-                ilc.first, ilc.second
+                illuminantObserver.first, illuminantObserver.second
               )
             );
           } else if (outputSpace.isSpectrum()) {
