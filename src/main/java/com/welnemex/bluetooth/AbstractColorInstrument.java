@@ -66,15 +66,15 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     }
 
     /**
-     * Maps a numeric device config to a concrete instrument; several configs share the
+     * Maps a numeric device type to a concrete instrument; several types share the
      * SpectroDevice class. Unknown values throw.
      */
     public static AbstractColorInstrument create(
             BluetoothDevice device,
             BluetoothLeService bleService,
-            int config
+            int deviceType
     ) {
-        switch (config) {
+        switch (deviceType) {
             case 0:
                 return new CalibratedDevice(device, bleService);
             case 2:

@@ -59,10 +59,10 @@ public class CalibratedDevice extends AbstractColorInstrument {
         // Only when a previous balance exists; requestCalibration clears it, so this is skipped in
         // the normal flow.
         if (whiteBalance != null) {
-            List<Double> whiteBalance = info.getCurrentSenseValues();
-            currentWhiteBalance[0] = (currentWhiteBalance[0] - whiteBalance.get(0)) / this.whiteBalance[0];
-            currentWhiteBalance[1] = (currentWhiteBalance[1] - whiteBalance.get(1)) / this.whiteBalance[1];
-            currentWhiteBalance[2] = (currentWhiteBalance[2] - whiteBalance.get(2)) / this.whiteBalance[2];
+            List<Double> currentSense = info.getCurrentSenseValues();
+            currentWhiteBalance[0] = (currentWhiteBalance[0] - currentSense.get(0)) / this.whiteBalance[0];
+            currentWhiteBalance[1] = (currentWhiteBalance[1] - currentSense.get(1)) / this.whiteBalance[1];
+            currentWhiteBalance[2] = (currentWhiteBalance[2] - currentSense.get(2)) / this.whiteBalance[2];
         }
 
         // Loads the calibration a second time from Realm; the stored previous sense values give
@@ -142,10 +142,10 @@ public class CalibratedDevice extends AbstractColorInstrument {
         ChromaModuleInfo info = loadCalibration();
         double[] colorSensorData = {event.getX(), event.getY(), event.getZ()};
         if (this.whiteBalance != null) {
-            List<Double> whiteBalance = info.getCurrentSenseValues();
-            double x = Math.max(colorSensorData[0] * this.whiteBalance[0] - whiteBalance.get(0), 0);
-            double y = Math.max(colorSensorData[1] * this.whiteBalance[1] - whiteBalance.get(1), 0);
-            double z = Math.max(colorSensorData[2] * this.whiteBalance[2] - whiteBalance.get(2), 0);
+            List<Double> currentSense = info.getCurrentSenseValues();
+            double x = Math.max(colorSensorData[0] * this.whiteBalance[0] - currentSense.get(0), 0);
+            double y = Math.max(colorSensorData[1] * this.whiteBalance[1] - currentSense.get(1), 0);
+            double z = Math.max(colorSensorData[2] * this.whiteBalance[2] - currentSense.get(2), 0);
             colorSensorData = new double[]{x, y, z};
         }
 

@@ -12,8 +12,8 @@ import java.util.Iterator;
 
 class ModelDevice extends SpectroDeviceController {
 
-    public ModelDevice(final BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
-        super(BLUETOOTH_DEVICE, controller);
+    public ModelDevice(final BluetoothDevice bluetoothDevice, BluetoothLeService controller) {
+        super(bluetoothDevice, controller);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
 class ScanCountDevice extends ModelDevice {
-    ScanCountDevice(BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
-        super(BLUETOOTH_DEVICE, controller);
+    ScanCountDevice(BluetoothDevice bluetoothDevice, BluetoothLeService controller) {
+        super(bluetoothDevice, controller);
     }
 
     @Override

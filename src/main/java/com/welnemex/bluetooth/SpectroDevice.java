@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
 public class SpectroDevice extends ScanCountDevice {
-    SpectroDevice(final BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
-        super(BLUETOOTH_DEVICE, controller);
+    SpectroDevice(final BluetoothDevice bluetoothDevice, BluetoothLeService controller) {
+        super(bluetoothDevice, controller);
     }
 
     @Override
