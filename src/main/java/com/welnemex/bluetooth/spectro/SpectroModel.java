@@ -66,15 +66,15 @@ public class SpectroModel implements AutoCloseable {
      */
     public static void downloadModels(Context ctx, String batchName, ProgressListener listener) throws IOException {
         try {
-            File ff = modelDir(ctx, batchName);
-            if (!ff.exists()) {
+            File dir = modelDir(ctx, batchName);
+            if (!dir.exists()) {
                 // mkdirs returns false when the directory could not be created. This step turns
                 // that result into an IOException before any download is attempted.
-                if (!ff.mkdirs()) {
+                if (!dir.mkdirs()) {
                     throw new IOException("failed to create ColorScan directory");
                 }
             }
-            List<ZipFileNode> models = ZipFileNode.all(ff);
+            List<ZipFileNode> models = ZipFileNode.all(dir);
             ZipFileDownloadTask task = new ZipFileDownloadTask(ctx, ChromaApi.createModelPackageCall(batchName), models, listener);
             task.download();
         } catch (IOException ex) {
@@ -120,8 +120,7 @@ public class SpectroModel implements AutoCloseable {
         while ((bytesRead = is.read(buffer)) != -1) {
             byteArrayOutputStream.write(buffer, 0, bytesRead);
         }
-        byte[] data = byteArrayOutputStream.toByteArray();
-        return data;
+        return byteArrayOutputStream.toByteArray();
     }
 
     @Override
@@ -166,8 +165,7 @@ public class SpectroModel implements AutoCloseable {
 
     public static File modelDir(Context cx, String modelDirName) {
         File spectroDir = new File(cx.getFilesDir(), "spectro");
-        File ff = new File(spectroDir, modelDirName);
-        return ff;
+        return new File(spectroDir, modelDirName);
     }
 
     /**
@@ -200,14 +198,13 @@ public class SpectroModel implements AutoCloseable {
     }
 
     private static File modelFile(Context cx, String modelDirName, String fname) {
-        File ff = modelDir(cx, modelDirName);
+        File dir = modelDir(cx, modelDirName);
         // A missing directory is only logged here. The caller still gets a File and must check
         // exists() itself, which AnnStage.run does.
-        if (!ff.exists()) {
-            Log.wtf("Variable-SDK", "model directory missing: " + ff.getAbsolutePath());
+        if (!dir.exists()) {
+            Log.wtf("Variable-SDK", "model directory missing: " + dir.getAbsolutePath());
         }
-        File modelFile = new File(ff, fname);
-        return modelFile;
+        return new File(dir, fname);
     }
 
     private SpectroModel(InputStream is) throws IOException {
@@ -430,7 +427,7 @@ public class SpectroModel implements AutoCloseable {
             }
         }
 
-        public float[] run(Context context, BiConsumer<float[], AnnStage> sfc, float[] input, long flags) throws IOException {
+        public float[] run(Context context, BiConsumer<float[], AnnStage> scaleFactors, float[] input, long flags) throws IOException {
             // Check that the model file exists before attempting to load
             File modelFile = modelFile(context, this.modelDirName, this.modelFileName);
             // A missing model file does not throw. The stage is skipped and the input is passed on
@@ -442,9 +439,9 @@ public class SpectroModel implements AutoCloseable {
             if (applyBeforeLed) {
                 // The callback mutates input in place before inference. It runs only when the
                 // flagWhiteCorrection bit is set and this stage is marked led_adjustment_before.
-                // sfc must be non-null in that case.
+                // scaleFactors must be non-null in that case.
                 if ((flags & SpectroDeviceController.flagWhiteCorrection) == SpectroDeviceController.flagWhiteCorrection) {
-                    Objects.requireNonNull(sfc).accept(input, this);
+                    Objects.requireNonNull(scaleFactors).accept(input, this);
                 }
             }
             float[] outputF = new float[this.outputSize];
@@ -471,7 +468,7 @@ public class SpectroModel implements AutoCloseable {
                             // The callback scales the prediction in place after inference. It runs
                             // only when white correction is flagged and this stage is marked
                             // led_adjustment_after.
-                            Objects.requireNonNull(sfc).accept(outputF, this);
+                            Objects.requireNonNull(scaleFactors).accept(outputF, this);
                         }
                     }
                 }
@@ -498,13 +495,13 @@ public class SpectroModel implements AutoCloseable {
          */
         public float[] buildCorrectionFactor(String source, float[] spectrum, GlossMeasurement glossMeasurement, UVMeasurement uvMeasurement) {
             //predict using ann
-            float[] output1 = new float[spectrum.length];
+            float[] prediction = new float[spectrum.length];
             // The spectrum is copied so the caller's array is not modified by the pipeline or by
             // prepending.
-            System.arraycopy(spectrum, 0, output1, 0, spectrum.length);
+            System.arraycopy(spectrum, 0, prediction, 0, spectrum.length);
             //usually log the accumulated result of the input into the ann
             if (this.isNative()) {
-                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.input: " + Arrays.toString(output1));
+                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.input: " + Arrays.toString(prediction));
                 if (uvMeasurement != null) {
                     Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.uv: " + Arrays.toString(uvMeasurement.toRaw()));
                 }
@@ -514,7 +511,7 @@ public class SpectroModel implements AutoCloseable {
             }
             if (needsCorrection()) {
                 //get the output space prediction for the input
-                output1 = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), this.getAnnStages(), output1)
+                prediction = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), this.getAnnStages(), prediction)
                         .setUvMeasurement(uvMeasurement)
                         .setGlossMeasurement(glossMeasurement)
                         .setFlags(SpectroDeviceController.flagAmbientCorrection)
@@ -523,25 +520,25 @@ public class SpectroModel implements AutoCloseable {
             }
             // usually log the results of the interpreting the accumulated signal
             if (this.isNative()) {
-                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.predicted: " + Arrays.toString(output1));
+                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.predicted: " + Arrays.toString(prediction));
             }
 
-            final JsonArray output2 = this.getCorrectionData("white");
+            final JsonArray manufacturerWhite = this.getCorrectionData("white");
             // Fewer manufacturer values than predictions means the stage output was not produced
             // as expected. A skipped stage, which returns its input, can cause this.
-            if(output1.length > output2.size()){
-                throw new IllegalStateException("Correction factor size mismatch: input=" + output1.length + " manufacturerData=" + output2.size() + " outputSpace=" + this.getOutputSpace() + ". Model files may be missing from disk.");
+            if(prediction.length > manufacturerWhite.size()){
+                throw new IllegalStateException("Correction factor size mismatch: input=" + prediction.length + " manufacturerData=" + manufacturerWhite.size() + " outputSpace=" + this.getOutputSpace() + ". Model files may be missing from disk.");
             }
-            final float[] factor = new float[output1.length];
+            final float[] factor = new float[prediction.length];
             // the factor is the ratio of the manufacturer white to the prediction
-            for (int i = 0; i < output1.length; i++) {
+            for (int i = 0; i < prediction.length; i++) {
                 // A zero prediction yields Infinity or NaN in the factor, since there is no guard
                 // against it.
-                factor[i] = output2.get(i).getAsFloat() / output1[i];
+                factor[i] = manufacturerWhite.get(i).getAsFloat() / prediction[i];
             }
 
             if (this.isNative()) {
-                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.manufacturer: " + Arrays.toString(JsonArrayUtils.toDoubleArray(output2)));
+                Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.manufacturer: " + Arrays.toString(JsonArrayUtils.toDoubleArray(manufacturerWhite)));
                 Log.d("Variable-SDK", "[ " + this.getOutputSpace() + "] buildCorrectionFactor.factor: " + Arrays.toString(factor));
             }
             return factor;
@@ -612,8 +609,7 @@ public class SpectroModel implements AutoCloseable {
         public String getOutputSpace() {
             final JsonArray outputKeys = this.additionalInfo.getAsJsonArray("ann_order");
             // for now assume its the first one
-            final String outputKey = outputKeys.get(0).getAsString();
-            return outputKey;
+            return outputKeys.get(0).getAsString();
         }
 
         public Pair<Illuminants, Observer> getIlluminantObserver() {
@@ -736,15 +732,15 @@ public class SpectroModel implements AutoCloseable {
                         final float[] input = JsonArrayUtils.toFloatArray(sampleData.getAsJsonArray("input_value"));
                         // The stage runs with no flags and a null callback, so no white correction
                         // is applied during the test.
-                        final float[] output1 = stage.run(Variable.instance().getConnectionManager().getApplicationContext(), null, input, 0);
-                        final float[] output2 = JsonArrayUtils.toFloatArray(sampleData.getAsJsonArray("output_value"));
+                        final float[] actual = stage.run(Variable.instance().getConnectionManager().getApplicationContext(), null, input, 0);
+                        final float[] expected = JsonArrayUtils.toFloatArray(sampleData.getAsJsonArray("output_value"));
                         // Iterates over the actual output length. If the stored output_value is
                         // shorter, this throws ArrayIndexOutOfBounds.
-                        for (int index = 0; index < output1.length; index++) {
-                            final float actual_diff = Math.abs(output1[index] - output2[index]);
+                        for (int index = 0; index < actual.length; index++) {
+                            final float actual_diff = Math.abs(actual[index] - expected[index]);
 
                             if (actual_diff > diff_threshold) {
-                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + modelFile + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(output1) + " output: " + Arrays.toString(output2) + " input: " + Arrays.toString(input));
+                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + modelFile + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(expected) + " input: " + Arrays.toString(input));
                                 // The first value outside tolerance aborts the whole test, as does a
                                 // stage IOException.
                                 throw new RuntimeException("Runtime Test have failed");
@@ -804,7 +800,7 @@ public class SpectroModel implements AutoCloseable {
         private GlossMeasurement glossMeasurement;
         private UVMeasurement uvMeasurement;
         private boolean runAll;
-        private java.util.function.BiConsumer<float[], AnnStage> scaleFactors;
+        private BiConsumer<float[], AnnStage> scaleFactors;
         private long flags;
 
         public CorrectionPipeline(Context context, List<AnnStage> stages, float[] factors) {
