@@ -69,25 +69,25 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     }
 
     /**
-     * Reads at most startIndex entries. If the array is shorter, the remaining rows stay 0,0,0.
-     * Values are read as long, so fractions are truncated. For example, startIndex 3 with 5
+     * Reads at most rowCount entries. If the array is shorter, the remaining rows stay 0,0,0.
+     * Values are read as long, so fractions are truncated. For example, rowCount 3 with 5
      * entries gives rows from entries 0 to 2.
      */
     private static class SenseDeserializer implements JsonDeserializer<double[][]> {
-        private final int startIndex;
+        private final int rowCount;
 
-        private SenseDeserializer(int startIndex) {
-            this.startIndex = startIndex;
+        private SenseDeserializer(int rowCount) {
+            this.rowCount = rowCount;
         }
 
         @Override
         public double[][] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             JsonArray jsonArray = json.getAsJsonArray();
-            // Always startIndex rows of 3, regardless of the array length.
-            double[][] values = new double[startIndex][3];
+            // Always rowCount rows of 3, regardless of the array length.
+            double[][] values = new double[rowCount][3];
             int index = 0;
             for (JsonElement item : jsonArray) {
-                if ( index == startIndex ) {
+                if ( index == rowCount ) {
                     break;
                 }
                 values[index][0] = item.getAsJsonObject().get("redSense").getAsLong();
@@ -274,8 +274,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             if (samples != null) {
                 Collections.addAll(list, samples);
             }
-            NearestNeighborConverter matrix = new NearestNeighborConverter(list);
-            return matrix;
+            return new NearestNeighborConverter(list);
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
@@ -351,17 +350,17 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     }
 
     /**
-     * Sets "id" on obj to the batch of the first primary output space. Nothing changes if no
+     * Sets "id" on json to the batch of the first primary output space. Nothing changes if no
      * record has this serial or the list is empty.
      */
-    public static void addSpectroId(String deviceSerial, JsonObject obj) {
+    public static void addSpectroId(String deviceSerial, JsonObject json) {
             try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
                 ChromaModuleInfo info = realm.where(ChromaModuleInfo.class)
                         .equalTo("serialNumber", deviceSerial).findFirst();
                 if (info != null) {
                     List<SpectroModel.DeviceModelInfo> infos = SpectroInfo.getPrimaryOutputSpaces(info.getRawObject());
                     if (!infos.isEmpty()) {
-                        obj.addProperty("id", infos.get(0).getBatch());
+                        json.addProperty("id", infos.get(0).getBatch());
                     }
                 }
             }
@@ -380,10 +379,10 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
          * Returns null without ambient sense. The name defaults to "-" and the scale defaults to
          * 1.0.
          */
-        private GlossMeasurement toGlossMeasurement(Float d50) {
+        private GlossMeasurement toGlossMeasurement(Float defaultGloss) {
             Float specularGloss = glossFactor;
             if (specularGloss == null) {
-                specularGloss = d50;
+                specularGloss = defaultGloss;
             }
             if (ambientSense == null) {
                 return null;

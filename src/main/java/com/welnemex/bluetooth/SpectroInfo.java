@@ -58,13 +58,13 @@ public class SpectroInfo {
 	 * priorities {2, 1, 1} the two entries with priority 1 are returned.
 	 */
 	public static List<DeviceModelInfo> getPrimaryOutputSpaces(JsonObject deviceConfiguration) {
-		Map<Integer, List<DeviceModelInfo>> rig = getOutputSpaces(deviceConfiguration).stream()
+		Map<Integer, List<DeviceModelInfo>> spacesByPriority = getOutputSpaces(deviceConfiguration).stream()
 				.filter(DeviceModelInfo::isGloss)
 				.collect(Collectors.groupingBy(DeviceModelInfo::getPriority));
 		// sorted().findFirst() picks the smallest key. MAX_VALUE is used only when no gloss space
 		// exists, and get then returns null.
-		Integer max_priority = rig.keySet().stream().sorted().findFirst().orElse(Integer.MAX_VALUE);
-		List<DeviceModelInfo> outputSpaces = rig.get(max_priority);
+		Integer topPriority = spacesByPriority.keySet().stream().sorted().findFirst().orElse(Integer.MAX_VALUE);
+		List<DeviceModelInfo> outputSpaces = spacesByPriority.get(topPriority);
 
 		// Callers always get a list, empty when there is no gloss output space.
 		if (outputSpaces == null) {
@@ -204,8 +204,7 @@ public class SpectroInfo {
 			Observer observer,
 			JsonObject deviceConfiguration
 	) {
-		SpectralCurve avgCurve = averageCurve(batch, deviceConfiguration);
-		return avgCurve.toLab(illuminant, observer);
+		return averageCurve(batch, deviceConfiguration).toLab(illuminant, observer);
 	}
 
     /**
