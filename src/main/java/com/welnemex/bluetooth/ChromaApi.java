@@ -97,8 +97,8 @@ public interface ChromaApi {
    * network failure or a missing or unparsable header gives false, so the caller keeps its local
    * copy. For example, local 1000 and remote 1000 gives false; remote 1001 gives true.
    */
-  static boolean isRemoteNewer(String s, long lastModified) {
-      Headers headers = fetchHeaders(s);
+  static boolean isRemoteNewer(String serial, long lastModified) {
+      Headers headers = fetchHeaders(serial);
       if (headers == null) return false;
       Date fetchedDate = headers.getDate("Last-Modified");
       if (fetchedDate == null) return false;
@@ -110,7 +110,7 @@ public interface ChromaApi {
      * usually lack Last-Modified. The connect timeout is 10 minutes, while reads and writes allow
      * 60 seconds.
      */
-    static Headers fetchHeaders(String s) {
+    static Headers fetchHeaders(String serial) {
         try {
            return new Retrofit.Builder()
                    .baseUrl(ChromaApi.getBaseUrl())
@@ -118,11 +118,11 @@ public interface ChromaApi {
                            .readTimeout(60, TimeUnit.SECONDS)
                            .writeTimeout(60, TimeUnit.SECONDS)
                            .connectTimeout(10, TimeUnit.MINUTES)
-                           .addInterceptor(new ChromaApi.HeaderInterceptor(s))
+                           .addInterceptor(new ChromaApi.HeaderInterceptor(serial))
                            .build())
                    .build()
                    .create(ChromaApi.class)
-                   .checkModelPackage(s)
+                   .checkModelPackage(serial)
                    .execute()
                    .headers();
         } catch (IOException e) {
@@ -161,18 +161,18 @@ public interface ChromaApi {
      * Returns an unexecuted call. The caller decides between sync and async execution and owns the
      * streamed body.
      */
-    static Call<ResponseBody> createModelPackageCall(String s) {
+    static Call<ResponseBody> createModelPackageCall(String serial) {
         return new Retrofit.Builder()
                 .baseUrl(ChromaApi.getBaseUrl())
                 .client(new OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)
                         .connectTimeout(10, TimeUnit.MINUTES)
-                        .addInterceptor(new ChromaApi.HeaderInterceptor(s))
+                        .addInterceptor(new ChromaApi.HeaderInterceptor(serial))
                         .build())
                 .build()
                 .create(ChromaApi.class)
-                .downloadModelPackage(s);
+                .downloadModelPackage(serial);
     }
 
     /**

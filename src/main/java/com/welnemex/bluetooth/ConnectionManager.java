@@ -65,7 +65,7 @@ public class ConnectionManager extends Service {
     }
 
     public class ServiceBinder extends Binder {
-        public BluetoothLeService getService2(){
+        public BluetoothLeService getService(){
             return bluetoothLeService;
         }
 
@@ -185,7 +185,7 @@ public class ConnectionManager extends Service {
         EventBus.getDefault().unregister(ConnectionManager.this);
     }
 
-    public void connect(BluetoothDevice bluetoothDevice, DeviceConnectionListener onDeviceReady, OnErrorListener onErrorListener) {
+    public void connect(BluetoothDevice bluetoothDevice, DeviceConnectionListener connectionListener, OnErrorListener onErrorListener) {
         // Only one direct connection attempt exists at a time. A new connect cancels, and so
         // disconnects, the previous one.
         if (connectionAttempt != null) {
@@ -194,13 +194,13 @@ public class ConnectionManager extends Service {
         connectionAttempt = new DirectConnectIMPL(new DeviceConnectionListener() {
             @Override
             public void onStateChange(int newState, int progress, Object extras) {
-                onDeviceReady.onStateChange(newState, progress, extras);
+                connectionListener.onStateChange(newState, progress, extras);
             }
 
             @Override
             public void onDeviceReady(@NonNull ColorInstrument device) {
                 connectionAttempt = null;
-                onDeviceReady.onDeviceReady(device);
+                connectionListener.onDeviceReady(device);
             }
         }, (err) -> {
             // On error the link is torn down before the caller is told.

@@ -83,8 +83,8 @@ public class NeuralNetworkConverter implements LabConverter {
     /**
      * Unknown type names pass the value through unchanged.
      */
-    private double activate(String t, double x) {
-        switch (t) {
+    private double activate(String layerType, double x) {
+        switch (layerType) {
             case "SigmoidLayer":
                 return 1.0 / (1.0 + Math.exp(-x));
             case "TanhLayer":
