@@ -198,19 +198,19 @@ public class ColorReading implements ColorScan {
         double[][] matrixMa = XYZ.BRADFORD;
         double[][] matrixMaInv = XYZ.BRADFORD_INVERSE;
 
-        double[] rgb1 = MatrixUtils.multiplyVector(matrixMa, wp); // Identify the sensor responses associated with the original illuminant
-        double[] rgb2 = MatrixUtils.multiplyVector(matrixMa, wpDest); // Identify the sensor responses associated with the target illuminant
+        double[] sourceResponse = MatrixUtils.multiplyVector(matrixMa, wp); // Identify the sensor responses associated with the original illuminant
+        double[] targetResponse = MatrixUtils.multiplyVector(matrixMa, wpDest); // Identify the sensor responses associated with the target illuminant
         // Per-cone gain, target over source; equal white points give the identity.
         double[][] matrixD = {
-                { rgb2[0] / rgb1[0],    0.,                0. },
-                {                0., rgb2[1] / rgb1[1],    0. },
-                {                0.,                0., rgb2[2] / rgb1[2] }
+                { targetResponse[0] / sourceResponse[0],    0.,                0. },
+                {                0., targetResponse[1] / sourceResponse[1],    0. },
+                {                0.,                0., targetResponse[2] / sourceResponse[2] }
         }; //  compute a matrix that converts the sensor response under the test illuminant to the sensor response from the same surface under the target illuminant.
         double[][] mult = MatrixUtils.multiplyMatrices(matrixMaInv, matrixD);
-        double[][] m3 = MatrixUtils.multiplyMatrices(mult, matrixMa);
+        double[][] adaptation = MatrixUtils.multiplyMatrices(mult, matrixMa);
 
         // Multiply this matrix by the XYZ values for the test surface obtained under the test illuminant to obtain the XYZ values for the test surface under the target illuminant.
-        return MatrixUtils.multiplyVector(m3, new double[] { x, y, z });
+        return MatrixUtils.multiplyVector(adaptation, new double[] { x, y, z });
     }
 
     protected double[] applyColorMatrix(double[] xyz, double[][] correction) {

@@ -235,11 +235,11 @@ public class SpectroScan implements ColorScan {
     }
 
     @Override
-    public SpectralCurve getSpectralCurve(final String BATCH) {
+    public SpectralCurve getSpectralCurve(final String batch) {
         for (BatchedColor activeBatchedColor : batchedColors) {
             // Only batched entries that carry a curve match. Lab-only entries and the native batch
             // return null.
-            if (activeBatchedColor.getBatch().equals(BATCH) && activeBatchedColor.getSpectralCurve() != null) {
+            if (activeBatchedColor.getBatch().equals(batch) && activeBatchedColor.getSpectralCurve() != null) {
                 return activeBatchedColor.getSpectralCurve();
             }
         }
@@ -392,12 +392,12 @@ public class SpectroScan implements ColorScan {
     }
 
     public SpectroScan(ScanType scanType, String serial, String model, String batch, float battery, float[] rawColor, double[] wtNormalized, double[] wtSpectrum,
-                       SpectralCurve spectralCurve, long scanIndex, GlossMeasurement wtGloss, List<BatchedColor> batchedColors, int[] uvData, UVMeasurement wtUv) {
+                       SpectralCurve spectralCurve, long scanCount, GlossMeasurement wtGloss, List<BatchedColor> batchedColors, int[] uvData, UVMeasurement wtUv) {
         this.serial = serial;
         this.batch = batch;
         this.model = model;
         this.spectralCurve = spectralCurve;
-        this.scanCount = scanIndex;
+        this.scanCount = scanCount;
         this.battery = battery;
         this.rawColor = ByteUtilities.floatArrayToDoubleArray(rawColor);
         this.wtNormalized = wtNormalized;

@@ -22,12 +22,12 @@ public class VerificationCheckResult<T extends ColorScan> {
 	public VerificationCheckResult(
 			String name,
 			T scan,
-			SpectralCurve internalCurve,
-			boolean within_tolerance, double dE) {
+			SpectralCurve referenceCurve,
+			boolean withinTolerance, double dE) {
 	    this.name = name;
 		this.scan = scan;
-		this.referenceCurve = internalCurve;
-		this.withinTolerance = within_tolerance;
+		this.referenceCurve = referenceCurve;
+		this.withinTolerance = withinTolerance;
 		this.dE = dE;
 	}
 
