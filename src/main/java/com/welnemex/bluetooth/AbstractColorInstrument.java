@@ -269,7 +269,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
             // any other failure is reported as a calibration failure
             Throwable cause = throwable != null ? throwable.getCause().getCause() : null;
             notifyCalibrationResult(callback, throwable == null ? null : cause instanceof VariableException
-                    ? (VariableException) cause : new VariableException(9009, "calibration failed", throwable.getCause()));
+                    ? (VariableException) cause : new VariableException(VariableException.CALIBRATION_FAILURE, "calibration failed", throwable.getCause()));
 
             return null;
         });

@@ -51,7 +51,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
         ChromaModuleInfo info = loadCalibration();
 
         if (info == null) {
-            throw new VariableException(9009, "missing locally stored data");
+            throw new VariableException(VariableException.CALIBRATION_FAILURE, "missing locally stored data");
         }
 
         // Only the first scan is used, matching getCalibrationScanCount of 1.
@@ -75,7 +75,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
             knownWhiteBalanceArray[i] = knownWhiteBalance.get(i) / currentWhiteBalance[i];
             if(knownWhiteBalanceArray[i] < 0.1 || knownWhiteBalanceArray[i] > 2) {
                 this.whiteBalance = null;
-                throw new VariableException(9009, "failed white point calibration");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white point calibration");
             }
         }
 
@@ -126,7 +126,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
         if (!isCalibrated()) {
             Log.e("Variable-SDK", "requestColorScan must be called after calibration");
             if (errorListener != null) {
-                ThreadMarshaller.dispatch(() -> errorListener.onError(new VariableException(9008, "Device not calibrated")));
+                ThreadMarshaller.dispatch(() -> errorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated")));
             }
             return;
         }
@@ -177,7 +177,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
                 ThreadMarshaller.dispatch(() -> {
                     Throwable causedBy = error.getCause();
                     errorListener.onError(causedBy instanceof VariableException ? (VariableException) causedBy
-                            : new VariableException(9002, "init failed", error));
+                            : new VariableException(VariableException.INITIALIZATION_FAILED, "init failed", error));
                 });
             } else {
                 ThreadMarshaller.dispatch(() -> {

@@ -224,15 +224,15 @@ public interface ChromaApi {
                         .execute();
                 if (response.isSuccessful()) {
                     if (response.body() == null) {
-                        throw new NetworkException(9011, "unexpected response body");
+                        throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "unexpected response body");
                     }
                     JsonObject json =
                             Objects.requireNonNull(response.body(), "align response does not contain a JSON object");
                     return new AlignmentUnification(batch, json);
                 }
-                throw new NetworkException(9011, "non 200 response");
+                throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "non 200 response");
         } catch (IOException e) {
-            throw new NetworkException(9011, "network failure", e);
+            throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "network failure", e);
         }
     }
 

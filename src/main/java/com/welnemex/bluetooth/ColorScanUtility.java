@@ -72,7 +72,7 @@ public class ColorScanUtility {
                         throw new CalibrationException(serialNumber);
                     }else if(DownloadErrors.decompressFailure.equals(e) ||
                             DownloadErrors.downloadFailure.equals(e)){
-                        throw new NetworkException(9014, "failed to fetch calibration", e);
+                        throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration", e);
                     }
                 }
                 throw new VariableException(-1, "Unknown Error", e);
@@ -90,7 +90,7 @@ public class ColorScanUtility {
         try (FileReader fr = new FileReader(info)){
             infoJson = JsonParser.parseReader(fr).getAsJsonObject();
         }catch (IOException e){
-            throw new NetworkException(9004, "failure to parse json info", e);
+            throw new NetworkException(VariableException.NETWORK_FAILURE, "failure to parse json info", e);
         }
         if(cachedModel == null){
             cachedModel = new ChromaModuleInfo();

@@ -167,7 +167,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   @Subscribe(threadMode = ThreadMode.BACKGROUND)
   public void onEvent(BluetoothErrorCodeEvent event) {
     if (event.isScanError()) {
-      dispatchResult(null, new VariableException(9016, "failed to scan"));
+      dispatchResult(null, new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
     }
   }
 
@@ -187,7 +187,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       Log.e("Variable-SDK", "requestColorScan must be called after calibration");
       ThreadMarshaller.dispatch(() -> {
         if (errorListener != null) {
-          errorListener.onError(new VariableException(9008, "Device not calibrated"));
+          errorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated"));
         }
       });
     } else {
@@ -238,7 +238,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           // arrives, or fails the connection once the link is down.
           while ((result = ble.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000)) == null) {
             if (!isConnected()) {
-              throw new RuntimeException(new VariableException(9900, "device not connected"));
+              throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
             }
             SystemClock.sleep(1000);
           }
@@ -292,7 +292,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             // above; any other failure is reported as a failed initialization.
             Throwable cause = ex.getCause() != null ? ex.getCause().getCause() : null;
             errorListener.onError(cause instanceof VariableException ? (VariableException) cause
-              : new VariableException(9002, "error in initialization of device", ex));
+              : new VariableException(VariableException.INITIALIZATION_FAILED, "error in initialization of device", ex));
           } else {
             logDebug("--------> FINISHED CONNECTION SUCCESS");
             connectionListener.onStateChange(5, 6, null);
@@ -310,7 +310,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       ChromaModuleInfo chromaModuleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
 
       if (chromaModuleInfo == null) {
-        throw new VariableException(9009, "missing device data in db");
+        throw new VariableException(VariableException.CALIBRATION_FAILURE, "missing device data in db");
       }
 
       GlossMeasurement glossMeasurement;
@@ -345,11 +345,11 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           float glossDelta = Math.abs(referenceGloss - glossMeasurement.getGloss());
           // Gloss must differ from the stored average by less than 0.15. Exactly 0.15 fails.
           if (!(glossDelta < 0.15)) {
-            throw new VariableException(9009, "failed white tile gloss tolerance");
+            throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile gloss tolerance");
           }
         }
       } else {
-        throw new VariableException(9009, "failed white tile tolerance");
+        throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
       }
 
       // the white tile scan is the reference for the verification tiles
@@ -452,7 +452,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     // Any connection state change while a request is pending is reported to the caller as error
     // 9900.
     if (this.colorCaptureListener != null) {
-      this.dispatchResult(null, new VariableException(9900, "device not connected"));
+      this.dispatchResult(null, new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
     }
   }
 
