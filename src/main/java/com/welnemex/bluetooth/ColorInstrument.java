@@ -24,14 +24,14 @@ public interface ColorInstrument {
     void requestColorScan(OnColorCaptureListener onDataListener, OnErrorListener onErrorListener);
 
     /** Requests the current battery level of the instrument.
-     * @param pcl fires with the battery level when the reading is captured
+     * @param listener fires with the battery level when the reading is captured
      * @see OnBatteryLevelCaptureListener
      */
-    void requestBattery(OnBatteryLevelCaptureListener pcl);
+    void requestBattery(OnBatteryLevelCaptureListener listener);
 
     /** Requests the latest signal strength (RSSI) of the instrument.
      * */
-    void requestSignalStrength(BiConsumer<ColorInstrument, Integer> integerBiConsumer);
+    void requestSignalStrength(BiConsumer<ColorInstrument, Integer> callback);
 
     /**
      * Sets whether the instrument connection is kept alive.
@@ -39,9 +39,9 @@ public interface ColorInstrument {
     void setKeepAlive(boolean keepAlive);
 
     /**
-     * @param press listener for captured button press event
+     * @param listener listener for captured button press event
      */
-    void setButtonPressListener(OnButtonPressListener press);
+    void setButtonPressListener(OnButtonPressListener listener);
 
     /** Disconnects from the instrument. */
     void disconnect();
@@ -100,17 +100,17 @@ public interface ColorInstrument {
     static boolean isColorMuse(String model){
         // Model strings are parsed as decimal numbers, so a non-numeric model throws
         // NumberFormatException. Any model below 10, e.g. "9.2", counts as a ColorMuse.
-        return Float.parseFloat(model) < (float) 10;
+        return Float.parseFloat(model) < 10;
     }
 
     static boolean isColorMuse2(String model){
         // Matches the half-open range [16, 17), so "16.0" and "16.9" qualify and "17" does not.
-        return Float.parseFloat(model) >= (float) 16 && Float.parseFloat(model) < (float) 17;
+        return Float.parseFloat(model) >= 16 && Float.parseFloat(model) < 17;
     }
 
     static boolean isColorMusePro(String model){
         // Matches the half-open range [12, 13), which also includes "12.1", the SCI variant below.
-        return Float.parseFloat(model) >= (float) 12 && Float.parseFloat(model) < (float) 13;
+        return Float.parseFloat(model) >= 12 && Float.parseFloat(model) < 13;
     }
 
     static boolean isColorMuseProSCI(String model){
@@ -121,7 +121,7 @@ public interface ColorInstrument {
 
     static boolean isSpectro(String model){
         // Matches the half-open range [11, 12), which also includes "11.1", the SCI variant below.
-        return Float.parseFloat(model) >= (float) 11 && Float.parseFloat(model) < (float) 12;
+        return Float.parseFloat(model) >= 11 && Float.parseFloat(model) < 12;
     }
 
     static boolean isSpectroSCI(String model){

@@ -548,7 +548,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // 0.7 becomes round(0.5 × 65535) = 32768, which is written as bytes 0x80 0x00. The cast to
       // char keeps only the low 16 bits, so inputs below 0.2 or above about 1.2 wrap around
       // instead of saturating.
-      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((values[i] - 0.2) * 65535.0));
+      byte[] input = ByteUtilities.charToByteArrayBE((char) Math.round((values[i] - 0.2) * 65535.0));
       stream.write(input);
     }
   }
@@ -561,7 +561,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     for (int i = 0; i < values.length; i++) {
       // Uses the same 0.2 offset and 65535 scale as writeRawColor, so gloss values share the
       // raw-color encoding on the device.
-      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((values[i] - 0.2) * 65535.0));
+      byte[] input = ByteUtilities.charToByteArrayBE((char) Math.round((values[i] - 0.2) * 65535.0));
       stream.write(input);
     }
     return values;
