@@ -9,7 +9,7 @@ import com.welnemex.error.VariableException;
  */
 public interface OnCalibrationResultListener {
     /**
-     * error is null on success (inferred from the interface doc, not shown by this code).
+     * error is null on success.
      */
     void onCalibrationResult(ColorInstrument device, VariableException error);
 }
