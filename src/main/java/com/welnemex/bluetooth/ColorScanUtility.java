@@ -164,13 +164,12 @@ public class ColorScanUtility {
                 throw new CompletionException(e);
             }
 
-            ChromaModuleInfo finalResult = result;
             try (Realm localRealm = Realm.getInstance(config)){
                 // Alignment is fetched before the transaction so both records are written together
                 // or not at all.
-                AlignmentUnification fetchedAlignment = ChromaApi.fetchAlignment(finalResult.getBatch(), finalResult.getSerial());
+                AlignmentUnification fetchedAlignment = ChromaApi.fetchAlignment(result.getBatch(), result.getSerial());
                 localRealm.executeTransaction(realm -> {
-                    realm.insertOrUpdate(finalResult);
+                    realm.insertOrUpdate(result);
                     realm.insertOrUpdate(fetchedAlignment);
                 });
                 return result;

@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.welnemex.Variable;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
-import java.util.Iterator;
 
 class ModelDevice extends SpectroDeviceController {
 
@@ -33,8 +32,7 @@ class ModelDevice extends SpectroDeviceController {
         JsonArray models = config.getAsJsonArray("model_ids");
         // Every element of model_ids is read with getAsString, so non-string entries will fail
         // here.
-        for (Iterator<JsonElement> iterator = models.iterator(); iterator.hasNext(); ) {
-            JsonElement element = iterator.next();
+        for (JsonElement element : models) {
             if (element.getAsString().equals(nativeModel)) {
                 return SpectroScan.ScanType.SPECTRO;
             }

@@ -41,10 +41,10 @@ public class SpectroInfo {
 				// A "version" object missing "descr", "version" or "name" throws instead of
 				// falling back.
 				if (parsed != null && parsed.has("version")) {
-					JsonObject v = parsed.getAsJsonObject("version");
-					return new Version(v.get("descr").getAsString(),
-							v.get("version").getAsString(),
-							v.get("name").getAsString());
+					JsonObject version = parsed.getAsJsonObject("version");
+					return new Version(version.get("descr").getAsString(),
+							version.get("version").getAsString(),
+							version.get("name").getAsString());
 				}
 			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
