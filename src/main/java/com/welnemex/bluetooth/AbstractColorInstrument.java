@@ -66,15 +66,15 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     }
 
     /**
-     * Maps a numeric device config to a concrete instrument; several configs share the
+     * Maps a numeric device type to a concrete instrument; several types share the
      * SpectroDevice class. Unknown values throw.
      */
     public static AbstractColorInstrument create(
             BluetoothDevice device,
             BluetoothLeService bleService,
-            int config
+            int deviceType
     ) {
-        switch (config) {
+        switch (deviceType) {
             case 0:
                 return new CalibratedDevice(device, bleService);
             case 2:
@@ -94,7 +94,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
         }
     }
 
-    abstract void connect(String path, DeviceConnectionListener listener, OnErrorListener errListener);
+    abstract void connect(String serial, DeviceConnectionListener listener, OnErrorListener errListener);
 
     private static class KeepAliveHandler extends Handler {
 
@@ -269,7 +269,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
             // any other failure is reported as a calibration failure
             Throwable cause = throwable != null ? throwable.getCause().getCause() : null;
             notifyCalibrationResult(callback, throwable == null ? null : cause instanceof VariableException
-                    ? (VariableException) cause : new VariableException(9009, "calibration failed", throwable.getCause()));
+                    ? (VariableException) cause : new VariableException(VariableException.CALIBRATION_FAILURE, "calibration failed", throwable.getCause()));
 
             return null;
         });
@@ -381,7 +381,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     @Override
     public abstract boolean isCalibrated();
 
-    protected abstract boolean isReady();
+    protected abstract boolean requiresCalibration();
 
     @Override
     public abstract void requestCalibration(final OnColorCaptureListener callback, final OnErrorListener errorCallback);

@@ -51,7 +51,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
         ChromaModuleInfo info = loadCalibration();
 
         if (info == null) {
-            throw new VariableException(9009, "missing locally stored data");
+            throw new VariableException(VariableException.CALIBRATION_FAILURE, "missing locally stored data");
         }
 
         // Only the first scan is used, matching getCalibrationScanCount of 1.
@@ -59,10 +59,10 @@ public class CalibratedDevice extends AbstractColorInstrument {
         // Only when a previous balance exists; requestCalibration clears it, so this is skipped in
         // the normal flow.
         if (whiteBalance != null) {
-            List<Double> whiteBalance = info.getCurrentSenseValues();
-            currentWhiteBalance[0] = (currentWhiteBalance[0] - whiteBalance.get(0)) / this.whiteBalance[0];
-            currentWhiteBalance[1] = (currentWhiteBalance[1] - whiteBalance.get(1)) / this.whiteBalance[1];
-            currentWhiteBalance[2] = (currentWhiteBalance[2] - whiteBalance.get(2)) / this.whiteBalance[2];
+            List<Double> currentSense = info.getCurrentSenseValues();
+            currentWhiteBalance[0] = (currentWhiteBalance[0] - currentSense.get(0)) / this.whiteBalance[0];
+            currentWhiteBalance[1] = (currentWhiteBalance[1] - currentSense.get(1)) / this.whiteBalance[1];
+            currentWhiteBalance[2] = (currentWhiteBalance[2] - currentSense.get(2)) / this.whiteBalance[2];
         }
 
         // Loads the calibration a second time from Realm; the stored previous sense values give
@@ -75,7 +75,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
             knownWhiteBalanceArray[i] = knownWhiteBalance.get(i) / currentWhiteBalance[i];
             if(knownWhiteBalanceArray[i] < 0.1 || knownWhiteBalanceArray[i] > 2) {
                 this.whiteBalance = null;
-                throw new VariableException(9009, "failed white point calibration");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white point calibration");
             }
         }
 
@@ -105,7 +105,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return true;
     }
 
@@ -126,7 +126,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
         if (!isCalibrated()) {
             Log.e("Variable-SDK", "requestColorScan must be called after calibration");
             if (errorListener != null) {
-                ThreadMarshaller.dispatch(() -> errorListener.onError(new VariableException(9008, "Device not calibrated")));
+                ThreadMarshaller.dispatch(() -> errorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated")));
             }
             return;
         }
@@ -142,10 +142,10 @@ public class CalibratedDevice extends AbstractColorInstrument {
         ChromaModuleInfo info = loadCalibration();
         double[] colorSensorData = {event.getX(), event.getY(), event.getZ()};
         if (this.whiteBalance != null) {
-            List<Double> whiteBalance = info.getCurrentSenseValues();
-            double x = Math.max(colorSensorData[0] * this.whiteBalance[0] - whiteBalance.get(0), 0);
-            double y = Math.max(colorSensorData[1] * this.whiteBalance[1] - whiteBalance.get(1), 0);
-            double z = Math.max(colorSensorData[2] * this.whiteBalance[2] - whiteBalance.get(2), 0);
+            List<Double> currentSense = info.getCurrentSenseValues();
+            double x = Math.max(colorSensorData[0] * this.whiteBalance[0] - currentSense.get(0), 0);
+            double y = Math.max(colorSensorData[1] * this.whiteBalance[1] - currentSense.get(1), 0);
+            double z = Math.max(colorSensorData[2] * this.whiteBalance[2] - currentSense.get(2), 0);
             colorSensorData = new double[]{x, y, z};
         }
 
@@ -177,7 +177,7 @@ public class CalibratedDevice extends AbstractColorInstrument {
                 ThreadMarshaller.dispatch(() -> {
                     Throwable causedBy = error.getCause();
                     errorListener.onError(causedBy instanceof VariableException ? (VariableException) causedBy
-                            : new VariableException(9002, "init failed", error));
+                            : new VariableException(VariableException.INITIALIZATION_FAILED, "init failed", error));
                 });
             } else {
                 ThreadMarshaller.dispatch(() -> {

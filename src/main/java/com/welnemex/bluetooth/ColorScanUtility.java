@@ -72,7 +72,7 @@ public class ColorScanUtility {
                         throw new CalibrationException(serialNumber);
                     }else if(DownloadErrors.decompressFailure.equals(e) ||
                             DownloadErrors.downloadFailure.equals(e)){
-                        throw new NetworkException(9014, "failed to fetch calibration", e);
+                        throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration", e);
                     }
                 }
                 throw new VariableException(-1, "Unknown Error", e);
@@ -90,7 +90,7 @@ public class ColorScanUtility {
         try (FileReader fr = new FileReader(info)){
             infoJson = JsonParser.parseReader(fr).getAsJsonObject();
         }catch (IOException e){
-            throw new NetworkException(9004, "failure to parse json info", e);
+            throw new NetworkException(VariableException.NETWORK_FAILURE, "failure to parse json info", e);
         }
         if(cachedModel == null){
             cachedModel = new ChromaModuleInfo();
@@ -164,13 +164,12 @@ public class ColorScanUtility {
                 throw new CompletionException(e);
             }
 
-            ChromaModuleInfo finalResult = result;
             try (Realm localRealm = Realm.getInstance(config)){
                 // Alignment is fetched before the transaction so both records are written together
                 // or not at all.
-                AlignmentUnification fetchedAlignment = ChromaApi.fetchAlignment(finalResult.getBatch(), finalResult.getSerial());
+                AlignmentUnification fetchedAlignment = ChromaApi.fetchAlignment(result.getBatch(), result.getSerial());
                 localRealm.executeTransaction(realm -> {
-                    realm.insertOrUpdate(finalResult);
+                    realm.insertOrUpdate(result);
                     realm.insertOrUpdate(fetchedAlignment);
                 });
                 return result;

@@ -8,16 +8,15 @@ import com.google.gson.JsonObject;
 import com.welnemex.Variable;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
-import java.util.Iterator;
 
 class ModelDevice extends SpectroDeviceController {
 
-    public ModelDevice(final BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
-        super(BLUETOOTH_DEVICE, controller);
+    public ModelDevice(final BluetoothDevice bluetoothDevice, BluetoothLeService controller) {
+        super(bluetoothDevice, controller);
     }
 
     @Override
-    protected SpectroScan.ScanType getDeviceType2() {
+    protected SpectroScan.ScanType getScanType() {
         String nativeModel = getModel();
         // Model "17.0" always shows curves. Other models show curves only when listed under the
         // show_curves_override feature's model_ids.
@@ -33,8 +32,7 @@ class ModelDevice extends SpectroDeviceController {
         JsonArray models = config.getAsJsonArray("model_ids");
         // Every element of model_ids is read with getAsString, so non-string entries will fail
         // here.
-        for (Iterator<JsonElement> iterator = models.iterator(); iterator.hasNext(); ) {
-            JsonElement element = iterator.next();
+        for (JsonElement element : models) {
             if (element.getAsString().equals(nativeModel)) {
                 return SpectroScan.ScanType.SPECTRO;
             }
@@ -44,7 +42,7 @@ class ModelDevice extends SpectroDeviceController {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return false;
     }
 

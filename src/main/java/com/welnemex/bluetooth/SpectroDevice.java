@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothDevice;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
 public class SpectroDevice extends ScanCountDevice {
-    SpectroDevice(final BluetoothDevice BLUETOOTH_DEVICE, BluetoothLeService controller) {
-        super(BLUETOOTH_DEVICE, controller);
+    SpectroDevice(final BluetoothDevice bluetoothDevice, BluetoothLeService controller) {
+        super(bluetoothDevice, controller);
     }
 
     @Override
-    protected SpectroScan.ScanType getDeviceType2() {
-        return super.getDeviceType2();
+    protected SpectroScan.ScanType getScanType() {
+        return super.getScanType();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class SpectroDevice extends ScanCountDevice {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean requiresCalibration() {
         return true;
     }
 }

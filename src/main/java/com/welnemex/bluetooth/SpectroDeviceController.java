@@ -112,9 +112,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         // A tile passes at ΔE2000 ≤ 1. When both gloss values exist, the gloss difference must
         // also stay below 0.15.
         boolean pass = calcLab.compare(type, lab) <= 1D;
-        Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
-        if (glossTolerance != null && currentScan.getGloss() != null) {
-          float glossDelta = Math.abs(glossTolerance - currentScan.getGloss().getGloss());
+        Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
+        if (referenceGloss != null && currentScan.getGloss() != null) {
+          float glossDelta = Math.abs(referenceGloss - currentScan.getGloss().getGloss());
           pass = pass && glossDelta < 0.15;
         }
         results.add(new VerificationCheckResult<>("first", currentScan, calcScan, pass, delta));
@@ -131,9 +131,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         LabColor calcLab = calcScan.toLab(illuminant, observer);
         double delta = calcLab.compare(type, lab);
         boolean pass = calcLab.compare(type, lab) <= 1D;
-        Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
-        if (glossTolerance != null && currentScan.getGloss() != null) {
-          float glossDelta = Math.abs(glossTolerance - currentScan.getGloss().getGloss());
+        Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", infoJson);
+        if (referenceGloss != null && currentScan.getGloss() != null) {
+          float glossDelta = Math.abs(referenceGloss - currentScan.getGloss().getGloss());
           pass = pass && glossDelta < 0.15;
         }
         results.add(new VerificationCheckResult<>("second", currentScan, calcScan, pass, delta));
@@ -142,7 +142,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     }
   }
 
-  protected SpectroScan.ScanType getDeviceType2() {
+  protected SpectroScan.ScanType getScanType() {
     return SpectroScan.ScanType.SPECTRO;
   }
 
@@ -156,7 +156,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     if (scanCount == null) {
       return false;
     } else {
-      if (!this.calibrationOk && isReady()) {
+      if (!this.calibrationOk && requiresCalibration()) {
         return false;
       }
       // recalibration is required after 500 scans
@@ -167,7 +167,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   @Subscribe(threadMode = ThreadMode.BACKGROUND)
   public void onEvent(BluetoothErrorCodeEvent event) {
     if (event.isScanError()) {
-      dispatchError(null, new VariableException(9016, "failed to scan"));
+      dispatchResult(null, new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
     }
   }
 
@@ -183,11 +183,11 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
 
   @Override
   public void requestColorScan(OnColorCaptureListener onColorCaptureListener, OnErrorListener errorListener) {
-    if (!isCalibrated() && isReady()) {
+    if (!isCalibrated() && requiresCalibration()) {
       Log.e("Variable-SDK", "requestColorScan must be called after calibration");
       ThreadMarshaller.dispatch(() -> {
         if (errorListener != null) {
-          errorListener.onError(new VariableException(9008, "Device not calibrated"));
+          errorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated"));
         }
       });
     } else {
@@ -238,7 +238,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           // arrives, or fails the connection once the link is down.
           while ((result = ble.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000)) == null) {
             if (!isConnected()) {
-              throw new RuntimeException(new VariableException(9900, "device not connected"));
+              throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
             }
             SystemClock.sleep(1000);
           }
@@ -292,7 +292,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             // above; any other failure is reported as a failed initialization.
             Throwable cause = ex.getCause() != null ? ex.getCause().getCause() : null;
             errorListener.onError(cause instanceof VariableException ? (VariableException) cause
-              : new VariableException(9002, "error in initialization of device", ex));
+              : new VariableException(VariableException.INITIALIZATION_FAILED, "error in initialization of device", ex));
           } else {
             logDebug("--------> FINISHED CONNECTION SUCCESS");
             connectionListener.onStateChange(5, 6, null);
@@ -310,7 +310,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       ChromaModuleInfo chromaModuleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst();
 
       if (chromaModuleInfo == null) {
-        throw new VariableException(9009, "missing device data in db");
+        throw new VariableException(VariableException.CALIBRATION_FAILURE, "missing device data in db");
       }
 
       GlossMeasurement glossMeasurement;
@@ -340,16 +340,16 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // The white tile accepts up to 6.0 ΔE2000, while the verification tiles below must stay
       // within 1.0.
       if (delta <= 6.0D) {
-        Float glossTolerance = SpectroInfo.averageValue("white_gloss", rawObject);
-        if (glossTolerance != null && glossMeasurement != null) {
-          float glossDelta = Math.abs(glossTolerance - glossMeasurement.getGloss());
+        Float referenceGloss = SpectroInfo.averageValue("white_gloss", rawObject);
+        if (referenceGloss != null && glossMeasurement != null) {
+          float glossDelta = Math.abs(referenceGloss - glossMeasurement.getGloss());
           // Gloss must differ from the stored average by less than 0.15. Exactly 0.15 fails.
           if (!(glossDelta < 0.15)) {
-            throw new VariableException(9009, "failed white tile gloss tolerance");
+            throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile gloss tolerance");
           }
         }
       } else {
-        throw new VariableException(9009, "failed white tile tolerance");
+        throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
       }
 
       // the white tile scan is the reference for the verification tiles
@@ -378,9 +378,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         calcLab = this.computeNativeSpectrum(chromaModuleInfo, tileGloss, tileScanFloats, tileScan.getUV(), currentScan, flagAmbientCorrection | flagWhiteCorrection).toLab(illuminants, observer);
         delta = SpectroInfo.computeLab(tileName, illuminants, observer, rawObject).compare(ColorDelta.Types.DeltaE2000, calcLab);
         if (delta <= 1D) {
-          Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
-          if (glossTolerance != null && tileGloss != null) {
-            float glossDelta = Math.abs(glossTolerance - tileGloss.getGloss());
+          Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
+          if (referenceGloss != null && tileGloss != null) {
+            float glossDelta = Math.abs(referenceGloss - tileGloss.getGloss());
             if (!(glossDelta < 0.15)) {
               throw VariableException.GREEN_VERIFICATION_ERROR.copy("Failed Green Tile (Gloss) Tolerance");
             }
@@ -412,9 +412,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         calcLab = this.computeNativeSpectrum(chromaModuleInfo, tileGloss, tileScanFloats, tileScan.getUV(), currentScan, flagAmbientCorrection | flagWhiteCorrection).toLab(illuminants, observer);
         delta = SpectroInfo.computeLab(tileName, illuminants, observer, rawObject).compare(ColorDelta.Types.DeltaE2000, calcLab);
         if (delta <= 1) {
-          Float glossTolerance = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
-          if (glossTolerance != null && tileGloss != null) {
-            float glossDelta = Math.abs(glossTolerance - tileGloss.getGloss());
+          Float referenceGloss = SpectroInfo.averageValue(tileName + "_gloss", rawObject);
+          if (referenceGloss != null && tileGloss != null) {
+            float glossDelta = Math.abs(referenceGloss - tileGloss.getGloss());
             if (!(glossDelta < 0.15)) {
               throw VariableException.BLUE_VERIFICATION_ERROR.copy("Failed Blue Tile (Gloss) Tolerance");
             }
@@ -452,7 +452,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     // Any connection state change while a request is pending is reported to the caller as error
     // 9900.
     if (this.colorCaptureListener != null) {
-      this.dispatchError(null, new VariableException(9900, "device not connected"));
+      this.dispatchResult(null, new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
     }
   }
 
@@ -478,7 +478,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       List<BatchedColor> colors = computeBatchedColors(event.getSenseValues(), new UVMeasurement(event.getUvSenseValues()), gloss);
 
       SpectroScan scan = new SpectroScan(
-        getDeviceType2(), chromaModuleInfo.getSerial(), chromaModuleInfo.getModel(),
+        getScanType(), chromaModuleInfo.getSerial(), chromaModuleInfo.getModel(),
         batch, this.batteryVoltage, event.getSenseValues(), ByteUtilities.floatArrayToDoubleArray(priorCalibration),
         averagedWhiteTile.getRawData(),
         Objects.requireNonNull(colors.stream()
@@ -496,12 +496,12 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       // correction and 100 on any failure.
       scan.setDeltaToUncorrected(computeShutterDeltaE(event, gloss, scan.getUV(), rawObject));
 
-      dispatchError(scan, null);
+      dispatchResult(scan, null);
     } catch (VariableException ex) {
-      dispatchError(null, ex);
+      dispatchResult(null, ex);
     } catch (Exception ex) {
       Log.e("Variable-SDK", "SpectralScanEvent processing failed", ex);
-      dispatchError(null, new VariableException(-1, "Scan processing failed: " + ex.getMessage()));
+      dispatchResult(null, new VariableException(-1, "Scan processing failed: " + ex.getMessage()));
     }
   }
 
@@ -540,15 +540,15 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
    * Writes each value as an unsigned 16-bit big-endian number: 0.2 is subtracted and the result scaled by 65535.
    *
    * @param stream     output stream to write into
-   * @param floatInput values to encode
+   * @param values     values to encode
    */
-  protected void writeRawColor(ByteArrayOutputStream stream, double[] floatInput) throws IOException {
-    for (int i = 0; i < floatInput.length; i++) {
+  protected void writeRawColor(ByteArrayOutputStream stream, double[] values) throws IOException {
+    for (int i = 0; i < values.length; i++) {
       // Each value is shifted down by 0.2, scaled to the 16-bit range and rounded. For example,
       // 0.7 becomes round(0.5 × 65535) = 32768, which is written as bytes 0x80 0x00. The cast to
       // char keeps only the low 16 bits, so inputs below 0.2 or above about 1.2 wrap around
       // instead of saturating.
-      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((floatInput[i] - 0.2) * 65535.0));
+      byte[] input = ByteUtilities.charToByteArrayBE((char) Math.round((values[i] - 0.2) * 65535.0));
       stream.write(input);
     }
   }
@@ -561,18 +561,18 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     for (int i = 0; i < values.length; i++) {
       // Uses the same 0.2 offset and 65535 scale as writeRawColor, so gloss values share the
       // raw-color encoding on the device.
-      byte[] input = ByteUtilities.charToByteArrayBE((char) (int) Math.round((values[i] - 0.2) * 65535.0));
+      byte[] input = ByteUtilities.charToByteArrayBE((char) Math.round((values[i] - 0.2) * 65535.0));
       stream.write(input);
     }
     return values;
   }
 
   protected void writeScanCharacteristics(ColorScan currentScan) {
-    double[] fieldCorrectionCorrection = currentScan.getRawColor();
+    double[] rawColor = currentScan.getRawColor();
     // The initial capacity of two bytes per raw value covers the color data. Gloss values grow the
     // stream as needed.
-    try (ByteArrayOutputStream stream = new ByteArrayOutputStream(fieldCorrectionCorrection.length * 2)) {
-      writeRawColor(stream, fieldCorrectionCorrection);
+    try (ByteArrayOutputStream stream = new ByteArrayOutputStream(rawColor.length * 2)) {
+      writeRawColor(stream, rawColor);
       if (currentScan.getGloss() != null) {
         writeGloss(stream, currentScan.getGloss());
       }
@@ -600,7 +600,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
    * Used for both results and errors. Listeners are cleared after every dispatch, so each request
    * gets at most one callback.
    */
-  protected void dispatchError(ColorScan colorScan, VariableException ex) {
+  protected void dispatchResult(ColorScan colorScan, VariableException ex) {
     // The listeners are taken and reset now, so a request made before the dispatch runs keeps its
     // own listeners.
     OnColorCaptureListener colorCaptureListener = this.colorCaptureListener;
@@ -681,12 +681,12 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             .setFlags(flagWhiteCorrection)
             .runPipeline();
           if (outputSpace.isLab()) {
-            Pair<Illuminants, Observer> ilc = outputSpace.getIlluminantObserver();
+            Pair<Illuminants, Observer> illuminantObserver = outputSpace.getIlluminantObserver();
             return new BatchColor(
               outputSpace.getBatch(), outputSpace.getPackageName(),
               new Lab(
                 correctedField[0], correctedField[1], correctedField[2],
-                ilc.first, ilc.second
+                illuminantObserver.first, illuminantObserver.second
               )
             );
           } else if (outputSpace.isSpectrum()) {
@@ -792,7 +792,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   }
 
   @Override
-  protected boolean isReady() {
+  protected boolean requiresCalibration() {
     return false;
   }
 

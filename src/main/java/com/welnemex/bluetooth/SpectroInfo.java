@@ -41,10 +41,10 @@ public class SpectroInfo {
 				// A "version" object missing "descr", "version" or "name" throws instead of
 				// falling back.
 				if (parsed != null && parsed.has("version")) {
-					JsonObject v = parsed.getAsJsonObject("version");
-					return new Version(v.get("descr").getAsString(),
-							v.get("version").getAsString(),
-							v.get("name").getAsString());
+					JsonObject version = parsed.getAsJsonObject("version");
+					return new Version(version.get("descr").getAsString(),
+							version.get("version").getAsString(),
+							version.get("name").getAsString());
 				}
 			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
@@ -58,13 +58,13 @@ public class SpectroInfo {
 	 * priorities {2, 1, 1} the two entries with priority 1 are returned.
 	 */
 	public static List<DeviceModelInfo> getPrimaryOutputSpaces(JsonObject deviceConfiguration) {
-		Map<Integer, List<DeviceModelInfo>> rig = getOutputSpaces(deviceConfiguration).stream()
+		Map<Integer, List<DeviceModelInfo>> spacesByPriority = getOutputSpaces(deviceConfiguration).stream()
 				.filter(DeviceModelInfo::isGloss)
 				.collect(Collectors.groupingBy(DeviceModelInfo::getPriority));
 		// sorted().findFirst() picks the smallest key. MAX_VALUE is used only when no gloss space
 		// exists, and get then returns null.
-		Integer max_priority = rig.keySet().stream().sorted().findFirst().orElse(Integer.MAX_VALUE);
-		List<DeviceModelInfo> outputSpaces = rig.get(max_priority);
+		Integer topPriority = spacesByPriority.keySet().stream().sorted().findFirst().orElse(Integer.MAX_VALUE);
+		List<DeviceModelInfo> outputSpaces = spacesByPriority.get(topPriority);
 
 		// Callers always get a list, empty when there is no gloss output space.
 		if (outputSpaces == null) {
@@ -204,8 +204,7 @@ public class SpectroInfo {
 			Observer observer,
 			JsonObject deviceConfiguration
 	) {
-		SpectralCurve avgCurve = averageCurve(batch, deviceConfiguration);
-		return avgCurve.toLab(illuminant, observer);
+		return averageCurve(batch, deviceConfiguration).toLab(illuminant, observer);
 	}
 
     /**
