@@ -23,14 +23,14 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
-import io.realm.p;
+import io.realm.com_welnemex_search_BatchedLabColorRecordRealmProxyInterface;
 
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
 @RealmClass(name = "VRLMBatchedLab")
-public class BatchedLabColorRecord extends RealmObject implements BatchedLabColor, ProductColor, p {
+public class BatchedLabColorRecord extends RealmObject implements BatchedLabColor, ProductColor, com_welnemex_search_BatchedLabColorRecordRealmProxyInterface {
 
 	public static final String ADJUSTED_BATCH = "adjusted";
 
@@ -83,18 +83,18 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	// Realm accessor: owning product UUID
 	@Override
-	public String d() {
+	public String realmGet$owningProductUUID() {
 		return owningProductUUID;
 	}
 
 	@Override
 	public String getBatch() {
-		return a();
+		return realmGet$batch();
 	}
 
 	// Realm accessor: hex color
 	@Override
-	public String e() {
+	public String realmGet$hex() {
 		return hex;
 	}
 
@@ -102,94 +102,94 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 	public com.welnemex.color.Illuminants getIlluminant() {
 		// A record with no stored illuminant reads as D50; nothing is written, since a record from
 		// the database may only change inside a write transaction.
-		return Illuminants.fromString(i() == null ? "D50" : i());
+		return Illuminants.fromString(realmGet$illuminant() == null ? "D50" : realmGet$illuminant());
 	}
 
 	// Realm accessor: instrument model
 	@Override
-	public String b() {
+	public String realmGet$model() {
 		return model;
 	}
 
 	// Realm accessor: display name
 	@Override
-	public String f() {
+	public String realmGet$name() {
 		return name;
 	}
 
 	// Realm accessor: position within the owning composition
 	@Override
-	public int g() {
+	public int realmGet$owningCompositionDetailPosition() {
 		return owningCompositionDetailPosition;
 	}
 
 	@Override
 	public double getA() {
-		return j();
+		return realmGet$aChannel();
 	}
 
 	@Override
 	public double getB() {
-		return h();
+		return realmGet$bChannel();
 	}
 
 	@Override
 	public int getIndex() {
-		return g();
+		return realmGet$owningCompositionDetailPosition();
 	}
 
 	@Override
 	public double getL() {
-		return k();
+		return realmGet$lightness();
 	}
 
 	@Override
 	public String getModel() {
-		if (TextUtils.isEmpty(b())) return "";
-		return b();
+		if (TextUtils.isEmpty(realmGet$model())) return "";
+		return realmGet$model();
 	}
 
 	@Override
 	public String getModelID() {
 		// A missing model is reported as the adjusted batch name so it lines up with matrix
 		// entries keyed by "adjusted".
-		if (b() == null) return ADJUSTED_BATCH;
-		return b();
+		if (realmGet$model() == null) return ADJUSTED_BATCH;
+		return realmGet$model();
 	}
 
 
 	@Override
 	public String getName() {
-		return this.f();
+		return this.realmGet$name();
 	}
 
 	@Override
 	public int toColor() {
-		return Color.parseColor(e());
+		return Color.parseColor(realmGet$hex());
 	}
 
 	@Override
 	public com.welnemex.color.Observer getObserverAngle() {
 		// Same defaulting as the illuminant: an empty observer reads as TWO_DEGREE.
-		return Observer.fromString(TextUtils.isEmpty(l()) ? "TWO_DEGREE" : l());
+		return Observer.fromString(TextUtils.isEmpty(realmGet$observer()) ? "TWO_DEGREE" : realmGet$observer());
 	}
 
 	@Override
 	public double getPercentageMakeup() {
-		return m();
+		return realmGet$percentageMakeup();
 	}
 
 	@Override
 	public LabColor getLabColor() {
-		return new Lab(k(), j(), h(), getIlluminant(), getObserverAngle());
+		return new Lab(realmGet$lightness(), realmGet$aChannel(), realmGet$bChannel(), getIlluminant(), getObserverAngle());
 	}
 
 	@Override
 	public LabColor getAdjustedLabColor() {
 		// Throws if batch is null. An adjusted record is its own reference; any other looks up the
 		// adjusted sibling with the same product and position in each configured package.
-		if (a().equals(ADJUSTED_BATCH)) {
-			return new Lab(k(), j(), h(), getIlluminant(), getObserverAngle());
+		if (realmGet$batch().equals(ADJUSTED_BATCH)) {
+			return new Lab(realmGet$lightness(), realmGet$aChannel(), realmGet$bChannel(), getIlluminant(), getObserverAngle());
 		}
 
 		for (Long productId : Variable.instance().getConfiguration().getPackageIDS()) {
@@ -197,8 +197,8 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 			try (Realm realm = Realm.getInstance(rc)) {
 				BatchedLabColorRecord color = realm
 						.where(BatchedLabColorRecord.class)
-						.equalTo("owningProductUUID", d())
-						.equalTo("owningCompositionDetailPosition", g())
+						.equalTo("owningProductUUID", realmGet$owningProductUUID())
+						.equalTo("owningCompositionDetailPosition", realmGet$owningCompositionDetailPosition())
 						.equalTo("batch", ADJUSTED_BATCH)
 						.findFirst();
 
@@ -229,8 +229,8 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 			try (Realm realm = Realm.getInstance(rc)) {
 				RealmResults<BatchedLabColorRecord> result = realm
 						.where(BatchedLabColorRecord.class)
-						.equalTo("owningProductUUID", d())
-						.equalTo("owningCompositionDetailPosition", g())
+						.equalTo("owningProductUUID", realmGet$owningProductUUID())
+						.equalTo("owningCompositionDetailPosition", realmGet$owningCompositionDetailPosition())
 						.notEqualTo("batch", ADJUSTED_BATCH)
 						.equalTo("illuminant", illuminants.name())
 						.equalTo("observer", observer.name())
@@ -258,35 +258,35 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 		setRealmResults(null);
 
 		// Data
-		c(productUuid);
-		e(adjustedColorJson.get("hex").getAsString());
-		b(adjustedColorJson.get("comp").getAsInt());
-		a(index);
+		realmSet$owningProductUUID(productUuid);
+		realmSet$hex(adjustedColorJson.get("hex").getAsString());
+		realmSet$percentageMakeup(adjustedColorJson.get("comp").getAsInt());
+		realmSet$owningCompositionDetailPosition(index);
 
 		// Lab color
-		a(ADJUSTED_BATCH);
+		realmSet$batch(ADJUSTED_BATCH);
 
 		JsonObject labJson = adjustedColorJson.get("lab").getAsJsonObject();
 		if (labJson.has("d50L") && labJson.has("d50a") && labJson.has("d50b")) {
-			d(labJson.get("d50L").getAsFloat());
-			a(labJson.get("d50a").getAsFloat());
-			c(labJson.get("d50b").getAsFloat());
+			realmSet$lightness(labJson.get("d50L").getAsFloat());
+			realmSet$aChannel(labJson.get("d50a").getAsFloat());
+			realmSet$bChannel(labJson.get("d50b").getAsFloat());
 		} else {
-			d(labJson.get("L").getAsFloat());
-			a(labJson.get("a").getAsFloat());
-			c(labJson.get("b").getAsFloat());
+			realmSet$lightness(labJson.get("L").getAsFloat());
+			realmSet$aChannel(labJson.get("a").getAsFloat());
+			realmSet$bChannel(labJson.get("b").getAsFloat());
 		}
 
 		if (labJson.has("illuminant")) {
-			f(labJson.get("illuminant").getAsString());
+			realmSet$illuminant(labJson.get("illuminant").getAsString());
 		}
 
 		if (labJson.has("observer")) {
-			g(labJson.get("observer").getAsString());
+			realmSet$observer(labJson.get("observer").getAsString());
 		}
 
 		if (adjustedColorJson.has("name")) {
-			d(adjustedColorJson.get("name").getAsString());
+			realmSet$name(adjustedColorJson.get("name").getAsString());
 		}
 	}
 
@@ -298,15 +298,15 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 		setRealmResults(null);
 
 		// Data
-		c(productUuid);
-		e(adjustedColorJson.get("hex").getAsString());
-		b(adjustedColorJson.get("comp").getAsInt());
-		a(positionIndex);
+		realmSet$owningProductUUID(productUuid);
+		realmSet$hex(adjustedColorJson.get("hex").getAsString());
+		realmSet$percentageMakeup(adjustedColorJson.get("comp").getAsInt());
+		realmSet$owningCompositionDetailPosition(positionIndex);
 
 		// Lab color, taken from the batch data when present
-		a(colorJson != null && colorJson.has("batch") ? colorJson.get("batch").getAsString() : ADJUSTED_BATCH);
+		realmSet$batch(colorJson != null && colorJson.has("batch") ? colorJson.get("batch").getAsString() : ADJUSTED_BATCH);
 		// Model defaults to "4.0" when the batch data gives none.
-		b(colorJson != null && colorJson.has("model") ? colorJson.get("model").getAsString() : "4.0");
+		realmSet$model(colorJson != null && colorJson.has("model") ? colorJson.get("model").getAsString() : "4.0");
 
 		// Lab values come from the batch data when it is given, otherwise from the adjusted
 		// colour.
@@ -316,25 +316,25 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 		// D50 values are preferred when all three are present; a partial set falls back to the
 		// plain L, a and b.
 		if (labJson.has("d50L") && labJson.has("d50a") && labJson.has("d50b")) {
-			d(labJson.get("d50L").getAsFloat());
-			a(labJson.get("d50a").getAsFloat());
-			c(labJson.get("d50b").getAsFloat());
+			realmSet$lightness(labJson.get("d50L").getAsFloat());
+			realmSet$aChannel(labJson.get("d50a").getAsFloat());
+			realmSet$bChannel(labJson.get("d50b").getAsFloat());
 		} else {
-			d(labJson.get("L").getAsFloat());
-			a(labJson.get("a").getAsFloat());
-			c(labJson.get("b").getAsFloat());
+			realmSet$lightness(labJson.get("L").getAsFloat());
+			realmSet$aChannel(labJson.get("a").getAsFloat());
+			realmSet$bChannel(labJson.get("b").getAsFloat());
 		}
 
 		if (labJson.has("illuminant")) {
-			f(labJson.get("illuminant").getAsString());
+			realmSet$illuminant(labJson.get("illuminant").getAsString());
 		}
 
 		if (labJson.has("observer")) {
-			g(labJson.get("observer").getAsString());
+			realmSet$observer(labJson.get("observer").getAsString());
 		}
 
 		if (adjustedColorJson.has("name")) {
-			d(adjustedColorJson.get("name").getAsString());
+			realmSet$name(adjustedColorJson.get("name").getAsString());
 		}
 	}
 
@@ -345,56 +345,56 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 									    	   JsonObject compObject) {
 
 		BatchedLabColorRecord batchedLabColorRecord = new BatchedLabColorRecord();
-		batchedLabColorRecord.c(productUuid);
+		batchedLabColorRecord.realmSet$owningProductUUID(productUuid);
 		// Percentage is fixed at 0 and the name at "" for records built from raw batch data.
-		batchedLabColorRecord.b(0.0F);
-		batchedLabColorRecord.a(positionIndex);
-		batchedLabColorRecord.a(batch);
-		batchedLabColorRecord.b(model);
-		batchedLabColorRecord.d("");
+		batchedLabColorRecord.realmSet$percentageMakeup(0.0F);
+		batchedLabColorRecord.realmSet$owningCompositionDetailPosition(positionIndex);
+		batchedLabColorRecord.realmSet$batch(batch);
+		batchedLabColorRecord.realmSet$model(model);
+		batchedLabColorRecord.realmSet$name("");
 
 		JsonObject labJson = compObject;
 		if (labJson.has("d50L") && labJson.has("d50a") && labJson.has("d50b")) {
-			batchedLabColorRecord.d(labJson.get("d50L").getAsFloat());
-			batchedLabColorRecord.a(labJson.get("d50a").getAsFloat());
-			batchedLabColorRecord.c(labJson.get("d50b").getAsFloat());
+			batchedLabColorRecord.realmSet$lightness(labJson.get("d50L").getAsFloat());
+			batchedLabColorRecord.realmSet$aChannel(labJson.get("d50a").getAsFloat());
+			batchedLabColorRecord.realmSet$bChannel(labJson.get("d50b").getAsFloat());
 		} else {
-			batchedLabColorRecord.d(labJson.get("L").getAsFloat());
-			batchedLabColorRecord.a(labJson.get("a").getAsFloat());
-			batchedLabColorRecord.c(labJson.get("b").getAsFloat());
+			batchedLabColorRecord.realmSet$lightness(labJson.get("L").getAsFloat());
+			batchedLabColorRecord.realmSet$aChannel(labJson.get("a").getAsFloat());
+			batchedLabColorRecord.realmSet$bChannel(labJson.get("b").getAsFloat());
 		}
 
 		if (labJson.has("illuminant")) {
-			batchedLabColorRecord.f(labJson.get("illuminant").getAsString());
+			batchedLabColorRecord.realmSet$illuminant(labJson.get("illuminant").getAsString());
 		}
 
 		if (labJson.has("observer")) {
-			batchedLabColorRecord.g(labJson.get("observer").getAsString());
+			batchedLabColorRecord.realmSet$observer(labJson.get("observer").getAsString());
 		}
 
 		// Hex is derived from the Lab values, so the illuminant must be set beforehand.
-		Illuminants illuminant = Illuminants.fromString(batchedLabColorRecord.i());
+		Illuminants illuminant = Illuminants.fromString(batchedLabColorRecord.realmGet$illuminant());
 		LabColor lab = batchedLabColorRecord.toLab(illuminant);
-		batchedLabColorRecord.e(lab.toHex());
+		batchedLabColorRecord.realmSet$hex(lab.toHex());
 
 		return batchedLabColorRecord;
 	}
 
 	// Realm accessor: a* channel
 	@Override
-	public void a(float a) {
+	public void realmSet$aChannel(float a) {
 		aChannel = a;
 	}
 
 	// Realm accessor: b* channel
 	@Override
-	public void c(float b) {
+	public void realmSet$bChannel(float b) {
 		bChannel = b;
 	}
 
 	// Realm accessor: batch name
 	@Override
-	public void a(String batch) {
+	public void realmSet$batch(String batch) {
 		this.batch = batch;
 	}
 
@@ -405,57 +405,57 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	// Realm accessor: hex color
 	@Override
-	public void e(String hex) {
+	public void realmSet$hex(String hex) {
 		this.hex = hex;
 	}
 
 	// Realm accessor: position within the owning composition
 	@Override
-	public void a(int index) {
+	public void realmSet$owningCompositionDetailPosition(int index) {
 		this.owningCompositionDetailPosition = index;
 	}
 
 	// Realm accessor: illuminant name
 	@Override
-	public void f(String illuminant) {
+	public void realmSet$illuminant(String illuminant) {
 		this.illuminant = illuminant;
 	}
 
 	// Realm accessor: lightness
 	@Override
-	public void d(float l) {
+	public void realmSet$lightness(float l) {
 		lightness = l;
 	}
 
 
 	// Realm accessor: instrument model
 	@Override
-	public void b(String model) {
+	public void realmSet$model(String model) {
 		this.model = model;
 	}
 
 
 	// Realm accessor: display name
 	@Override
-	public void d(String name) {
+	public void realmSet$name(String name) {
 		this.name = name;
 	}
 
 	// Realm accessor: observer angle name
 	@Override
-	public void g(String observerAngle) {
+	public void realmSet$observer(String observerAngle) {
 		this.observer = observerAngle;
 	}
 
 	// Realm accessor: percentage of the composition
 	@Override
-	public void b(float percentageMakeup) {
+	public void realmSet$percentageMakeup(float percentageMakeup) {
 		this.percentageMakeup = percentageMakeup;
 	}
 
 	// Realm accessor: owning product UUID
 	@Override
-	public void c(String productUuid) {
+	public void realmSet$owningProductUUID(String productUuid) {
 		this.owningProductUUID = productUuid;
 	}
 
@@ -464,7 +464,7 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 	}
 
 	@Override
-	public RealmResults c() {
+	public RealmResults realmGet$realmResults() {
 		return realmResults;
 	}
 
@@ -486,7 +486,7 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	@Override
 	public String toHex() {
-		return e();
+		return realmGet$hex();
 	}
 
 
@@ -497,43 +497,43 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 
 	// Realm accessor: b* channel
 	@Override
-	public float h() {
+	public float realmGet$bChannel() {
 		return bChannel;
 	}
 
 	// Realm accessor: batch name
 	@Override
-	public String a() {
+	public String realmGet$batch() {
 		return batch;
 	}
 
 	// Realm accessor: illuminant name
 	@Override
-	public String i() {
+	public String realmGet$illuminant() {
 		return illuminant;
 	}
 
 	// Realm accessor: a* channel
 	@Override
-	public float j() {
+	public float realmGet$aChannel() {
 		return aChannel;
 	}
 
 	// Realm accessor: lightness
 	@Override
-	public float k() {
+	public float realmGet$lightness() {
 		return lightness;
 	}
 
 	// Realm accessor: observer angle name
 	@Override
-	public String l() {
+	public String realmGet$observer() {
 		return observer;
 	}
 
 	// Realm accessor: percentage of the composition
 	@Override
-	public float m() {
+	public float realmGet$percentageMakeup() {
 		return percentageMakeup;
 	}
 }

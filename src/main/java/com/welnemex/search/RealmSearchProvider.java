@@ -409,7 +409,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
         final float final_priority =priority;
         final String final_key = key;
         // compute() updates atomically per product because scoring runs from a parallel stream.
-        pre_results.compute(target_batch.d(), (e, candidate) -> {
+        pre_results.compute(target_batch.realmGet$owningProductUUID(), (e, candidate) -> {
             if (candidate == null) {
                 return new MatchCandidate(compare, target_batch.getIndex(), target_batch, lab_color, final_priority, final_key);
             }
@@ -533,7 +533,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
             }
 
             ball_query.findAll().freeze().parallelStream().forEach(target_batch -> {
-                foundUuids.add(target_batch.d());
+                foundUuids.add(target_batch.realmGet$owningProductUUID());
                 scoreProduct(context, lab_color, target_batch, q, resultMap);
             });
         }
@@ -551,7 +551,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 .between("d50B", ((float)labColor.getB() - 30), ((float)labColor.getB() + 30))
                 .distinct("owningProductUUID")
                 .findAll()
-                .forEach(result -> uuids.add(result.d()));
+                .forEach(result -> uuids.add(result.realmGet$owningProductUUID()));
 
         return uuids;
     }
