@@ -44,7 +44,7 @@ import java.util.Objects;
  * protobuf bytes and corrections as JSON text, all decoded on demand.
  */
 @RealmClass(name = "__ChromaModuleInfo")
-public class ChromaModuleInfo extends RealmObject implements io.realm.f {
+public class ChromaModuleInfo extends RealmObject implements io.realm.com_welnemex_bluetooth_ChromaModuleInfoRealmProxyInterface {
     byte[] rawJson;
     String batch;
     String model;
@@ -134,16 +134,16 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      */
     void migrateLegacyData() {
         Date lastUpdated = new Date(2019 - 1900, 10, 6);
-        if ( this.h() < lastUpdated.getTime() ) {
+        if ( this.realmGet$timestamp() < lastUpdated.getTime() ) {
             if ( hasNegativeSense() ) {
                 try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
                     realm.executeTransaction(r -> {
                         try {
                             // A parse failure is swallowed. The transaction then commits without
                             // changes, and the record stays eligible for the next call.
-                            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(c());
+                            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(realmGet$calibrationBytes());
                             populateSenses(new Gson().fromJson(cal.getDataJson(), JsonArray.class));
-                            a(System.currentTimeMillis());
+                            realmSet$timestamp(System.currentTimeMillis());
                             r.insertOrUpdate(this);
                         } catch (IOException ignored) {
                         }
@@ -226,23 +226,23 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
 
 
     public String getBatch() {
-        return this.a();
+        return this.realmGet$batch();
     }
 
     public RealmList<Double> getCurrentSenseValues() {
-        return this.i();
+        return this.realmGet$currentSense();
     }
 
     public RealmList<Double> getPreviousSenseValues() {
-        return this.f();
+        return this.realmGet$previousSense();
     }
 
     public String getModel() {
-        return this.b();
+        return this.realmGet$model();
     }
 
     public String getSerial() {
-        return this.j();
+        return this.realmGet$serialNumber();
     }
 
     /**
@@ -250,7 +250,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      */
     public JsonObject getRawObject() {
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(new InputStreamReader(new ByteArrayInputStream(d())), JsonObject.class);
+        return gson.fromJson(new InputStreamReader(new ByteArrayInputStream(realmGet$rawJson())), JsonObject.class);
     }
 
     /**
@@ -260,7 +260,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      */
     LabConverter getAdjustmentMethod() {
         try {
-            ChromaDevice.AdjustmentMethod am = ChromaDevice.AdjustmentMethod.parseFrom(e());
+            ChromaDevice.AdjustmentMethod am = ChromaDevice.AdjustmentMethod.parseFrom(realmGet$adjustmentMethodBytes());
             Gson gson = new Gson();
             JsonElement data = JsonParser.parseString(am.getAdjustmentMethodData());
             NeuralNetworkConverter aiCorrectionMatrix = data.isJsonObject() ? gson.fromJson(data,
@@ -288,7 +288,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      */
     double[][] parseDataMatrix(int numberOfScanForImage) {
         try {
-            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(c());
+            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(realmGet$calibrationBytes());
             return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new SenseDeserializer(numberOfScanForImage))
                     .create().fromJson(cal.getDataJson(), double[][].class);
@@ -301,7 +301,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
 
     double[][] getColorSetReference() {
         try {
-            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(c());
+            ChromaDevice.ChromaCalibration cal = ChromaDevice.ChromaCalibration.parseFrom(realmGet$calibrationBytes());
             return new GsonBuilder()
                     .registerTypeAdapter(double[][].class, new ColorSetDeserializer())
                     .create().fromJson(cal.getCalColorSetReferenceDataJson(), double[][].class);
@@ -317,11 +317,11 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      * passed back through a setter.
      */
     public ChromaState getCorrections() {
-        if (g() == null) {
+        if (realmGet$correctionsJson() == null) {
             return null;
         }
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(g(), ChromaState.class);
+        return gson.fromJson(realmGet$correctionsJson(), ChromaState.class);
     }
 
     /**
@@ -334,7 +334,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             state = new ChromaState();
         }
         state.calibrationData = calibrationData;
-        d(new Gson().toJson(state));
+        realmSet$correctionsJson(new Gson().toJson(state));
     }
 
 
@@ -347,7 +347,7 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             state = new ChromaState();
         }
         state.scanCount = scanCount;
-        d(new Gson().toJson(state));
+        realmSet$correctionsJson(new Gson().toJson(state));
     }
 
     /**
@@ -411,8 +411,8 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // The model must be set before populateSenses, which switches on it.
-        b(chromaDevice.getChromaModel());
-        c(chromaDevice.getSerial());
+        realmSet$model(chromaDevice.getChromaModel());
+        realmSet$serialNumber(chromaDevice.getSerial());
         LinkedList<ChromaDevice.ChromaCalibration> calibrations = new LinkedList<>(chromaDevice.getCalibrationsList());
 
         ChromaDevice.ChromaCalibration latestcal = null;
@@ -445,12 +445,12 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
         }
 
         // Without a qualifying method no adjustment data is stored, and colours stay unchanged.
-        c(adjustmentMethod != null ? adjustmentMethod.toByteArray() : new byte[0]);
-        a(String.valueOf(latestcal.getBatch().getBatchNumber()));
+        realmSet$adjustmentMethodBytes(adjustmentMethod != null ? adjustmentMethod.toByteArray() : new byte[0]);
+        realmSet$batch(String.valueOf(latestcal.getBatch().getBatchNumber()));
         // Sense extraction reads the second-to-last and last entries of this array, so it needs at
         // least two entries for models other than 1.0.
         JsonArray jsonArray = new Gson().fromJson(latestcal.getDataJson(), JsonArray.class);
-        a(latestcal.toByteArray());
+        realmSet$calibrationBytes(latestcal.toByteArray());
         populateSenses(jsonArray);
     }
 
@@ -458,13 +458,13 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      * Both sense lists must already be populated; the loops do not check for null.
      */
     private boolean hasNegativeSense() {
-        RealmList<Double> values = this.f();
+        RealmList<Double> values = this.realmGet$previousSense();
         for (Number num : values) {
             if (num.doubleValue() < 0) {
                 return true;
             }
         }
-        values = this.i();
+        values = this.realmGet$currentSense();
         for ( Number num : values ) {
             if (num.doubleValue() < 0) {
                 return true;
@@ -479,18 +479,18 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
      * is handled like the newest models.
      */
     private void populateSenses( JsonArray jsonArray) {
-        switch ( b() ) {
+        switch ( realmGet$model() ) {
             case "1.0":
-                a(new RealmList<>(0D, 0D, 0D));
-                b(new RealmList<>(0D, 0D, 0D));
+                realmSet$currentSense(new RealmList<>(0D, 0D, 0D));
+                realmSet$previousSense(new RealmList<>(0D, 0D, 0D));
                 break;
             case "1.1":
             case "1.2":
             case "1.3":
-                b(new RealmList<>((double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("redSense").getAsLong(),
+                realmSet$previousSense(new RealmList<>((double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("redSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("greenSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("blueSense").getAsLong()));
-                a(new RealmList<>(0D, 0D, 0D));
+                realmSet$currentSense(new RealmList<>(0D, 0D, 0D));
                 break;
             case "2.0":
             case "2.1":
@@ -498,10 +498,10 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
             case "4.0":
             case "3.01.00":
             default:
-                b(new RealmList<>((double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("redSense").getAsLong(),
+                realmSet$previousSense(new RealmList<>((double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("redSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("greenSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 2).getAsJsonObject().get("blueSense").getAsLong()));
-                a(new RealmList<>((double) jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get("redSense").getAsLong(),
+                realmSet$currentSense(new RealmList<>((double) jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get("redSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get("greenSense").getAsLong(),
                         (double) jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get("blueSense").getAsLong()));
                 break;
@@ -511,102 +511,102 @@ public class ChromaModuleInfo extends RealmObject implements io.realm.f {
     // Realm proxy accessors
 
     @Override
-    public void a(String batch) {
+    public void realmSet$batch(String batch) {
         this.batch = batch;
     }
 
     @Override
-    public byte[] e() {
+    public byte[] realmGet$adjustmentMethodBytes() {
         return this.adjustmentMethodBytes;
     }
 
     @Override
-    public String a() {
+    public String realmGet$batch() {
         return this.batch;
     }
 
     @Override
-    public void b(byte[] rawJson) {
+    public void realmSet$rawJson(byte[] rawJson) {
         this.rawJson = rawJson;
     }
 
     @Override
-    public byte[] d() {
+    public byte[] realmGet$rawJson() {
         return this.rawJson;
     }
 
     @Override
-    public void c(byte[] adjustmentMethodBytes) {
+    public void realmSet$adjustmentMethodBytes(byte[] adjustmentMethodBytes) {
         this.adjustmentMethodBytes = adjustmentMethodBytes;
     }
 
     @Override
-    public void d(String correctionsJson) {
+    public void realmSet$correctionsJson(String correctionsJson) {
         this.correctionsJson = correctionsJson;
     }
 
     @Override
-    public void a(RealmList currentSense) {
+    public void realmSet$currentSense(RealmList currentSense) {
         this.currentSense = currentSense;
     }
 
     @Override
-    public void b(String model) {
+    public void realmSet$model(String model) {
         this.model = model;
     }
 
     @Override
-    public void c(String serialNumber) {
+    public void realmSet$serialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
 
     @Override
-    public void a(byte[] calibrationBytes) {
+    public void realmSet$calibrationBytes(byte[] calibrationBytes) {
         this.calibrationBytes = calibrationBytes;
     }
 
     @Override
-    public void b(RealmList previousSense) {
+    public void realmSet$previousSense(RealmList previousSense) {
         this.previousSense = previousSense;
     }
 
     @Override
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public String b() {
+    public String realmGet$model() {
         return this.model;
     }
 
     @Override
-    public byte[] c() {
+    public byte[] realmGet$calibrationBytes() {
         return this.calibrationBytes;
     }
 
     @Override
-    public RealmList f() {
+    public RealmList realmGet$previousSense() {
         return this.previousSense;
     }
 
     @Override
-    public String g() {
+    public String realmGet$correctionsJson() {
         return this.correctionsJson;
     }
 
     @Override
-    public long h() {
+    public long realmGet$timestamp() {
         return this.timestamp;
     }
 
     @Override
-    public RealmList i() {
+    public RealmList realmGet$currentSense() {
         return this.currentSense;
     }
 
     @Override
-    public String j() {
+    public String realmGet$serialNumber() {
         return this.serialNumber;
     }
 }

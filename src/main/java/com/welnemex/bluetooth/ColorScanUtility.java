@@ -44,7 +44,7 @@ public class ColorScanUtility {
                  // Detached copy so the object stays usable after the Realm instance closes at the
                  // end of this block.
                  cachedModel = localRealm.copyFromRealm(cachedModel);
-                 requiresUpdate = ChromaApi.isRemoteNewer(serialNumber, cachedModel.h());
+                 requiresUpdate = ChromaApi.isRemoteNewer(serialNumber, cachedModel.realmGet$timestamp());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,15 +97,15 @@ public class ColorScanUtility {
         }
          // UV computations are added before serializing, so the stored model bytes include them.
          SpectroInfo.addUvComputations(infoJson);
-        cachedModel.b(infoJson.toString().getBytes());
-        cachedModel.c(serialNumber);
+        cachedModel.realmSet$rawJson(infoJson.toString().getBytes());
+        cachedModel.realmSet$serialNumber(serialNumber);
         // Local download time becomes the timestamp passed to isRemoteNewer on the next load.
-        cachedModel.a(new Date().getTime());
+        cachedModel.realmSet$timestamp(new Date().getTime());
         if(infoJson.has("native_batch")){
-            cachedModel.a(infoJson.get("native_batch").getAsString());
+            cachedModel.realmSet$batch(infoJson.get("native_batch").getAsString());
         }
         if(infoJson.has("model_number")){
-            cachedModel.b(infoJson.get("model_number").getAsString());
+            cachedModel.realmSet$model(infoJson.get("model_number").getAsString());
         }
 
         try (Realm masterRealm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {

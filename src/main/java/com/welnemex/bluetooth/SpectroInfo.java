@@ -34,8 +34,8 @@ public class SpectroInfo {
 	 * "version" object, or cannot be read.
 	 */
 	static Version parseVersion(ChromaModuleInfo chroma) {
-		if (chroma != null && chroma.d() != null) {
-			try (InputStreamReader inputStream = new InputStreamReader(new ByteArrayInputStream(chroma.d()))) {
+		if (chroma != null && chroma.realmGet$rawJson() != null) {
+			try (InputStreamReader inputStream = new InputStreamReader(new ByteArrayInputStream(chroma.realmGet$rawJson()))) {
 				Gson gson = new GsonBuilder().create();
 				JsonObject parsed = gson.fromJson(inputStream, JsonObject.class);
 				// A "version" object missing "descr", "version" or "name" throws instead of

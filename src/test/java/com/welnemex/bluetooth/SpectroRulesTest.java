@@ -103,19 +103,19 @@ public class SpectroRulesTest {
         ChromaModuleInfo cached = ColorScanUtility.loadOrDownloadModel(context, SERIAL, progress::add);
         JavaScriptHost.idle(50);
         assertTrue(progress.isEmpty());
-        assertEquals(downloaded.h(), cached.h());
+        assertEquals(downloaded.realmGet$timestamp(), cached.realmGet$timestamp());
 
         // a local copy older than the server's is replaced
         try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
             ChromaModuleInfo stored = realm.copyFromRealm(
                     realm.where(ChromaModuleInfo.class).equalTo("serialNumber", SERIAL).findFirst());
-            stored.a(0L);
+            stored.realmSet$timestamp(0L);
             realm.executeTransaction(r -> r.insertOrUpdate(stored));
         }
         ChromaModuleInfo refreshed = ColorScanUtility.loadOrDownloadModel(context, SERIAL, progress::add);
         JavaScriptHost.idle(50);
         assertFalse(progress.isEmpty());
-        assertNotEquals(0L, refreshed.h());
+        assertNotEquals(0L, refreshed.realmGet$timestamp());
 
         // so is a current copy whose stage file is gone
         progress.clear();
@@ -250,11 +250,11 @@ public class SpectroRulesTest {
         }
         assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, info, 3.9f));
         // reference samples, none near the colour
-        info.c(ChromaDevice.AdjustmentMethod.newBuilder()
+        info.realmSet$adjustmentMethodBytes(ChromaDevice.AdjustmentMethod.newBuilder()
                 .setAdjustmentMethodData("[{sampleL:0,sampleA:0,sampleB:0,offsetL:5,offsetA:5,offsetB:5}]").build().toByteArray());
         assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, info, 3.9f));
         // a batch without adjustment methods
-        ChromaDevice.ChromaCalibration calibration = ChromaDevice.ChromaCalibration.parseFrom(info.c());
+        ChromaDevice.ChromaCalibration calibration = ChromaDevice.ChromaCalibration.parseFrom(info.realmGet$calibrationBytes());
         ChromaModuleInfo bare = new ChromaModuleInfo(ChromaDevice.newBuilder().setSerial("014433221100").setChromaModel("4.0")
                 .addCalibrations(ChromaDevice.ChromaCalibration.newBuilder(calibration)
                         .setBatch(ChromaDevice.ChromaBatch.newBuilder(calibration.getBatch()).clearAdjustmentMethods()))
@@ -262,8 +262,8 @@ public class SpectroRulesTest {
         assertUnadjusted(new ColorProfile.BatchedProfile(raw, Observer.TWO_DEGREE, bare, 3.9f));
 
         // a record written after the legacy cutoff keeps its senses, negative or not
-        info.b(new RealmList<>(-1D, 0D, 0D));
-        info.a(System.currentTimeMillis());
+        info.realmSet$previousSense(new RealmList<>(-1D, 0D, 0D));
+        info.realmSet$timestamp(System.currentTimeMillis());
         info.migrateLegacyData();
         assertEquals(-1D, info.getPreviousSenseValues().get(0), 0);
     }
