@@ -4,10 +4,10 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /**
- * Realm model for a downloaded product. The one-letter accessors implement io.realm.b_2 and only
- * read or write the matching field.
+ * Realm model for a downloaded product. The realmGet$/realmSet$ accessors implement
+ * io.realm.com_welnemex_CachedProductRealmProxyInterface and only read or write the matching field.
  */
-public class CachedProduct extends RealmObject implements io.realm.b_2 {
+public class CachedProduct extends RealmObject implements io.realm.com_welnemex_CachedProductRealmProxyInterface {
 
 	String title;
 	String description;
@@ -27,109 +27,102 @@ public class CachedProduct extends RealmObject implements io.realm.b_2 {
 	RealmList filters;
 
 	@Override
-	public long h() {
+	public long realmGet$expiresAt() {
 		return this.expiresAt;
 	}
 
 	@Override
-	public long i() {
+	public long realmGet$version() {
 		return this.version;
 	}
 
 	@Override
-	public String j() {
+	public String realmGet$url() {
 		return this.url;
 	}
 
 	@Override
-	public String k() {
+	public String realmGet$status() {
 		return this.status;
 	}
 
 	@Override
-	public String l() {
+	public String realmGet$identifier() {
 		return this.identifier;
 	}
 
 	@Override
-	public String m() {
+	public String realmGet$title() {
 		return this.title;
 	}
 
 	@Override
-	public String e() {
+	public String realmGet$description() {
 		return this.description;
 	}
 
 	@Override
-	public String f() {
+	public String realmGet$thumbnailUrl() {
 		return this.thumbnailUrl;
 	}
 
 	@Override
-	public String c() {
+	public String realmGet$code() {
 		return this.code;
 	}
 
 	@Override
-	public RealmList g() {
+	public RealmList realmGet$filters() {
 		return this.filters;
 	}
 
-	/**
-	 * a is overloaded by argument type: the String form sets code, the long form sets expiresAt,
-	 * and the RealmList form sets filters.
-	 */
 	@Override
-	public void a(String code) {
+	public void realmSet$code(String code) {
 		this.code = code;
 	}
 
 	@Override
-	public void d(String title) {
+	public void realmSet$title(String title) {
 		this.title = title;
 	}
 
 	@Override
-	public void a(long expiresAt) {
+	public void realmSet$expiresAt(long expiresAt) {
 		this.expiresAt = expiresAt;
 	}
 
 	@Override
-	public void g(String thumbnailUrl) {
+	public void realmSet$thumbnailUrl(String thumbnailUrl) {
 		this.thumbnailUrl = thumbnailUrl;
 	}
 
 	@Override
-	public void a(RealmList filters) {
+	public void realmSet$filters(RealmList filters) {
 		this.filters = filters;
 	}
 
 	@Override
-	public void f(String description) {
+	public void realmSet$description(String description) {
 		this.description = description;
 	}
 
 	@Override
-	public void c(String status) {
+	public void realmSet$status(String status) {
 		this.status = status;
 	}
 
-	/**
-	 * b(long) sets version, while b(String) sets identifier.
-	 */
 	@Override
-	public void b(long version) {
+	public void realmSet$version(long version) {
 		this.version = version;
 	}
 
 	@Override
-	public void b(String identifier) {
+	public void realmSet$identifier(String identifier) {
 		this.identifier = identifier;
 	}
 
 	@Override
-	public void e(String url) {
+	public void realmSet$url(String url) {
 		this.url = url;
 	}
 }
