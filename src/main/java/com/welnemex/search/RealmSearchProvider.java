@@ -41,9 +41,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
   */
  class RealmSearchProvider implements SearchProvider {
 
-    private final RealmConfiguration c;
+    private final RealmConfiguration config;
     public RealmSearchProvider(long product_id) {
-        c = RealmManager.getProductRealmConfig(product_id);
+        config = RealmManager.getProductRealmConfig(product_id);
     }
 
     /**
@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
     @Override
     public Collection<SearchFilter> fetchAllFilters(boolean isInspiration, Collection<SearchFilter> ignored) {
         long t = System.currentTimeMillis();
-        try(Realm r = Realm.getInstance(c)) {
+        try(Realm r = Realm.getInstance(config)) {
             var filters = new HashMap<String, SearchFilter>();
             r.where(LocalProductAttribute.class).equalTo("isFilter", true)
                     .distinct("kvHash")
@@ -109,7 +109,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
      */
     @Override
     public List<SearchResult> searchColor(final ProductSearch q, final Context context) {
-        try (Realm r = Realm.getInstance(c)) {
+        try (Realm r = Realm.getInstance(config)) {
             long time_start = System.currentTimeMillis();
 
             // Throws NullPointerException with this message when the query has no color search
@@ -250,7 +250,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
      */
     @Override
     public List<SearchResult> searchText(ProductSearch q) {
-        try(Realm r = Realm.getInstance(c)) {
+        try(Realm r = Realm.getInstance(config)) {
 
             RealmQuery<OfflineProduct> query = r.where(OfflineProduct.class);
 
@@ -338,7 +338,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
         // Map Attribute-Key to Set of Attribute-Values
         var result = new ConcurrentSkipListMap<String, Collection<String>>();
 
-         try(Realm r = Realm.getInstance(c) ) {
+         try(Realm r = Realm.getInstance(config) ) {
             var query = r.where(OfflineProduct.class).equalTo("isInspiration", isInspiration);
 
             // if we have pre-selected filters, then apply
