@@ -254,15 +254,15 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
             RealmQuery<OfflineProduct> query = r.where(OfflineProduct.class);
 
-            final String serch_term = q.getSearchTerm();
-            if(!TextUtils.isEmpty(serch_term)) {
-                final String serch_term2 = serch_term.replace("*", "");
+            final String search_term = q.getSearchTerm();
+            if(!TextUtils.isEmpty(search_term)) {
+                final String plain_term = search_term.replace("*", "");
 
                 query
                         .beginGroup()
-                        .endsWith("attributes.valTranslated", serch_term2, Case.INSENSITIVE).or()
-                        .contains("attributes.valTranslated", serch_term2, Case.INSENSITIVE).or()
-                        .beginsWith("attributes.valTranslated", serch_term2, Case.INSENSITIVE)
+                        .endsWith("attributes.valTranslated", plain_term, Case.INSENSITIVE).or()
+                        .contains("attributes.valTranslated", plain_term, Case.INSENSITIVE).or()
+                        .beginsWith("attributes.valTranslated", plain_term, Case.INSENSITIVE)
                         .endGroup();
             }
 
