@@ -37,16 +37,16 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 class RemoteSearchProvider implements SearchProvider {
-    private final String catalogKey;
+    private final String sessionToken;
     private final SearchService api;
 
-    private final long catalogVersion;
-    private final long localFallbackVersion;
+    private final long subscriptionId;
+    private final long packageId;
 
-    RemoteSearchProvider(HttpUrl baseUrl, String catalogKey, long catalogVersion, long localFallbackVersion) {
-        this.catalogKey = catalogKey;
-        this.localFallbackVersion = localFallbackVersion;
-        this.catalogVersion = catalogVersion;
+    RemoteSearchProvider(HttpUrl baseUrl, String sessionToken, long subscriptionId, long packageId) {
+        this.sessionToken = sessionToken;
+        this.packageId = packageId;
+        this.subscriptionId = subscriptionId;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(new OkHttpClient.Builder().readTimeout(60, TimeUnit.SECONDS)
@@ -124,13 +124,13 @@ class RemoteSearchProvider implements SearchProvider {
         // IOExceptions, and each of the connect, read and write timeouts is 60 seconds.
         try {
             if (includeInspirations) {
-                return parseAvailableFilters(api.fetchInspirationFilters(catalogKey, catalogVersion, buildFilterRequest(null)));
+                return parseAvailableFilters(api.fetchInspirationFilters(sessionToken, subscriptionId, buildFilterRequest(null)));
             } else {
-                return parseAvailableFilters(api.fetchFilters(catalogKey, catalogVersion, buildFilterRequest(null)));
+                return parseAvailableFilters(api.fetchFilters(sessionToken, subscriptionId, buildFilterRequest(null)));
             }
         } catch (IOException e) {
             // if this fails, fallback to realmProvider
-            return new RealmSearchProvider(localFallbackVersion).fetchAllFilters(includeInspirations, filters);
+            return new RealmSearchProvider(packageId).fetchAllFilters(includeInspirations, filters);
         }
     }
 
@@ -144,21 +144,21 @@ class RemoteSearchProvider implements SearchProvider {
             }
         } catch (IOException e) {
             // The RealmSearchProvider fallback is built fresh on every failure, using
-            // localFallbackVersion rather than the remote catalogVersion.
+            // packageId rather than the remote subscriptionId.
             Log.e("Variable-SDK", "failed to fetchFilters using local", e);
             // if this fails, fallback to realmProvider
-            return new RealmSearchProvider(localFallbackVersion).fetchFilters(inspirationSearch, filters);
+            return new RealmSearchProvider(packageId).fetchFilters(inspirationSearch, filters);
         }
     }
 
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> filters) throws IOException {
-        return parseFilterValues(api.fetchInspirationFilters(catalogKey, catalogVersion, buildFilterRequest(filters)));
+        return parseFilterValues(api.fetchInspirationFilters(sessionToken, subscriptionId, buildFilterRequest(filters)));
     }
 
     @Override
     public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> filters) throws IOException {
-        return parseFilterValues(api.fetchFilters(catalogKey, catalogVersion, buildFilterRequest(filters)));
+        return parseFilterValues(api.fetchFilters(sessionToken, subscriptionId, buildFilterRequest(filters)));
     }
 
     @Override
@@ -166,7 +166,7 @@ class RemoteSearchProvider implements SearchProvider {
         try {
             return searchRemote(await);
         } catch (Exception e) {
-            return new RealmSearchProvider(localFallbackVersion).searchColor(await, context);
+            return new RealmSearchProvider(packageId).searchColor(await, context);
         }
     }
 
@@ -178,7 +178,7 @@ class RemoteSearchProvider implements SearchProvider {
             return results;
         } catch (Exception e) {
             Log.e("Variable-SDK", "failed to searchText using local", e);
-            return new RealmSearchProvider(localFallbackVersion).searchText(search);
+            return new RealmSearchProvider(packageId).searchText(search);
         }
     }
 
@@ -350,7 +350,7 @@ class RemoteSearchProvider implements SearchProvider {
 
     private List searchRemote(ProductSearch search) {
         try {
-            Response<JsonObject> response = api.search(catalogKey, catalogVersion, buildSearchRequest(search)).execute();
+            Response<JsonObject> response = api.search(sessionToken, subscriptionId, buildSearchRequest(search)).execute();
             if (response.isSuccessful()) {
                 JsonObject responseBody = response.body();
                 JsonArray productArray = responseBody.getAsJsonArray("products");
