@@ -162,11 +162,11 @@ class RemoteSearchProvider implements SearchProvider {
     }
 
     @Override
-    public List<SearchResult> searchColor(ProductSearch await, Context context) {
+    public List<SearchResult> searchColor(ProductSearch search, Context context) {
         try {
-            return searchRemote(await);
+            return searchRemote(search);
         } catch (Exception e) {
-            return new RealmSearchProvider(packageId).searchColor(await, context);
+            return new RealmSearchProvider(packageId).searchColor(search, context);
         }
     }
 
@@ -249,11 +249,11 @@ class RemoteSearchProvider implements SearchProvider {
             List<BatchedLabColor> batchedLabColors = term.getBatchedLabColors(search.getTargetIlluminant(), search.getTargetObserver());
 
             // add D50 two-degree colors in addition to whatever we already have
-            List<BatchedLabColor> d65DegreeTwo = term.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE);
+            List<BatchedLabColor> d50DegreeTwo = term.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE);
             // Only this second list is null-checked; the first is assumed to be non-null and
             // mutable, since addAll writes into it.
-            if (d65DegreeTwo != null) {
-                batchedLabColors.addAll(d65DegreeTwo);
+            if (d50DegreeTwo != null) {
+                batchedLabColors.addAll(d50DegreeTwo);
             }
 
             request.put("target_illuminant", search.getTargetIlluminant());
