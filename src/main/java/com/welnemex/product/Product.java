@@ -103,7 +103,7 @@ public interface Product {
 
         OfflineProduct product = new OfflineProduct(json, colors, attributes, filters);
         product.setSpectralColorList(spectra);
-        product.setIndexed(inspiration);
+        product.setInspiration(inspiration);
         return product;
     }
 }

@@ -36,11 +36,11 @@ import lombok.val;
 public class OfflineProduct extends RealmObject implements Product {
 
     /**
-     * Indexed for query speed. The field is public but is also read through isIndexed.
+     * Indexed for query speed. The field is public but is also read through isInspiration.
      */
     @Index
     @RealmField(name = "isInspiration")
-    public boolean indexed;
+    public boolean inspiration;
     @PrimaryKey
     String uuid;
     String name;
@@ -302,12 +302,12 @@ public class OfflineProduct extends RealmObject implements Product {
         this.spectralColors = spectralColors;
     }
 
-    public boolean isIndexed() {
-        return indexed;
+    public boolean isInspiration() {
+        return inspiration;
     }
 
-    public void setIndexed(boolean indexed) {
-        this.indexed = indexed;
+    public void setInspiration(boolean inspiration) {
+        this.inspiration = inspiration;
     }
 
     public RealmList getImageList() {
