@@ -52,7 +52,7 @@ public class OfflineProduct extends RealmObject implements Product {
     double vendorOrder;
     RealmList<LocalProductImage> images;
     @RealmField(name = "filters")
-    RealmList<LocalProductAttribute> relatedProducts;
+    RealmList<LocalProductAttribute> filters;
     RealmList<LocalProductAttribute> attributes;
     RealmList<BatchedLabColorRecord> productColors;
     RealmList<OfflineSpectralColor> spectralColors;
@@ -62,7 +62,7 @@ public class OfflineProduct extends RealmObject implements Product {
      * required, and every entry inside it is optional.
      */
     public OfflineProduct(JsonObject productObject, RealmList<BatchedLabColorRecord> productColors, RealmList<LocalProductAttribute> attributeList, RealmList<LocalProductAttribute> relatedAttributes) {
-        setRelatedProductList(relatedAttributes);
+        setFilterList(relatedAttributes);
 
         // Root
         val jsonObject  = productObject.getAsJsonObject();
@@ -262,16 +262,16 @@ public class OfflineProduct extends RealmObject implements Product {
         this.vendorOrder = vendorOrder;
     }
 
-    public RealmList<LocalProductAttribute> getRelatedProducts() {
-        return getRelatedProductList();
+    public RealmList<LocalProductAttribute> getFilters() {
+        return getFilterList();
     }
 
-    public RealmList getRelatedProductList() {
-        return relatedProducts;
+    public RealmList getFilterList() {
+        return filters;
     }
 
-    public void setRelatedProductList(RealmList relatedProducts) {
-        this.relatedProducts = relatedProducts;
+    public void setFilterList(RealmList filters) {
+        this.filters = filters;
     }
 
     public double getVendorOrder() {

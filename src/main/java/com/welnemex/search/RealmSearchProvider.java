@@ -353,7 +353,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
             var t = System.currentTimeMillis();
             // Runs in parallel, which is why the result map is a concurrent skip-list map and each
             // key's set a concurrent one.
-            query.findAll().freeze().parallelStream().flatMap(e -> e.getRelatedProducts().stream())
+            query.findAll().freeze().parallelStream().flatMap(e -> e.getFilters().stream())
                 .forEach(attr -> {
                     result.computeIfAbsent(attr.getKey(), k -> ConcurrentHashMap.newKeySet())
                             .add(attr.getTranslatedValue());
