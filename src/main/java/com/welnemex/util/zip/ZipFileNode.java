@@ -24,14 +24,14 @@ public class ZipFileNode
 {
     private final String nameFilter;
     private final File target;
-    private final boolean flatten;
+    private final boolean targetIsDirectory;
 
     public ZipFileNode(String nameFilter, File target)
     {
         this.nameFilter = nameFilter;
         this.target = target;
         // With an empty filter, target is a directory; otherwise it is the single output file.
-        flatten = TextUtils.isEmpty(nameFilter);
+        targetIsDirectory = TextUtils.isEmpty(nameFilter);
     }
 
     public static final List<ZipFileNode> all(File target)
@@ -67,7 +67,7 @@ public class ZipFileNode
 
     private File resolveTarget(ZipEntry entry)
     {
-        if (!flatten)
+        if (!targetIsDirectory)
         {
             return target;
         }
@@ -91,7 +91,7 @@ public class ZipFileNode
         {
             File output = resolveTarget(entry);
             //skip entries whose names point outside the target directory
-            if (flatten && !output.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator))
+            if (targetIsDirectory && !output.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator))
             {
                 Log.e("Variable-SDK", "ignored zip entry outside target directory");
                 return;
@@ -99,7 +99,7 @@ public class ZipFileNode
             // A folder entry is made as a folder, and a file's folders are made before the file
             if (entry.isDirectory())
             {
-                if (flatten) output.mkdirs();
+                if (targetIsDirectory) output.mkdirs();
                 return;
             }
             output.getParentFile().mkdirs();
