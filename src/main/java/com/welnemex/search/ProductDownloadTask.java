@@ -132,15 +132,15 @@ class ProductDownloadTask implements CancelableTask {
     private void onDownloadFinished(boolean hasError) {
         // The realm is reopened and checked on both success and failure.
         RealmManager.openAndCheckRealm(packageId, true);
-        Date lastModifier = SearchService.fetchLastModified(contextRef.get(), urls, packageId);
+        Date lastModified = SearchService.fetchLastModified(contextRef.get(), urls, packageId);
 
         // Without a last-modified date from the server no download date is remembered, and the
         // completion callback is still reached.
-        if (!hasError && lastModifier != null) {
+        if (!hasError && lastModified != null) {
             // Remember when this package was last downloaded
             PreferenceManager.getDefaultSharedPreferences(contextRef.get())
                     .edit()
-                    .putLong(packageId + "last_product_download", lastModifier.getTime())
+                    .putLong(packageId + "last_product_download", lastModified.getTime())
                     .apply();
         }
 
