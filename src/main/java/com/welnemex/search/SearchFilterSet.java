@@ -250,7 +250,7 @@ public final class SearchFilterSet {
      * translation fallback.
      */
     public Collection<String> getSelectedValues(String key) {
-        var filter = (SearchFilter) selectedFilters.get(key);
+        var filter = selectedFilters.get(key);
         if (filter == null) return new ArrayList<>();
         return filter.getValues();
     }
@@ -392,14 +392,14 @@ public final class SearchFilterSet {
 
         // Always put our currently selected value into the available set; a key that was not
         // available keeps the values the provider listed for it
-        var selectedAvailable = (SearchFilter) availableFilters.get(selectedFilter.getKey());
+        var selectedAvailable = availableFilters.get(selectedFilter.getKey());
         if (selectedAvailable != null) currentAvailable.put(selectedFilter.getKey(), selectedAvailable);
 
         // If we have only a single filter, add it with all of its attributes to our available filters
         if (selectedFilters.size() == 1) {
             // With exactly one key selected, all of that key's values stay available. This lets
             // the user switch to a sibling value instead of being limited to the current one.
-            var filterKey = (String) selectedFilters.keySet().iterator().next();
+            var filterKey = selectedFilters.keySet().iterator().next();
             var filter = findFilter(allFilters, filterKey);
 
             // The log does not stop execution. A null filter would still throw on the next line.
@@ -420,7 +420,7 @@ public final class SearchFilterSet {
         var attribute = findAttribute(allFilters, key, value);
         // The selected map is looked up by the attribute's own key, not by the possibly translated
         // key passed in.
-        var selectedFilter = (SearchFilter) selectedFilters.get(attribute.getKey());
+        var selectedFilter = selectedFilters.get(attribute.getKey());
         if (selectedFilter == null) return;
 
         // Remove an attribute from the selected filters
@@ -430,7 +430,7 @@ public final class SearchFilterSet {
             selectedFilters.remove(attribute.getKey());
 
             // Re-put the full filter for this key
-            availableFilters.put(attribute.getKey(), (SearchFilter) allFilters.get(attribute.getKey()));
+            availableFilters.put(attribute.getKey(), allFilters.get(attribute.getKey()));
         } else {
             // Remove the attribute from the filter
             selectedFilter.remove(x -> Objects.equals(x.getValue(), attribute.getValue()));
