@@ -313,13 +313,12 @@ public final class SearchFilterSet {
         }
 
         // Run an update on available filters for changes in state
-        ProductAttribute finalAttribute = attribute;
         // Recomputing the available filters calls the provider, which may hit the network. It
         // therefore runs off the calling thread, and the listener is marshalled back to the UI
         // thread.
         CompletableFuture.runAsync(() -> {
             // Update our available filters
-            updateAvailable(finalAttribute, true);
+            updateAvailable(attribute, true);
 
             // Dispatch the event
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(SearchFilterSet.this));
