@@ -613,11 +613,10 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 }
                 query.beginGroup();
 
-                PriorityEntry para = priorityEntry;
-                if(para.model != null)
-                    query.equalTo("model", para.model);
-                if(para.batch != null)
-                    query.equalTo("batch", para.batch);
+                if(priorityEntry.model != null)
+                    query.equalTo("model", priorityEntry.model);
+                if(priorityEntry.batch != null)
+                    query.equalTo("batch", priorityEntry.batch);
 
                 query.endGroup();
             }
