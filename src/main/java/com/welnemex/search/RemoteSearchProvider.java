@@ -172,10 +172,8 @@ class RemoteSearchProvider implements SearchProvider {
 
     @Override
     public List<SearchResult> searchText(ProductSearch search) {
-        List<SearchResult> results = null;
         try {
-            results = searchRemote(search);
-            return results;
+            return searchRemote(search);
         } catch (Exception e) {
             Log.e("Variable-SDK", "failed to searchText using local", e);
             return new RealmSearchProvider(packageId).searchText(search);
