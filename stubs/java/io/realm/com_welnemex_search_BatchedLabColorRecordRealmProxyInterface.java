@@ -11,7 +11,7 @@ public interface com_welnemex_search_BatchedLabColorRecordRealmProxyInterface {
     String realmGet$model();
 
     /** the products linking to this record */
-    RealmResults realmGet$realmResults();
+    RealmResults realmGet$products();
 
     /** owning product UUID */
     String realmGet$owningProductUUID();

@@ -47,7 +47,7 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 	// the products whose productColors hold this record
 	@LinkingObjects("productColors")
 	@RealmField(name = "products")
-	private RealmResults<OfflineProduct> realmResults;
+	private RealmResults<OfflineProduct> products;
 	int owningCompositionDetailPosition;
 	String observer;
 	String illuminant;
@@ -251,11 +251,11 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 	}
 
 	public BatchedLabColorRecord() {
-		setRealmResults(null);
+		setProducts(null);
 	}
 
 	public BatchedLabColorRecord(final String productUuid, final int index, JsonObject adjustedColorJson) {
-		setRealmResults(null);
+		setProducts(null);
 
 		// Data
 		realmSet$owningProductUUID(productUuid);
@@ -295,7 +295,7 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 								 JsonObject adjustedColorJson,
 								 JsonObject colorJson) {
 
-		setRealmResults(null);
+		setProducts(null);
 
 		// Data
 		realmSet$owningProductUUID(productUuid);
@@ -459,13 +459,13 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 		this.owningProductUUID = productUuid;
 	}
 
-	public void setRealmResults(RealmResults realmResults) {
-		this.realmResults = realmResults;
+	public void setProducts(RealmResults products) {
+		this.products = products;
 	}
 
 	@Override
-	public RealmResults realmGet$realmResults() {
-		return realmResults;
+	public RealmResults realmGet$products() {
+		return products;
 	}
 
 	@Override
