@@ -185,22 +185,22 @@ public final class SearchFilterSet {
     /**
      * Merges a filter with an existing filter by key
      *
-     * @param into   the target map
-     * @param addKey the filter to add
+     * @param into        the target map
+     * @param filterToAdd the filter to add
      * @return always true
      */
-    private static boolean mergeFilter(Map<String, SearchFilter> into, SearchFilter addKey) {
+    private static boolean mergeFilter(Map<String, SearchFilter> into, SearchFilter filterToAdd) {
         // A second filter with the same key is never stored twice. Its attributes are added to the
         // filter that is already there.
-        var filter = into.get(addKey.getKey());
+        var filter = into.get(filterToAdd.getKey());
         if (filter == null) {
-            into.put(addKey.getKey(), addKey);
+            into.put(filterToAdd.getKey(), filterToAdd);
             return true;
         }
 
         // Several futures may call this at once for the same key. The map itself is concurrent,
         // but this get-then-put is not atomic.
-        filter.addAll(addKey.getAttributes());
+        filter.addAll(filterToAdd.getAttributes());
         return true;
     }
 
