@@ -356,12 +356,12 @@ public final class SearchFilterSet {
         // a half-built map.
         var currentAvailable = new HashMap<String, SearchFilter>();
 
-        val m = System.currentTimeMillis();
+        val before = System.currentTimeMillis();
         // This gets a map from filter key to the translated values that are still possible under
         // the current selection.
         val requested = provider.fetchFilters(inspirations, selectedFilters.values());
         val after = System.currentTimeMillis();
-        Log.d("Variable-SDK", "fetchFilters took " + (after - m) + " ms");
+        Log.d("Variable-SDK", "fetchFilters took " + (after - before) + " ms");
 
         // Short-circuit if there are no filters available
         if (requested.size() == 0) {
