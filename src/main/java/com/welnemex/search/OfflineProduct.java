@@ -87,16 +87,13 @@ public class OfflineProduct extends RealmObject implements Product {
 
         // Set hue
         if (sortsObj.has("hue")) {
-            int hueInt = sortsObj.get("hue").getAsInt();
-            this.setHueAngle(hueInt);
+            this.setHueAngle(sortsObj.get("hue").getAsInt());
         }
         if (sortsObj.has("saturation")) {
-            int saturation = (sortsObj.get("saturation").getAsInt());
-            this.setSaturationInteger(saturation);
+            this.setSaturationInteger(sortsObj.get("saturation").getAsInt());
         }
         if (sortsObj.has("brightness")) {
-            int brightness = (sortsObj.get("brightness").getAsInt());
-            this.setBrightnessInteger(brightness);
+            this.setBrightnessInteger(sortsObj.get("brightness").getAsInt());
         }
         if (sortsObj.has("name")) {
             this.setName(sortsObj.get("name").getAsString());
@@ -105,8 +102,7 @@ public class OfflineProduct extends RealmObject implements Product {
             this.setCode(sortsObj.get("code").getAsString());
         }
         if (sortsObj.has("vendorOrder")) {
-            val vendorOrder = sortsObj.get("vendorOrder").getAsDouble();
-            this.setVendorOrder(vendorOrder);
+            this.setVendorOrder(sortsObj.get("vendorOrder").getAsDouble());
         }
         // The lists are stored as passed, with no copy or filtering. The "adjusted" filter is
         // applied only on read.
