@@ -52,14 +52,12 @@ public class PriorityMatrixLoader {
 	private static volatile Map<String, PriorityTable> cachedMatrix = null;
 
 	public static PriorityTable getConfig(Context context, String name) {
-		Map<String, PriorityTable> matrix = getMatrix(context);
-		return matrix.get(name);
+		return getMatrix(context).get(name);
 	}
 
 	private static Map<String, PriorityTable> loadBundledMatrix(Context context) throws IOException {
 		try (InputStream stream = context.getAssets().open("match_priority_matrix.json")) {
-			String jsonString = readStream(stream);
-			return parseMatrix(jsonString);
+			return parseMatrix(readStream(stream));
 		}
 	}
 
@@ -68,8 +66,7 @@ public class PriorityMatrixLoader {
 		if (!localFile.exists()) return null;
 
 		try (InputStream stream = context.openFileInput(LOCAL_FILE_NAME)) {
-			String jsonString = readStream(stream);
-			return parseMatrix(jsonString);
+			return parseMatrix(readStream(stream));
 		}
 	}
 
@@ -192,8 +189,7 @@ public class PriorityMatrixLoader {
 					String key = entry.getKey();
 					if (entry.getValue().isJsonObject()) {
 						try {
-							PriorityTable config = gson.fromJson(entry.getValue(), PriorityTable.class);
-							result.put(key, config);
+							result.put(key, gson.fromJson(entry.getValue(), PriorityTable.class));
 						} catch (Exception e) {
 							Log.d("Palette-SDK", "Skipping invalid config entry: " + key, e);
 						}
@@ -201,9 +197,8 @@ public class PriorityMatrixLoader {
 				}
 				return result;
 			} else {
-				Map<String, PriorityTable> result = gson.fromJson(jsonString,
+				return gson.fromJson(jsonString,
 						new TypeToken<Map<String, PriorityTable>>(){}.getType());
-				return result;
 			}
 		} catch (Exception e) {
 			Log.w("Palette-SDK", "Failed to parse priority matrix JSON", e);
