@@ -59,8 +59,7 @@ class ProductDownloadTask implements CancelableTask {
     private Runnable createDownloadRunner() {
         return () -> {
             // Joined so the "Download Manager" thread stays alive until every URL has been tried.
-            CompletableFuture<Void> cf = CompletableFuture.runAsync(downloadAll());
-            cf.join();
+            CompletableFuture.runAsync(downloadAll()).join();
         };
     }
 
@@ -85,8 +84,7 @@ class ProductDownloadTask implements CancelableTask {
     private static List<ZipFileNode> buildZipNodes(final long packageId) {
         List<ZipFileNode> nodes = new ArrayList<>();
 
-        ZipFileNode realmNode = new ZipFileNode(".realm", RealmManager.realmFile(packageId));
-        nodes.add(realmNode);
+        nodes.add(new ZipFileNode(".realm", RealmManager.realmFile(packageId)));
 
         return nodes;
     }
