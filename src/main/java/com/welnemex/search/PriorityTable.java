@@ -66,8 +66,7 @@ public class PriorityTable {
                     in.beginArray();
                     while (in.hasNext()) {
                         in.beginObject();
-                        PriorityEntry item = readPriorityEntry(in);
-                        priorities.add(item);
+                        priorities.add(readPriorityEntry(in));
                         in.endObject();
                     }
                     in.endArray();
