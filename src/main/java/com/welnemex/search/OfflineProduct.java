@@ -36,11 +36,11 @@ import lombok.val;
 public class OfflineProduct extends RealmObject implements Product {
 
     /**
-     * Indexed for query speed. The field is public but is also read through isIndexed.
+     * Indexed for query speed. The field is public but is also read through isInspiration.
      */
     @Index
     @RealmField(name = "isInspiration")
-    public boolean indexed;
+    public boolean inspiration;
     @PrimaryKey
     String uuid;
     String name;
@@ -52,7 +52,7 @@ public class OfflineProduct extends RealmObject implements Product {
     double vendorOrder;
     RealmList<LocalProductImage> images;
     @RealmField(name = "filters")
-    RealmList<LocalProductAttribute> relatedProducts;
+    RealmList<LocalProductAttribute> filters;
     RealmList<LocalProductAttribute> attributes;
     RealmList<BatchedLabColorRecord> productColors;
     RealmList<OfflineSpectralColor> spectralColors;
@@ -62,7 +62,7 @@ public class OfflineProduct extends RealmObject implements Product {
      * required, and every entry inside it is optional.
      */
     public OfflineProduct(JsonObject productObject, RealmList<BatchedLabColorRecord> productColors, RealmList<LocalProductAttribute> attributeList, RealmList<LocalProductAttribute> relatedAttributes) {
-        setRelatedProductList(relatedAttributes);
+        setFilterList(relatedAttributes);
 
         // Root
         val jsonObject  = productObject.getAsJsonObject();
@@ -87,16 +87,13 @@ public class OfflineProduct extends RealmObject implements Product {
 
         // Set hue
         if (sortsObj.has("hue")) {
-            int hueInt = sortsObj.get("hue").getAsInt();
-            this.setHueAngle(hueInt);
+            this.setHueAngle(sortsObj.get("hue").getAsInt());
         }
         if (sortsObj.has("saturation")) {
-            int saturation = (sortsObj.get("saturation").getAsInt());
-            this.setSaturationInteger(saturation);
+            this.setSaturationInteger(sortsObj.get("saturation").getAsInt());
         }
         if (sortsObj.has("brightness")) {
-            int brightness = (sortsObj.get("brightness").getAsInt());
-            this.setBrightnessInteger(brightness);
+            this.setBrightnessInteger(sortsObj.get("brightness").getAsInt());
         }
         if (sortsObj.has("name")) {
             this.setName(sortsObj.get("name").getAsString());
@@ -105,8 +102,7 @@ public class OfflineProduct extends RealmObject implements Product {
             this.setCode(sortsObj.get("code").getAsString());
         }
         if (sortsObj.has("vendorOrder")) {
-            val vendorOrder = sortsObj.get("vendorOrder").getAsDouble();
-            this.setVendorOrder(vendorOrder);
+            this.setVendorOrder(sortsObj.get("vendorOrder").getAsDouble());
         }
         // The lists are stored as passed, with no copy or filtering. The "adjusted" filter is
         // applied only on read.
@@ -262,16 +258,16 @@ public class OfflineProduct extends RealmObject implements Product {
         this.vendorOrder = vendorOrder;
     }
 
-    public RealmList<LocalProductAttribute> getRelatedProducts() {
-        return getRelatedProductList();
+    public RealmList<LocalProductAttribute> getFilters() {
+        return getFilterList();
     }
 
-    public RealmList getRelatedProductList() {
-        return relatedProducts;
+    public RealmList getFilterList() {
+        return filters;
     }
 
-    public void setRelatedProductList(RealmList relatedProducts) {
-        this.relatedProducts = relatedProducts;
+    public void setFilterList(RealmList filters) {
+        this.filters = filters;
     }
 
     public double getVendorOrder() {
@@ -302,12 +298,12 @@ public class OfflineProduct extends RealmObject implements Product {
         this.spectralColors = spectralColors;
     }
 
-    public boolean isIndexed() {
-        return indexed;
+    public boolean isInspiration() {
+        return inspiration;
     }
 
-    public void setIndexed(boolean indexed) {
-        this.indexed = indexed;
+    public void setInspiration(boolean inspiration) {
+        this.inspiration = inspiration;
     }
 
     public RealmList getImageList() {

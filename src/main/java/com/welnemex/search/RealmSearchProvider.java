@@ -41,9 +41,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
   */
  class RealmSearchProvider implements SearchProvider {
 
-    private final RealmConfiguration c;
+    private final RealmConfiguration config;
     public RealmSearchProvider(long product_id) {
-        c = RealmManager.getProductRealmConfig(product_id);
+        config = RealmManager.getProductRealmConfig(product_id);
     }
 
     /**
@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
     @Override
     public Collection<SearchFilter> fetchAllFilters(boolean isInspiration, Collection<SearchFilter> ignored) {
         long t = System.currentTimeMillis();
-        try(Realm r = Realm.getInstance(c)) {
+        try(Realm r = Realm.getInstance(config)) {
             var filters = new HashMap<String, SearchFilter>();
             r.where(LocalProductAttribute.class).equalTo("isFilter", true)
                     .distinct("kvHash")
@@ -109,7 +109,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
      */
     @Override
     public List<SearchResult> searchColor(final ProductSearch q, final Context context) {
-        try (Realm r = Realm.getInstance(c)) {
+        try (Realm r = Realm.getInstance(config)) {
             long time_start = System.currentTimeMillis();
 
             // Throws NullPointerException with this message when the query has no color search
@@ -250,19 +250,19 @@ import java.util.concurrent.ConcurrentSkipListMap;
      */
     @Override
     public List<SearchResult> searchText(ProductSearch q) {
-        try(Realm r = Realm.getInstance(c)) {
+        try(Realm r = Realm.getInstance(config)) {
 
             RealmQuery<OfflineProduct> query = r.where(OfflineProduct.class);
 
-            final String serch_term = q.getSearchTerm();
-            if(!TextUtils.isEmpty(serch_term)) {
-                final String serch_term2 = serch_term.replace("*", "");
+            final String search_term = q.getSearchTerm();
+            if(!TextUtils.isEmpty(search_term)) {
+                final String plain_term = search_term.replace("*", "");
 
                 query
                         .beginGroup()
-                        .endsWith("attributes.valTranslated", serch_term2, Case.INSENSITIVE).or()
-                        .contains("attributes.valTranslated", serch_term2, Case.INSENSITIVE).or()
-                        .beginsWith("attributes.valTranslated", serch_term2, Case.INSENSITIVE)
+                        .endsWith("attributes.valTranslated", plain_term, Case.INSENSITIVE).or()
+                        .contains("attributes.valTranslated", plain_term, Case.INSENSITIVE).or()
+                        .beginsWith("attributes.valTranslated", plain_term, Case.INSENSITIVE)
                         .endGroup();
             }
 
@@ -338,7 +338,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
         // Map Attribute-Key to Set of Attribute-Values
         var result = new ConcurrentSkipListMap<String, Collection<String>>();
 
-         try(Realm r = Realm.getInstance(c) ) {
+         try(Realm r = Realm.getInstance(config) ) {
             var query = r.where(OfflineProduct.class).equalTo("isInspiration", isInspiration);
 
             // if we have pre-selected filters, then apply
@@ -353,7 +353,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
             var t = System.currentTimeMillis();
             // Runs in parallel, which is why the result map is a concurrent skip-list map and each
             // key's set a concurrent one.
-            query.findAll().freeze().parallelStream().flatMap(e -> e.getRelatedProducts().stream())
+            query.findAll().freeze().parallelStream().flatMap(e -> e.getFilters().stream())
                 .forEach(attr -> {
                     result.computeIfAbsent(attr.getKey(), k -> ConcurrentHashMap.newKeySet())
                             .add(attr.getTranslatedValue());
@@ -409,7 +409,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
         final float final_priority =priority;
         final String final_key = key;
         // compute() updates atomically per product because scoring runs from a parallel stream.
-        pre_results.compute(target_batch.d(), (e, candidate) -> {
+        pre_results.compute(target_batch.realmGet$owningProductUUID(), (e, candidate) -> {
             if (candidate == null) {
                 return new MatchCandidate(compare, target_batch.getIndex(), target_batch, lab_color, final_priority, final_key);
             }
@@ -533,7 +533,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
             }
 
             ball_query.findAll().freeze().parallelStream().forEach(target_batch -> {
-                foundUuids.add(target_batch.d());
+                foundUuids.add(target_batch.realmGet$owningProductUUID());
                 scoreProduct(context, lab_color, target_batch, q, resultMap);
             });
         }
@@ -551,7 +551,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 .between("d50B", ((float)labColor.getB() - 30), ((float)labColor.getB() + 30))
                 .distinct("owningProductUUID")
                 .findAll()
-                .forEach(result -> uuids.add(result.d()));
+                .forEach(result -> uuids.add(result.realmGet$owningProductUUID()));
 
         return uuids;
     }
@@ -613,11 +613,10 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 }
                 query.beginGroup();
 
-                PriorityEntry para = priorityEntry;
-                if(para.model != null)
-                    query.equalTo("model", para.model);
-                if(para.batch != null)
-                    query.equalTo("batch", para.batch);
+                if(priorityEntry.model != null)
+                    query.equalTo("model", priorityEntry.model);
+                if(priorityEntry.batch != null)
+                    query.equalTo("batch", priorityEntry.batch);
 
                 query.endGroup();
             }

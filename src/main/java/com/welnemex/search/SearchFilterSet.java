@@ -185,22 +185,22 @@ public final class SearchFilterSet {
     /**
      * Merges a filter with an existing filter by key
      *
-     * @param into   the target map
-     * @param addKey the filter to add
+     * @param into        the target map
+     * @param filterToAdd the filter to add
      * @return always true
      */
-    private static boolean mergeFilter(Map<String, SearchFilter> into, SearchFilter addKey) {
+    private static boolean mergeFilter(Map<String, SearchFilter> into, SearchFilter filterToAdd) {
         // A second filter with the same key is never stored twice. Its attributes are added to the
         // filter that is already there.
-        var filter = into.get(addKey.getKey());
+        var filter = into.get(filterToAdd.getKey());
         if (filter == null) {
-            into.put(addKey.getKey(), addKey);
+            into.put(filterToAdd.getKey(), filterToAdd);
             return true;
         }
 
         // Several futures may call this at once for the same key. The map itself is concurrent,
         // but this get-then-put is not atomic.
-        filter.addAll(addKey.getAttributes());
+        filter.addAll(filterToAdd.getAttributes());
         return true;
     }
 
@@ -250,7 +250,7 @@ public final class SearchFilterSet {
      * translation fallback.
      */
     public Collection<String> getSelectedValues(String key) {
-        var filter = (SearchFilter) selectedFilters.get(key);
+        var filter = selectedFilters.get(key);
         if (filter == null) return new ArrayList<>();
         return filter.getValues();
     }
@@ -313,13 +313,12 @@ public final class SearchFilterSet {
         }
 
         // Run an update on available filters for changes in state
-        ProductAttribute finalAttribute = attribute;
         // Recomputing the available filters calls the provider, which may hit the network. It
         // therefore runs off the calling thread, and the listener is marshalled back to the UI
         // thread.
         CompletableFuture.runAsync(() -> {
             // Update our available filters
-            updateAvailable(finalAttribute, true);
+            updateAvailable(attribute, true);
 
             // Dispatch the event
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(SearchFilterSet.this));
@@ -357,12 +356,12 @@ public final class SearchFilterSet {
         // a half-built map.
         var currentAvailable = new HashMap<String, SearchFilter>();
 
-        val m = System.currentTimeMillis();
+        val before = System.currentTimeMillis();
         // This gets a map from filter key to the translated values that are still possible under
         // the current selection.
         val requested = provider.fetchFilters(inspirations, selectedFilters.values());
         val after = System.currentTimeMillis();
-        Log.d("Variable-SDK", "fetchFilters took " + (after - m) + " ms");
+        Log.d("Variable-SDK", "fetchFilters took " + (after - before) + " ms");
 
         // Short-circuit if there are no filters available
         if (requested.size() == 0) {
@@ -392,14 +391,14 @@ public final class SearchFilterSet {
 
         // Always put our currently selected value into the available set; a key that was not
         // available keeps the values the provider listed for it
-        var selectedAvailable = (SearchFilter) availableFilters.get(selectedFilter.getKey());
+        var selectedAvailable = availableFilters.get(selectedFilter.getKey());
         if (selectedAvailable != null) currentAvailable.put(selectedFilter.getKey(), selectedAvailable);
 
         // If we have only a single filter, add it with all of its attributes to our available filters
         if (selectedFilters.size() == 1) {
             // With exactly one key selected, all of that key's values stay available. This lets
             // the user switch to a sibling value instead of being limited to the current one.
-            var filterKey = (String) selectedFilters.keySet().iterator().next();
+            var filterKey = selectedFilters.keySet().iterator().next();
             var filter = findFilter(allFilters, filterKey);
 
             // The log does not stop execution. A null filter would still throw on the next line.
@@ -420,7 +419,7 @@ public final class SearchFilterSet {
         var attribute = findAttribute(allFilters, key, value);
         // The selected map is looked up by the attribute's own key, not by the possibly translated
         // key passed in.
-        var selectedFilter = (SearchFilter) selectedFilters.get(attribute.getKey());
+        var selectedFilter = selectedFilters.get(attribute.getKey());
         if (selectedFilter == null) return;
 
         // Remove an attribute from the selected filters
@@ -430,7 +429,7 @@ public final class SearchFilterSet {
             selectedFilters.remove(attribute.getKey());
 
             // Re-put the full filter for this key
-            availableFilters.put(attribute.getKey(), (SearchFilter) allFilters.get(attribute.getKey()));
+            availableFilters.put(attribute.getKey(), allFilters.get(attribute.getKey()));
         } else {
             // Remove the attribute from the filter
             selectedFilter.remove(x -> Objects.equals(x.getValue(), attribute.getValue()));
