@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.instrument.InstrumentScript;
 
-/** The Colorimeter module's measuring jobs J14-J17 (and VariableColor.recompute) through the bridge host. */
+/** The Colorimeter module's scans, calibration, verification and recompute (and VariableColor.recompute), through the bridge host. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorInstrumentMeasureTest extends SdkModuleTest {
 

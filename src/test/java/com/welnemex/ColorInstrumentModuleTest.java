@@ -35,7 +35,7 @@ import java.util.function.Predicate;
 
 import stubs.instrument.InstrumentScript;
 
-/** The Colorimeter module's jobs J7-J13 through the bridge host, with instruments in range. */
+/** The Colorimeter module's Bluetooth, location, discovery, connection, device info and keep-alive calls through the bridge host, with instruments in range. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorInstrumentModuleTest extends SdkModuleTest {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
-/** The VariableColor module's jobs J1-J5 through the bridge host, against the stub server. */
+/** The VariableColor module's start, download, filter sets and search through the bridge host, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class VariableColorModuleTest extends SdkModuleTest {
 
