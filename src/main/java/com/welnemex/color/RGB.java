@@ -183,7 +183,7 @@ public class RGB implements Parcelable {
         }
 
         if (invert) {
-            // invert is called for its effect on toXYZ in place; its return value is not used.
+            // invert works on toXYZ in place and returns nothing.
             MatrixUtils.invert(toXYZ);
         }
         converted = MatrixUtils.multiplyVector(toXYZ, converted);
