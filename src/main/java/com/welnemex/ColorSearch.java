@@ -67,11 +67,11 @@ public abstract class ColorSearch {
         }
 
         @Override
-        public List<BatchedLabColor> getBatchedLabColors(Illuminants illuminants, Observer observer) {
+        public List<BatchedLabColor> getBatchedLabColors(Illuminants illuminant, Observer observer) {
             // Keeps only entries whose illuminant and observer both equal the arguments; a null
             // argument matches only entries with a null value. The result is a new list, so
             // callers can change it without touching the stored one.
-            return batchedLabColors.parallelStream().filter(color -> Objects.equals(color.getIlluminant(), illuminants) && Objects.equals(color.getObserverAngle(), observer)).collect(Collectors.toList());
+            return batchedLabColors.parallelStream().filter(color -> Objects.equals(color.getIlluminant(), illuminant) && Objects.equals(color.getObserverAngle(), observer)).collect(Collectors.toList());
         }
     }
 
