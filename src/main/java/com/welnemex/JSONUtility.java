@@ -204,8 +204,8 @@ public class JSONUtility {
    * descriptor must carry "k", "v", "vt" and "kt". The order of the returned filters follows
    * HashMap order, not the order of the input array.
    */
-  public static Collection<SearchFilter> parseSearchFilters(ReadableMap o, String key) {
-    ReadableArray filterDescriptors = o.getArray(key);
+  public static Collection<SearchFilter> parseSearchFilters(ReadableMap map, String key) {
+    ReadableArray filterDescriptors = map.getArray(key);
     Map<String, SearchFilter> filters = new HashMap<>();
     for (int i = 0; i < filterDescriptors.size(); i++) {
       ReadableMap attrMap = filterDescriptors.getMap(i);
@@ -213,14 +213,14 @@ public class JSONUtility {
       String fValue = attrMap.getString("v");
       String fValueT = attrMap.getString("vt");
       String fKeyT = attrMap.getString("kt");
-      LocalProductAttribute attrObj = new LocalProductAttribute(fKey, fValue, fKeyT, fValueT, true);
+      LocalProductAttribute attribute = new LocalProductAttribute(fKey, fValue, fKeyT, fValueT, true);
 
       SearchFilter filter = filters.get(fKey);
       if (filter == null) {
         filter = new SearchFilter(fKey);
         filters.put(fKey, filter);
       }
-      filter.add(attrObj);
+      filter.add(attribute);
     }
     return filters.values();
   }
