@@ -123,10 +123,10 @@ public class LittleCmsModule extends ReactContextBaseJavaModule {
 
             // A Lab map may carry D50 keys, plain keys or both; one of the two complete sets must
             // be present.
-            boolean d50LabChromaticAdaptation = lab.hasKey("d50L") && lab.hasKey("d50a") && lab.hasKey("d50b");
+            boolean d50LabAvailable = lab.hasKey("d50L") && lab.hasKey("d50a") && lab.hasKey("d50b");
             boolean basicLabAvailable = lab.hasKey("L") && lab.hasKey("a") && lab.hasKey("b");
 
-            if(!d50LabChromaticAdaptation && !basicLabAvailable) {
+            if(!d50LabAvailable && !basicLabAvailable) {
                 promise.reject(String.valueOf(10010), "Invalid Lab object");
                 return;
             }
