@@ -168,7 +168,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
 
         appInfoMap.put("casPlatformID", "YOUR_CAS_PLATFORM_ID");
 
-        appInfoMap.put("appVersion", "14.7.5.27");
+        appInfoMap.put("appVersion", BuildConfig.VERSION_NAME);
         appInfoMap.put("appBuild", BuildConfig.VERSION_CODE);
 
         try {
