@@ -505,12 +505,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
    * request and the charging request are chained, so the map is complete before it is sent.
    */
   private void getDeviceInfo(@Nullable Promise promise, ColorInstrument device) {
-    WritableMap argz = Arguments.createMap();
-    argz.putString("serial", device.getSerial());
-    argz.putString("peripheral_id", device.getPeripheral().getAddress());
+    WritableMap args = Arguments.createMap();
+    args.putString("serial", device.getSerial());
+    args.putString("peripheral_id", device.getPeripheral().getAddress());
     // A "v" is stripped from the firmware text before it is sent.
-    argz.putString("firmware_version", device.getFirmwareText(getReactApplicationContext()).replace("v", ""));
-    argz.putString("model", device.getModel());
+    args.putString("firmware_version", device.getFirmwareText(getReactApplicationContext()).replace("v", ""));
+    args.putString("model", device.getModel());
 
     Version info = SpectroInfo.parseAnnVersion(device.getSerial());
 
@@ -519,30 +519,30 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     map.putString("version", info.getVersion());
     map.putString("name", info.getName());
 
-    argz.putMap("device_info", map);
+    args.putMap("device_info", map);
 
     if (device instanceof BatchableInstrument) {
       String batch = ((BatchableInstrument) device).getBatch();
-      argz.putString("batch", batch);
+      args.putString("batch", batch);
     }
     if (device.getScanCounts() != null) {
       ScanCount scanCount = device.getScanCounts();
       // Scan counts are written as doubles because WritableMap has no long type.
-      argz.putDouble("scan_count", scanCount.getLifetimeScanCount());
-      argz.putDouble("last_cal_scan_count", scanCount.getLastCalibrationScanCount());
+      args.putDouble("scan_count", scanCount.getLifetimeScanCount());
+      args.putDouble("last_cal_scan_count", scanCount.getLastCalibrationScanCount());
     }
     device.requestBattery((sender, batteryLevelPercent, batteryLevelVoltage) -> {
-      argz.putInt("battery_level", batteryLevelPercent);
-      argz.putDouble("battery_voltage", batteryLevelVoltage);
+      args.putInt("battery_level", batteryLevelPercent);
+      args.putDouble("battery_voltage", batteryLevelVoltage);
       device.requestChargingIndication((s, isCharged, isCharging) -> {
-        argz.putBoolean("is_charged", isCharged);
-        argz.putBoolean("is_charging", isCharging);
+        args.putBoolean("is_charged", isCharged);
+        args.putBoolean("is_charging", isCharging);
 
         // without a promise the info is sent as the connect event
         if (promise != null)
-          promise.resolve(argz);
+          promise.resolve(args);
         else
-          Utility.sendEvent(getReactApplicationContext(), "didPeripheralConnect", argz);
+          Utility.sendEvent(getReactApplicationContext(), "didPeripheralConnect", args);
       });
     });
   }
@@ -754,10 +754,10 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
   @Override
   public void onDisconnect(BluetoothDevice device) {
-    final WritableMap argz = Arguments.createMap();
-    argz.putString("peripheral_id", device.getAddress());
-    argz.putString("serial", VariableUtil.parseSerial(device));
-    Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", argz);
+    final WritableMap args = Arguments.createMap();
+    args.putString("peripheral_id", device.getAddress());
+    args.putString("serial", VariableUtil.parseSerial(device));
+    Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", args);
   }
 
   /**
