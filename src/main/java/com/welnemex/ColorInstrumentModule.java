@@ -566,8 +566,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     Gson g = new Gson();
     for (int i = 0; i < scans.size(); i++) {
-      ReadableMap x = scans.getMap(i);
-      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(x);
+      ReadableMap scan = scans.getMap(i);
+      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(scan);
       converted.add(ColorScan.create(g.toJson(deconstructed)));
     }
     Collection<VerificationCheckResult<ColorScan>> results = getConnectedColorimeter().computeVerificationScans(converted);
@@ -590,8 +590,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     Gson g = new Gson();
     for (int i = 0; i < array.size(); i++) {
-      ReadableMap x = array.getMap(i);
-      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(x);
+      ReadableMap scan = array.getMap(i);
+      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(scan);
       converted.add(ColorScan.create(g.toJson(deconstructed)));
     }
 
