@@ -710,20 +710,20 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @Override
-  public void onStateChange(int state, int currentState, Object data) {
+  public void onStateChange(int previousState, int currentState, Object data) {
     // state 5 repeats with a progress percentage; only every 10% is forwarded
-    if (state == currentState && currentState == 5 && ((int) data) % 10 != 0) {
+    if (previousState == currentState && currentState == 5 && ((int) data) % 10 != 0) {
       Log.d(SDK_TAG, "skipping " + data + "% ");
       return;
     }
     WritableMap map = Arguments.createMap();
-    map.putInt("previous_state", state);
+    map.putInt("previous_state", previousState);
     map.putInt("current_state", currentState);
     // In state 2, data holds the count of discovered devices.
-    if (state == 2 && currentState == 2) {
+    if (previousState == 2 && currentState == 2) {
       map.putInt("discoveredCount", (int) data);
     }
-    if (state == currentState && currentState == 5) {
+    if (previousState == currentState && currentState == 5) {
       map.putInt("calibrationFetchProgress", (int) data);
     }
 

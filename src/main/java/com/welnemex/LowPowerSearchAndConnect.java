@@ -61,8 +61,8 @@ class LowPowerSearchAndConnect extends ScanCallback implements CancelableTask {
     android.util.Log.d(ColorInstrumentModule.SDK_TAG, "found device from low-power scan");
     connectionManager.connect(result.getDevice(), new DeviceConnectionListener() {
       @Override
-      public void onStateChange(int state, int receivedDeviceState, Object receivedPackage) {
-        colorInstrumentModule.onStateChange(state, receivedDeviceState, receivedPackage);
+      public void onStateChange(int previousState, int currentState, Object data) {
+        colorInstrumentModule.onStateChange(previousState, currentState, data);
       }
 
       @Override
