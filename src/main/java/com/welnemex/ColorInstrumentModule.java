@@ -505,12 +505,12 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
    * request and the charging request are chained, so the map is complete before it is sent.
    */
   private void getDeviceInfo(@Nullable Promise promise, ColorInstrument device) {
-    WritableMap argz = Arguments.createMap();
-    argz.putString("serial", device.getSerial());
-    argz.putString("peripheral_id", device.getPeripheral().getAddress());
+    WritableMap args = Arguments.createMap();
+    args.putString("serial", device.getSerial());
+    args.putString("peripheral_id", device.getPeripheral().getAddress());
     // A "v" is stripped from the firmware text before it is sent.
-    argz.putString("firmware_version", device.getFirmwareText(getReactApplicationContext()).replace("v", ""));
-    argz.putString("model", device.getModel());
+    args.putString("firmware_version", device.getFirmwareText(getReactApplicationContext()).replace("v", ""));
+    args.putString("model", device.getModel());
 
     Version info = SpectroInfo.parseAnnVersion(device.getSerial());
 
@@ -519,30 +519,30 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     map.putString("version", info.getVersion());
     map.putString("name", info.getName());
 
-    argz.putMap("device_info", map);
+    args.putMap("device_info", map);
 
     if (device instanceof BatchableInstrument) {
       String batch = ((BatchableInstrument) device).getBatch();
-      argz.putString("batch", batch);
+      args.putString("batch", batch);
     }
     if (device.getScanCounts() != null) {
       ScanCount scanCount = device.getScanCounts();
       // Scan counts are written as doubles because WritableMap has no long type.
-      argz.putDouble("scan_count", scanCount.getLifetimeScanCount());
-      argz.putDouble("last_cal_scan_count", scanCount.getLastCalibrationScanCount());
+      args.putDouble("scan_count", scanCount.getLifetimeScanCount());
+      args.putDouble("last_cal_scan_count", scanCount.getLastCalibrationScanCount());
     }
     device.requestBattery((sender, batteryLevelPercent, batteryLevelVoltage) -> {
-      argz.putInt("battery_level", batteryLevelPercent);
-      argz.putDouble("battery_voltage", batteryLevelVoltage);
+      args.putInt("battery_level", batteryLevelPercent);
+      args.putDouble("battery_voltage", batteryLevelVoltage);
       device.requestChargingIndication((s, isCharged, isCharging) -> {
-        argz.putBoolean("is_charged", isCharged);
-        argz.putBoolean("is_charging", isCharging);
+        args.putBoolean("is_charged", isCharged);
+        args.putBoolean("is_charging", isCharging);
 
         // without a promise the info is sent as the connect event
         if (promise != null)
-          promise.resolve(argz);
+          promise.resolve(args);
         else
-          Utility.sendEvent(getReactApplicationContext(), "didPeripheralConnect", argz);
+          Utility.sendEvent(getReactApplicationContext(), "didPeripheralConnect", args);
       });
     });
   }
@@ -566,8 +566,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     Gson g = new Gson();
     for (int i = 0; i < scans.size(); i++) {
-      ReadableMap x = scans.getMap(i);
-      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(x);
+      ReadableMap scan = scans.getMap(i);
+      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(scan);
       converted.add(ColorScan.create(g.toJson(deconstructed)));
     }
     Collection<VerificationCheckResult<ColorScan>> results = getConnectedColorimeter().computeVerificationScans(converted);
@@ -590,8 +590,8 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     Gson g = new Gson();
     for (int i = 0; i < array.size(); i++) {
-      ReadableMap x = array.getMap(i);
-      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(x);
+      ReadableMap scan = array.getMap(i);
+      Map<String, Object> deconstructed = JSONUtility.recursivelyDeconstructReadableMap(scan);
       converted.add(ColorScan.create(g.toJson(deconstructed)));
     }
 
@@ -710,20 +710,20 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
   }
 
   @Override
-  public void onStateChange(int state, int currentState, Object data) {
+  public void onStateChange(int previousState, int currentState, Object data) {
     // state 5 repeats with a progress percentage; only every 10% is forwarded
-    if (state == currentState && currentState == 5 && ((int) data) % 10 != 0) {
+    if (previousState == currentState && currentState == 5 && ((int) data) % 10 != 0) {
       Log.d(SDK_TAG, "skipping " + data + "% ");
       return;
     }
     WritableMap map = Arguments.createMap();
-    map.putInt("previous_state", state);
+    map.putInt("previous_state", previousState);
     map.putInt("current_state", currentState);
     // In state 2, data holds the count of discovered devices.
-    if (state == 2 && currentState == 2) {
+    if (previousState == 2 && currentState == 2) {
       map.putInt("discoveredCount", (int) data);
     }
-    if (state == currentState && currentState == 5) {
+    if (previousState == currentState && currentState == 5) {
       map.putInt("calibrationFetchProgress", (int) data);
     }
 
@@ -754,10 +754,10 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
   @Override
   public void onDisconnect(BluetoothDevice device) {
-    final WritableMap argz = Arguments.createMap();
-    argz.putString("peripheral_id", device.getAddress());
-    argz.putString("serial", VariableUtil.parseSerial(device));
-    Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", argz);
+    final WritableMap args = Arguments.createMap();
+    args.putString("peripheral_id", device.getAddress());
+    args.putString("serial", VariableUtil.parseSerial(device));
+    Utility.sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", args);
   }
 
   /**
