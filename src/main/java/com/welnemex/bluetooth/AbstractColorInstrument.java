@@ -75,19 +75,19 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
             int deviceType
     ) {
         switch (deviceType) {
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new CalibratedDevice(device, bleService);
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new ModelDevice(device, bleService);
-            case 3:
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
                 return new SpectroDeviceController(device, bleService);
-            case 7:
-            case 19:
-            case 20:
+            case BlueGeckoController.Devices.COLOR_MUSE_2:
+            case BlueGeckoController.Devices.GEN_3:
+            case BlueGeckoController.Devices.S45:
                 return new SpectroDevice(device, bleService);
-            case 18:
+            case BlueGeckoController.Devices.RADIUS_2:
                 return new LeDevice(device, bleService);
-            case 21:
+            case BlueGeckoController.Devices.COLOR_MUSE_1_V6:
                 return new ScanCountDevice(device, bleService);
             default:
                 throw new IllegalArgumentException("invalid variable device type");
