@@ -193,8 +193,8 @@ public class ConnectionManager extends Service {
         }
         connectionAttempt = new DirectConnectIMPL(new DeviceConnectionListener() {
             @Override
-            public void onStateChange(int newState, int progress, Object extras) {
-                connectionListener.onStateChange(newState, progress, extras);
+            public void onStateChange(int previousState, int currentState, Object extras) {
+                connectionListener.onStateChange(previousState, currentState, extras);
             }
 
             @Override
@@ -260,12 +260,12 @@ public class ConnectionManager extends Service {
                     }
 
                     @Override
-                    public void onStateChange(int newState, int progress, Object extras) {
+                    public void onStateChange(int previousState, int currentState, Object extras) {
                         DeviceConnectionListener onReconnectionListener = reconnectionListener;
                         if (onReconnectionListener == null) {
                             return;
                         }
-                       onReconnectionListener.onStateChange(newState, progress, extras);
+                       onReconnectionListener.onStateChange(previousState, currentState, extras);
                     }
                 }, (err) -> {
                     bluetoothLeService.disconnectDevice(stateChangedEvent.getBluetoothDevice());

@@ -8,7 +8,7 @@ public interface DeviceConnectionListener {
      * The connection moved from one state to the next (a repeated state reports progress).
      * @param extras the progress or count of a repeated state, otherwise null
      */
-    void onStateChange(int newState, int progress, Object extras);
+    void onStateChange(int previousState, int currentState, Object extras);
 
     /** The instrument is connected and ready for use. */
     void onDeviceReady(@NonNull ColorInstrument device);

@@ -98,8 +98,8 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
     }
 
     @Override
-    public void onStateChange(int newState, int progress, Object extras) {
-        ThreadMarshaller.dispatch(() -> deviceConnectionListener.onStateChange(newState, progress, extras));
+    public void onStateChange(int previousState, int currentState, Object extras) {
+        ThreadMarshaller.dispatch(() -> deviceConnectionListener.onStateChange(previousState, currentState, extras));
     }
 
     CancelableTask start() {

@@ -212,7 +212,7 @@ public class SpectroRulesTest {
         AtomicReference<VariableException> error = new AtomicReference<>();
         ((SpectroDeviceController) AbstractColorInstrument.create(device(), manager.bluetoothLeService, 7)).connect(SERIAL, new DeviceConnectionListener() {
             @Override
-            public void onStateChange(int newState, int progress, Object extras) {
+            public void onStateChange(int previousState, int currentState, Object extras) {
             }
 
             @Override
