@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -81,7 +82,7 @@ public final class DirectConnectIMPL implements CancelableTask, DeviceConnection
 
         switch (connectionStateChangedEvent.getConnectionState()) {
             case -1:
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 Log.wtf("Variable-SDK", "state " + connectionStateChangedEvent.getConnectionState() + " reason: " + connectionStateChangedEvent.getGattStatus() + " addr: " + connectionStateChangedEvent.getBluetoothDevice().getAddress());
                 // Cancel runs first so the device is disconnected and no more events arrive before
                 // the error is reported.
