@@ -89,7 +89,7 @@ abstract class ColorProfile {
                 // color is added once for each time its batch is listed.
                 for (BatchedLabColor color : correctedColors) {
                     if (listedBatch.equals(color.getBatch())) {
-                        ((LinkedList<BatchedLabColor>) batchedColors).addLast(color);
+                        batchedColors.addLast(color);
                     }
                 }
             }
@@ -104,7 +104,7 @@ abstract class ColorProfile {
                         }
                     }
                     if (!alreadyAdded) {
-                        ((LinkedList<BatchedLabColor>) batchedColors).addLast(color);
+                        batchedColors.addLast(color);
                     }
                 }
             }
