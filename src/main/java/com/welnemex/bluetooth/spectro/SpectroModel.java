@@ -60,13 +60,13 @@ public class SpectroModel implements AutoCloseable {
     }
 
     /**
-     * Ensures filesDir/spectro/<batchName> exists, then hands the zip nodes already present there
+     * Ensures filesDir/spectro/<serial> exists, then hands the zip nodes already present there
      * to the download task. An IOException is printed and then rethrown, so callers still see the
      * failure.
      */
-    public static void downloadModels(Context ctx, String batchName, ProgressListener listener) throws IOException {
+    public static void downloadModels(Context ctx, String serial, ProgressListener listener) throws IOException {
         try {
-            File dir = modelDir(ctx, batchName);
+            File dir = modelDir(ctx, serial);
             if (!dir.exists()) {
                 // mkdirs returns false when the directory could not be created. This step turns
                 // that result into an IOException before any download is attempted.
@@ -75,7 +75,7 @@ public class SpectroModel implements AutoCloseable {
                 }
             }
             List<ZipFileNode> models = ZipFileNode.all(dir);
-            ZipFileDownloadTask task = new ZipFileDownloadTask(ctx, ChromaApi.createModelPackageCall(batchName), models, listener);
+            ZipFileDownloadTask task = new ZipFileDownloadTask(ctx, ChromaApi.createModelPackageCall(serial), models, listener);
             task.download();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -86,11 +86,11 @@ public class SpectroModel implements AutoCloseable {
     /**
      * Migrates model files from the old cacheDir/spectro/ location to filesDir/spectro/.
      */
-    public static void migrateCacheModels(Context ctx, String batchName) {
+    public static void migrateCacheModels(Context ctx, String serial) {
         // This is the old location under the cache dir. The system may clear it, which is why
         // models are moved into filesDir.
-        File oldDir = new File(new File(ctx.getCacheDir(), "spectro"), batchName);
-        File newDir = modelDir(ctx, batchName);
+        File oldDir = new File(new File(ctx.getCacheDir(), "spectro"), serial);
+        File newDir = modelDir(ctx, serial);
         // The migration runs only when the old dir exists and the new one does not. An existing
         // newDir is never overwritten, and the old files are then left where they are.
         if (oldDir.exists() && !newDir.exists()) {
@@ -102,9 +102,9 @@ public class SpectroModel implements AutoCloseable {
             // logged. The caller is expected to notice the missing files through hasAllModelFiles
             // and download again.
             if (oldDir.renameTo(newDir)) {
-                Log.i("Variable-SDK", "Migrated model files from cache to files dir for " + batchName);
+                Log.i("Variable-SDK", "Migrated model files from cache to files dir for " + serial);
             } else {
-                Log.w("Variable-SDK", "Failed to migrate model files for " + batchName + " - will re-download");
+                Log.w("Variable-SDK", "Failed to migrate model files for " + serial + " - will re-download");
             }
         }
     }
@@ -544,10 +544,10 @@ public class SpectroModel implements AutoCloseable {
             return factor;
         }
 
-        public DeviceModelInfo(String modelName, String batchDescription, JsonObject additionalInfo, JsonObject verificationData) {
+        public DeviceModelInfo(String modelDirName, String batchDescription, JsonObject additionalInfo, JsonObject verificationData) {
             this.additionalInfo = additionalInfo;
             this.verificationData = verificationData;
-            this.modelDirName = modelName;
+            this.modelDirName = modelDirName;
             this.batchDescription = batchDescription;
         }
 
