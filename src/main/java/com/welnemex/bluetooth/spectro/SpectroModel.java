@@ -844,10 +844,10 @@ public class SpectroModel implements AutoCloseable {
         public CorrectionPipeline setScaleFactors(float[] factors) {
             // The lambda captures the given array. Null factors make it a no-op. factors must be
             // at least as long as every array it scales.
-            this.scaleFactors = (f, a) -> {
+            this.scaleFactors = (values, stage) -> {
                 if (factors != null) {
-                    for (int i = 0; i < f.length; i++) {
-                        f[i] *= factors[i];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] *= factors[i];
                     }
                 }
             };
