@@ -168,7 +168,7 @@ public class SpectroInfo {
 			calibrationData.measurementName = ambientMeasurement.getID();
 			calibrationData.ambientSense = ambientMeasurement.getAmbientSense();
 			calibrationData.glossFactor = ambientMeasurement.getAmbientGloss();
-			calibrationData.measurementScale = (float) ambientMeasurement.getGloss();
+			calibrationData.measurementScale = ambientMeasurement.getGloss();
 		}
 
 		// Realm objects may only change inside a write transaction, so the calibration data is set

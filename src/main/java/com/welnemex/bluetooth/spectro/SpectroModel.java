@@ -926,7 +926,7 @@ public class SpectroModel implements AutoCloseable {
             switch (stage.prependMode) {
                 case PREDICTED_GLOSS_VALUE:
                     result = new float[values.length + 1];
-                    result[0] = (float) glossMeasurement.getGloss();
+                    result[0] = glossMeasurement.getGloss();
                     System.arraycopy(values, 0, result, 1, values.length);
                     break;
                 case RAW_GLOSS_VALUE:
@@ -942,7 +942,7 @@ public class SpectroModel implements AutoCloseable {
                     // The layout is [gloss, uv0..uvN-1, values...]. For example, 8 UV channels and
                     // 31 values give 40 entries.
                     result = new float[values.length + 1 + uvValues.length];
-                    result[0] = (float) glossMeasurement.getGloss();
+                    result[0] = glossMeasurement.getGloss();
                     int index = 0;
                     for (int i = 0; i < uvValues.length; i++) {
                         result[++index] = uvValues[i] * 1.0f;
