@@ -719,12 +719,12 @@ public class SpectroModel implements AutoCloseable {
                 try {
                     // The stage name is recovered from the file name so it can look up its samples
                     // in verificationData.
-                    String modelFile = stage.modelFileName.replace(".tflite", "");
-                    JsonObject validations = this.verificationData.getAsJsonObject(modelFile);
+                    String stageName = stage.modelFileName.replace(".tflite", "");
+                    JsonObject validations = this.verificationData.getAsJsonObject(stageName);
                     JsonArray samples = validations.getAsJsonArray("samples");
                     // the _99_ and _95_ models get twice the tolerance
                     float diff_threshold = 1.5259022e-05f;
-                    if (modelFile.contains("_99_") || modelFile.contains("_95_")) {
+                    if (stageName.contains("_99_") || stageName.contains("_95_")) {
                         diff_threshold *= 2.0f;
                     }
                     for (int i = 0; i < samples.size(); i++) {
@@ -740,7 +740,7 @@ public class SpectroModel implements AutoCloseable {
                             final float actual_diff = Math.abs(actual[index] - expected[index]);
 
                             if (actual_diff > diff_threshold) {
-                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + modelFile + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(expected) + " input: " + Arrays.toString(input));
+                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + stageName + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(expected) + " input: " + Arrays.toString(input));
                                 // The first value outside tolerance aborts the whole test, as does a
                                 // stage IOException.
                                 throw new RuntimeException("Runtime Test have failed");
