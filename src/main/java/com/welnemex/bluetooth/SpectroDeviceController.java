@@ -657,9 +657,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   /**
    * build all available batches based on the passed in sense values
    *
-   * @param fieldCorrection  field sense values
+   * @param senseValues  field sense values
    */
-  protected List<BatchedColor> computeBatchedColors(float[] fieldCorrection, UVMeasurement uvMeasurement, GlossMeasurement glossMeasurement) {
+  protected List<BatchedColor> computeBatchedColors(float[] senseValues, UVMeasurement uvMeasurement, GlossMeasurement glossMeasurement) {
     try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
       ChromaModuleInfo chromaModuleInfo = realm.copyFromRealm(
         Objects.requireNonNull(realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst())
@@ -674,7 +674,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             chromaModuleInfo.getGlossMeasurement(),
             chromaModuleInfo.getUvMeasurement()
           );
-          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getAnnStages(), fieldCorrection)
+          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getAnnStages(), senseValues)
             .setGlossMeasurement(glossMeasurement)
             .setUvMeasurement(uvMeasurement)
             .setScaleFactors(priorCalibration)
