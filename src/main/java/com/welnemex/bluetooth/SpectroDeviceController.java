@@ -692,10 +692,10 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           } else if (outputSpace.isSpectrum()) {
             // Negative spectral values are clamped to 0 before the curve is built.
             MatrixUtils.applyMinimum(correctedField, 0);
-            Pair<Integer, Integer> startEnd = outputSpace.getStartStep();
+            Pair<Integer, Integer> startStep = outputSpace.getStartStep();
             return new SpectralCurve(
               outputSpace.getBatch(), outputSpace.getPackageName(),
-              MatrixUtils.roundDecimals(MatrixUtils.toDoubleArray(correctedField), 8), startEnd.first, startEnd.second
+              MatrixUtils.roundDecimals(MatrixUtils.toDoubleArray(correctedField), 8), startStep.first, startStep.second
             );
           } else {
             Log.w("Variable-SDK", String.format("Output Space (%s) (%s) has unsupported output format", outputSpace.getBatch(), outputSpace.getPriority()));
@@ -754,9 +754,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           MatrixUtils.applyMinimum(scaledValues, 0);
 
           Log.d("Variable-SDK", String.format("computeNativeSpectrum [%s] correction: %s  input: %s output: %s", nativeOutputSpace.getOutputSpace(), Arrays.toString(priorCalibration), Arrays.toString(senseValues), Arrays.toString(scaledValues)));
-          Pair<Integer, Integer> startEnd = nativeOutputSpace.getStartStep();
+          Pair<Integer, Integer> startStep = nativeOutputSpace.getStartStep();
           return new SpectralCurve(
-            nativeOutputSpace.getBatch(), nativeOutputSpace.getPackageName(), MatrixUtils.toDoubleArray(scaledValues), startEnd.first, startEnd.second
+            nativeOutputSpace.getBatch(), nativeOutputSpace.getPackageName(), MatrixUtils.toDoubleArray(scaledValues), startStep.first, startStep.second
           );
         })
         .collect(Collectors.toList())
