@@ -177,7 +177,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     this.errorListener = errorListener;
     // The battery is read first. Writing a single space to the scan characteristic then triggers
     // the measurement, whose result arrives as a SpectralScanEvent.
-    this.requestBattery((c, result, state) ->
+    this.requestBattery((sender, percent, voltage) ->
       bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
   }
 
@@ -195,7 +195,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       this.errorListener = errorListener;
       // Same trigger sequence as calibration. Listeners are only replaced when the scan is allowed
       // to start.
-      this.requestBattery((c, result, status) ->
+      this.requestBattery((sender, percent, voltage) ->
         bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
     }
   }
