@@ -585,7 +585,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         bleService.writeCharacteristic(
           getPeripheral(),
           "5357adb6-c11c-4c19-8bc0-a7c146003e5b",
-          ByteUtilities.charToByteArrayBE((char) Integer.parseInt(String.valueOf(Math.round(currentScan.getGloss().getAmbientGloss()))))
+          ByteUtilities.charToByteArrayBE((char) Math.round(currentScan.getGloss().getAmbientGloss()))
         );
       }
       if (bleService.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && currentScan.getUV() != null) {
