@@ -190,9 +190,9 @@ public class ColorReading implements ColorScan {
         return rawCorrected;
     }
 
-    protected double[] adaptXyz(double x, double y, double z, boolean observer10) {
-        // D65 white point for the 10 degree observer, D50 otherwise
-        double[] wpDest = observer10 ? new double[]{ 0.95047, 1.0, 1.08883 } : new double[]{ 0.96422, 1.00000, 0.82521 };
+    protected double[] adaptXyz(double x, double y, double z, boolean toD65) {
+        // D65 white point when toD65, D50 otherwise
+        double[] wpDest = toD65 ? new double[]{ 0.95047, 1.0, 1.08883 } : new double[]{ 0.96422, 1.00000, 0.82521 };
         // Source white from getWhitePoint; a zero channel divides by zero in matrixD.
         double[] wp = getWhitePoint();
         double[][] matrixMa = XYZ.BRADFORD;
