@@ -39,8 +39,8 @@ abstract class ColorProfile {
 
             // Passing true here, and reading the result as D65 on the next line, means the XYZ
             // values are adapted to D65 before the Lab conversion.
-            double[] d65lab = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
-            Lab labD65 = new XYZ(d65lab, Illuminants.D65, Observer.TWO_DEGREE).toLab();
+            double[] adaptedXyz = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
+            Lab labD65 = new XYZ(adaptedXyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             applyBatchCorrections(chromaInfo, labD65, observer);
 
             // The native batch color goes in first, so batchedColors already holds one entry
@@ -176,8 +176,8 @@ abstract class ColorProfile {
 
             double[] XYZ = applyColorMatrix(rawSamples, reconstructedICC);
 
-            double[] d65lab = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
-            Lab labD65 = new XYZ(d65lab, Illuminants.D65, Observer.TWO_DEGREE).toLab();
+            double[] adaptedXyz = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
+            Lab labD65 = new XYZ(adaptedXyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             LabConverter converter = chromaInfo.getAdjustmentMethod();
             adjustedLab2 = converter.convert(labD65, observer).toLab(Illuminants.D50);
             adjustedLab10 = converter.convert(labD65, Observer.TEN_DEGREE).toLab(Illuminants.D50);
@@ -223,10 +223,10 @@ abstract class ColorProfile {
 
             double[] XYZ = applyColorMatrix(rawSamples, transformation);
 
-            // Unlike the other profiles, this passes false and reads the result as D50, so the
-            // variable named d65lab here actually holds D50 values.
-            double[] d65lab = adaptXyz(XYZ[0], XYZ[1], XYZ[2], false);
-            Lab labD65 = new XYZ(d65lab, Illuminants.D50, Observer.TWO_DEGREE).toLab();
+            // Unlike the other profiles, this passes false and reads the result as D50, so labD65
+            // here actually holds D50 values.
+            double[] adaptedXyz = adaptXyz(XYZ[0], XYZ[1], XYZ[2], false);
+            Lab labD65 = new XYZ(adaptedXyz, Illuminants.D50, Observer.TWO_DEGREE).toLab();
             LabConverter converter = chromaInfo.getAdjustmentMethod();
             // The 2-degree observer is fixed here, because this constructor takes no observer
             // parameter.
@@ -270,8 +270,8 @@ abstract class ColorProfile {
 
             double[] XYZ = applyColorMatrix(rawSamples, reconstructedICC);
 
-            double[] d65lab = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
-            Lab labD65 = new XYZ(d65lab, Illuminants.D65, Observer.TWO_DEGREE).toLab();
+            double[] adaptedXyz = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
+            Lab labD65 = new XYZ(adaptedXyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             LabConverter converter = chromaInfo.getAdjustmentMethod();
             adjustedLab2 = converter.convert(labD65, Observer.TWO_DEGREE).toLab(Illuminants.D50);
             adjustedLab10 = converter.convert(labD65, Observer.TEN_DEGREE).toLab(Illuminants.D50);
@@ -305,8 +305,8 @@ abstract class ColorProfile {
             // reverse of the order used in BatchedProfile.
             double[] XYZ = applyColorMatrix(rawSamples, transformMatrix(multiLayerICC, colorMatrixToMatch));
 
-            double[] d65lab = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
-            Lab labD65 = new XYZ(d65lab, Illuminants.D65, Observer.TWO_DEGREE).toLab();
+            double[] adaptedXyz = adaptXyz(XYZ[0], XYZ[1], XYZ[2], true);
+            Lab labD65 = new XYZ(adaptedXyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             LabConverter converter = chromaInfo.getAdjustmentMethod();
             adjustedLab2 = converter.convert(labD65, Observer.TWO_DEGREE).toLab(Illuminants.D50);
             adjustedLab10 = converter.convert(labD65, Observer.TEN_DEGREE).toLab(Illuminants.D50);
