@@ -177,7 +177,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
     this.errorListener = errorListener;
     // The battery is read first. Writing a single space to the scan characteristic then triggers
     // the measurement, whose result arrives as a SpectralScanEvent.
-    this.requestBattery((c, result, state) ->
+    this.requestBattery((sender, percent, voltage) ->
       bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
   }
 
@@ -195,7 +195,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
       this.errorListener = errorListener;
       // Same trigger sequence as calibration. Listeners are only replaced when the scan is allowed
       // to start.
-      this.requestBattery((c, result, status) ->
+      this.requestBattery((sender, percent, voltage) ->
         bleService.writeCharacteristic(getPeripheral(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e", " "));
     }
   }
@@ -585,7 +585,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
         bleService.writeCharacteristic(
           getPeripheral(),
           "5357adb6-c11c-4c19-8bc0-a7c146003e5b",
-          ByteUtilities.charToByteArrayBE((char) Integer.parseInt(String.valueOf(Math.round(currentScan.getGloss().getAmbientGloss()))))
+          ByteUtilities.charToByteArrayBE((char) Math.round(currentScan.getGloss().getAmbientGloss()))
         );
       }
       if (bleService.hasCharacteristic(getPeripheral(), "96b46f89-d953-48b6-9864-0d14c087dd8b") && currentScan.getUV() != null) {
@@ -657,9 +657,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
   /**
    * build all available batches based on the passed in sense values
    *
-   * @param fieldCorrection  field sense values
+   * @param senseValues  field sense values
    */
-  protected List<BatchedColor> computeBatchedColors(float[] fieldCorrection, UVMeasurement uvMeasurement, GlossMeasurement glossMeasurement) {
+  protected List<BatchedColor> computeBatchedColors(float[] senseValues, UVMeasurement uvMeasurement, GlossMeasurement glossMeasurement) {
     try (Realm realm = Realm.getInstance(RealmManager.getDeviceRealmConfig())) {
       ChromaModuleInfo chromaModuleInfo = realm.copyFromRealm(
         Objects.requireNonNull(realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst())
@@ -674,7 +674,7 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
             chromaModuleInfo.getGlossMeasurement(),
             chromaModuleInfo.getUvMeasurement()
           );
-          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getAnnStages(), fieldCorrection)
+          float[] correctedField = new CorrectionPipeline(Variable.instance().getConfiguration().getApplicationContext(), outputSpace.getAnnStages(), senseValues)
             .setGlossMeasurement(glossMeasurement)
             .setUvMeasurement(uvMeasurement)
             .setScaleFactors(priorCalibration)
@@ -692,10 +692,10 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           } else if (outputSpace.isSpectrum()) {
             // Negative spectral values are clamped to 0 before the curve is built.
             MatrixUtils.applyMinimum(correctedField, 0);
-            Pair<Integer, Integer> startEnd = outputSpace.getStartStep();
+            Pair<Integer, Integer> startStep = outputSpace.getStartStep();
             return new SpectralCurve(
               outputSpace.getBatch(), outputSpace.getPackageName(),
-              MatrixUtils.roundDecimals(MatrixUtils.toDoubleArray(correctedField), 8), startEnd.first, startEnd.second
+              MatrixUtils.roundDecimals(MatrixUtils.toDoubleArray(correctedField), 8), startStep.first, startStep.second
             );
           } else {
             Log.w("Variable-SDK", String.format("Output Space (%s) (%s) has unsupported output format", outputSpace.getBatch(), outputSpace.getPriority()));
@@ -754,9 +754,9 @@ public class SpectroDeviceController extends AbstractColorInstrument implements 
           MatrixUtils.applyMinimum(scaledValues, 0);
 
           Log.d("Variable-SDK", String.format("computeNativeSpectrum [%s] correction: %s  input: %s output: %s", nativeOutputSpace.getOutputSpace(), Arrays.toString(priorCalibration), Arrays.toString(senseValues), Arrays.toString(scaledValues)));
-          Pair<Integer, Integer> startEnd = nativeOutputSpace.getStartStep();
+          Pair<Integer, Integer> startStep = nativeOutputSpace.getStartStep();
           return new SpectralCurve(
-            nativeOutputSpace.getBatch(), nativeOutputSpace.getPackageName(), MatrixUtils.toDoubleArray(scaledValues), startEnd.first, startEnd.second
+            nativeOutputSpace.getBatch(), nativeOutputSpace.getPackageName(), MatrixUtils.toDoubleArray(scaledValues), startStep.first, startStep.second
           );
         })
         .collect(Collectors.toList())

@@ -60,13 +60,13 @@ public class SpectroModel implements AutoCloseable {
     }
 
     /**
-     * Ensures filesDir/spectro/<batchName> exists, then hands the zip nodes already present there
+     * Ensures filesDir/spectro/<serial> exists, then hands the zip nodes already present there
      * to the download task. An IOException is printed and then rethrown, so callers still see the
      * failure.
      */
-    public static void downloadModels(Context ctx, String batchName, ProgressListener listener) throws IOException {
+    public static void downloadModels(Context ctx, String serial, ProgressListener listener) throws IOException {
         try {
-            File dir = modelDir(ctx, batchName);
+            File dir = modelDir(ctx, serial);
             if (!dir.exists()) {
                 // mkdirs returns false when the directory could not be created. This step turns
                 // that result into an IOException before any download is attempted.
@@ -75,7 +75,7 @@ public class SpectroModel implements AutoCloseable {
                 }
             }
             List<ZipFileNode> models = ZipFileNode.all(dir);
-            ZipFileDownloadTask task = new ZipFileDownloadTask(ctx, ChromaApi.createModelPackageCall(batchName), models, listener);
+            ZipFileDownloadTask task = new ZipFileDownloadTask(ctx, ChromaApi.createModelPackageCall(serial), models, listener);
             task.download();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -86,11 +86,11 @@ public class SpectroModel implements AutoCloseable {
     /**
      * Migrates model files from the old cacheDir/spectro/ location to filesDir/spectro/.
      */
-    public static void migrateCacheModels(Context ctx, String batchName) {
+    public static void migrateCacheModels(Context ctx, String serial) {
         // This is the old location under the cache dir. The system may clear it, which is why
         // models are moved into filesDir.
-        File oldDir = new File(new File(ctx.getCacheDir(), "spectro"), batchName);
-        File newDir = modelDir(ctx, batchName);
+        File oldDir = new File(new File(ctx.getCacheDir(), "spectro"), serial);
+        File newDir = modelDir(ctx, serial);
         // The migration runs only when the old dir exists and the new one does not. An existing
         // newDir is never overwritten, and the old files are then left where they are.
         if (oldDir.exists() && !newDir.exists()) {
@@ -102,9 +102,9 @@ public class SpectroModel implements AutoCloseable {
             // logged. The caller is expected to notice the missing files through hasAllModelFiles
             // and download again.
             if (oldDir.renameTo(newDir)) {
-                Log.i("Variable-SDK", "Migrated model files from cache to files dir for " + batchName);
+                Log.i("Variable-SDK", "Migrated model files from cache to files dir for " + serial);
             } else {
-                Log.w("Variable-SDK", "Failed to migrate model files for " + batchName + " - will re-download");
+                Log.w("Variable-SDK", "Failed to migrate model files for " + serial + " - will re-download");
             }
         }
     }
@@ -544,10 +544,10 @@ public class SpectroModel implements AutoCloseable {
             return factor;
         }
 
-        public DeviceModelInfo(String modelName, String batchDescription, JsonObject additionalInfo, JsonObject verificationData) {
+        public DeviceModelInfo(String modelDirName, String batchDescription, JsonObject additionalInfo, JsonObject verificationData) {
             this.additionalInfo = additionalInfo;
             this.verificationData = verificationData;
-            this.modelDirName = modelName;
+            this.modelDirName = modelDirName;
             this.batchDescription = batchDescription;
         }
 
@@ -719,12 +719,12 @@ public class SpectroModel implements AutoCloseable {
                 try {
                     // The stage name is recovered from the file name so it can look up its samples
                     // in verificationData.
-                    String modelFile = stage.modelFileName.replace(".tflite", "");
-                    JsonObject validations = this.verificationData.getAsJsonObject(modelFile);
+                    String stageName = stage.modelFileName.replace(".tflite", "");
+                    JsonObject validations = this.verificationData.getAsJsonObject(stageName);
                     JsonArray samples = validations.getAsJsonArray("samples");
                     // the _99_ and _95_ models get twice the tolerance
                     float diff_threshold = 1.5259022e-05f;
-                    if (modelFile.contains("_99_") || modelFile.contains("_95_")) {
+                    if (stageName.contains("_99_") || stageName.contains("_95_")) {
                         diff_threshold *= 2.0f;
                     }
                     for (int i = 0; i < samples.size(); i++) {
@@ -740,7 +740,7 @@ public class SpectroModel implements AutoCloseable {
                             final float actual_diff = Math.abs(actual[index] - expected[index]);
 
                             if (actual_diff > diff_threshold) {
-                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + modelFile + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(expected) + " input: " + Arrays.toString(input));
+                                Log.wtf("Variable-SDK", "Runtime Test Failed for " + stageName + " actual_diff: " + actual_diff + " actual: " + Arrays.toString(actual) + " output: " + Arrays.toString(expected) + " input: " + Arrays.toString(input));
                                 // The first value outside tolerance aborts the whole test, as does a
                                 // stage IOException.
                                 throw new RuntimeException("Runtime Test have failed");
@@ -844,10 +844,10 @@ public class SpectroModel implements AutoCloseable {
         public CorrectionPipeline setScaleFactors(float[] factors) {
             // The lambda captures the given array. Null factors make it a no-op. factors must be
             // at least as long as every array it scales.
-            this.scaleFactors = (f, a) -> {
+            this.scaleFactors = (values, stage) -> {
                 if (factors != null) {
-                    for (int i = 0; i < f.length; i++) {
-                        f[i] *= factors[i];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] *= factors[i];
                     }
                 }
             };
@@ -926,7 +926,7 @@ public class SpectroModel implements AutoCloseable {
             switch (stage.prependMode) {
                 case PREDICTED_GLOSS_VALUE:
                     result = new float[values.length + 1];
-                    result[0] = (float) glossMeasurement.getGloss();
+                    result[0] = glossMeasurement.getGloss();
                     System.arraycopy(values, 0, result, 1, values.length);
                     break;
                 case RAW_GLOSS_VALUE:
@@ -942,7 +942,7 @@ public class SpectroModel implements AutoCloseable {
                     // The layout is [gloss, uv0..uvN-1, values...]. For example, 8 UV channels and
                     // 31 values give 40 entries.
                     result = new float[values.length + 1 + uvValues.length];
-                    result[0] = (float) glossMeasurement.getGloss();
+                    result[0] = glossMeasurement.getGloss();
                     int index = 0;
                     for (int i = 0; i < uvValues.length; i++) {
                         result[++index] = uvValues[i] * 1.0f;
