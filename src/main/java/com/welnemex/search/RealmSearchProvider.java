@@ -93,13 +93,13 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 
     @Override
-    public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> ignored) {
-        return this.collectFilterValues(true, ignored);
+    public Map<String, Collection<String>> fetchInspirationFilters(Collection<SearchFilter> selectedFilters) {
+        return this.collectFilterValues(true, selectedFilters);
     }
 
     @Override
-    public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> ignored) {
-        return this.collectFilterValues(false, ignored);
+    public Map<String, Collection<String>> fetchProductFilters(Collection<SearchFilter> selectedFilters) {
+        return this.collectFilterValues(false, selectedFilters);
     }
 
     /**
