@@ -63,10 +63,10 @@ interface SearchService {
      * 2/ generates valid basepaths for handling the zip download
      *
      * @param url   either the full URL of a .zip file or its base directory
-     * @param subId the id used to build the default file name
+     * @param packageId the package id used to build the default file name
      * @return the call
      */
-    static Call<ResponseBody> generateZipDownloadCall(HttpUrl url, long subId) {
+    static Call<ResponseBody> generateZipDownloadCall(HttpUrl url, long packageId) {
         // The URL is split into a slash-ending base and a file name, because Retrofit resolves
         // @Path relative to the base URL.
         HttpUrl finalBaseUrl;
@@ -99,7 +99,7 @@ interface SearchService {
             // It's just the base directory. We need to construct the filename.
             finalBaseUrl = url;
             // Hardcode the default filename pattern
-            finalFileName = String.format(Locale.US, "vp-dbs-%d.zip", subId);
+            finalFileName = String.format(Locale.US, "vp-dbs-%d.zip", packageId);
 
             // !! IMPORTANT !!
             // Retrofit *requires* a baseUrl to end with a slash if it's going to append
@@ -145,10 +145,10 @@ interface SearchService {
      *
      * @param context Application context
      * @param urls    The dynamic list of potential base URLs
-     * @param subId   The subscription ID (to generate the filename if needed)
+     * @param packageId The package ID (to generate the filename if needed)
      * @return Date of last modification, or null if not found
      */
-    static Date fetchLastModified(Context context, List<HttpUrl> urls, long subId) {
+    static Date fetchLastModified(Context context, List<HttpUrl> urls, long packageId) {
         // Loop over the list of base URLs provided
         for (val baseUrl : urls) {
 
@@ -163,7 +163,7 @@ interface SearchService {
                     // This is the logic for a base *directory* (e.g.,
                     // "https://.../Drawings/") so we append the
                     // dynamic filename.
-                    String fileName = String.format(Locale.US, "vp-dbs-%d.zip", subId);
+                    String fileName = String.format(Locale.US, "vp-dbs-%d.zip", packageId);
                     // addPathSegment encodes the name and appends it after the last segment. A
                     // base without a trailing slash still gives ".../base/vp-dbs-N.zip".
                     builder.addPathSegment(fileName);
@@ -176,7 +176,7 @@ interface SearchService {
                 val fetchUrl = builder.build();
 
                 // Generate the Retrofit call for this specific URL, splitting base path and file name.
-                val call = generateZipDownloadCall(fetchUrl, subId);
+                val call = generateZipDownloadCall(fetchUrl, packageId);
 
                 // Execute the call; only the headers are used, so the streamed body is closed to
                 // release its connection.
@@ -189,11 +189,11 @@ interface SearchService {
 
                 // If we found a date, we're done.
                 if (date != null) {
-                    // The key is the subscription id followed by "last_product_update", for
+                    // The key is the package id followed by "last_product_update", for
                     // example "42last_product_update". It is written asynchronously by apply.
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .edit()
-                            .putLong(subId + "last_product_update", date.getTime())
+                            .putLong(packageId + "last_product_update", date.getTime())
                             .apply();
                     // The first URL with a Last-Modified header wins. The response body is not
                     // read, only closed.
