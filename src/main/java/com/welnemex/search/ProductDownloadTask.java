@@ -8,6 +8,7 @@ import com.welnemex.RealmManager;
 import com.welnemex.Variable;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.ThreadMarshaller;
 import com.welnemex.util.zip.ZipFileDownloadTask;
@@ -50,7 +51,7 @@ class ProductDownloadTask implements CancelableTask {
                                                final Throwable throwable) {
         return () -> {
             if (errorListener != null) {
-                errorListener.onError(new NetworkException(9004,
+                errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE,
                         "failed downloading products", throwable));
             }
         };
