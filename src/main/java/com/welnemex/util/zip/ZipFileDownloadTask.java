@@ -47,7 +47,7 @@ public class ZipFileDownloadTask implements CancelableTask
         this.listener = listener;
     }
 
-    private void extractEntries(File source, List entries) throws IOException
+    private void extractEntries(File source, List nodes) throws IOException
     {
         // Entries are collected first and then extracted in parallel while the zip file is still
         // open.
@@ -70,7 +70,7 @@ public class ZipFileDownloadTask implements CancelableTask
 
             for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
-                ZipFileNode node = ZipFileNode.find(entries, entry);
+                ZipFileNode node = ZipFileNode.find(nodes, entry);
                 if (node == null)
                 {
                     continue;
