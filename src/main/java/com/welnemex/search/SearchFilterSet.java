@@ -349,9 +349,9 @@ public final class SearchFilterSet {
      * based on the filters selected and updates the available filters accordingly.
      *
      * @param selectedFilter         the filter that was modified
-     * @param wasOperationAdditition whether or not an attribute was added or removed
+     * @param wasOperationAddition   whether or not an attribute was added or removed
      */
-    private void updateAvailable(ProductAttribute selectedFilter, boolean wasOperationAdditition) {
+    private void updateAvailable(ProductAttribute selectedFilter, boolean wasOperationAddition) {
         // The replacement set is built here and swapped in at the end. Readers therefore never see
         // a half-built map.
         var currentAvailable = new HashMap<String, SearchFilter>();
