@@ -61,8 +61,8 @@ public class OfflineProduct extends RealmObject implements Product {
      * The uuid and hex fields are required, and get throws when either is missing. "sorts" is also
      * required, and every entry inside it is optional.
      */
-    public OfflineProduct(JsonObject productObject, RealmList<BatchedLabColorRecord> productColors, RealmList<LocalProductAttribute> attributeList, RealmList<LocalProductAttribute> relatedAttributes) {
-        setFilterList(relatedAttributes);
+    public OfflineProduct(JsonObject productObject, RealmList<BatchedLabColorRecord> productColors, RealmList<LocalProductAttribute> attributeList, RealmList<LocalProductAttribute> filterList) {
+        setFilterList(filterList);
 
         // Root
         val jsonObject  = productObject.getAsJsonObject();
