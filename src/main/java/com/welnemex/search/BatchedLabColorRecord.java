@@ -342,7 +342,7 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 			   								   final int positionIndex,
 			   								   final String batch,
 											   final String model,
-									    	   JsonObject compObject) {
+									    	   JsonObject labJson) {
 
 		BatchedLabColorRecord batchedLabColorRecord = new BatchedLabColorRecord();
 		batchedLabColorRecord.realmSet$owningProductUUID(productUuid);
@@ -353,7 +353,6 @@ public class BatchedLabColorRecord extends RealmObject implements BatchedLabColo
 		batchedLabColorRecord.realmSet$model(model);
 		batchedLabColorRecord.realmSet$name("");
 
-		JsonObject labJson = compObject;
 		if (labJson.has("d50L") && labJson.has("d50a") && labJson.has("d50b")) {
 			batchedLabColorRecord.realmSet$lightness(labJson.get("d50L").getAsFloat());
 			batchedLabColorRecord.realmSet$aChannel(labJson.get("d50a").getAsFloat());
