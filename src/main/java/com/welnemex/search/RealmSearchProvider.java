@@ -519,20 +519,20 @@ import java.util.concurrent.ConcurrentSkipListMap;
                 continue;
             }
             
-            RealmQuery<BatchedLabColorRecord> ball_query = buildColorQuery(r,q);
+            RealmQuery<BatchedLabColorRecord> record_query = buildColorQuery(r,q);
             
             final Illuminants illuminant = lab_color.getIlluminant();
             final Observer observer = lab_color.getObserverAngle();
-            addColorConstraints(ball_query, lab_color, illuminant, observer, search_entries != null ? search_entries : Collections.emptyList());
+            addColorConstraints(record_query, lab_color, illuminant, observer, search_entries != null ? search_entries : Collections.emptyList());
 
             if (exclusionUuids != null && !exclusionUuids.isEmpty()) {
                 String[] exclusionArray = exclusionUuids.toArray(new String[0]);
                 // Excluding already found products keeps fallback passes from overwriting earlier
                 // candidates.
-                ball_query.not().in("owningProductUUID", exclusionArray);
+                record_query.not().in("owningProductUUID", exclusionArray);
             }
 
-            ball_query.findAll().freeze().parallelStream().forEach(target_batch -> {
+            record_query.findAll().freeze().parallelStream().forEach(target_batch -> {
                 foundUuids.add(target_batch.realmGet$owningProductUUID());
                 scoreProduct(context, lab_color, target_batch, q, resultMap);
             });
